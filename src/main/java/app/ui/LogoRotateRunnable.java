@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import jp.wasabeef.blurry.Blurry;
+
+/**
+ * Swaps the channel logo to the given bitmap, or to the default logo when the bitmap is null, and
+ * updates the background unless skipGlide is set.
+ */
+class LogoRotateRunnable implements Runnable {
+	final LogoRotateListener listener;
+
+	LogoRotateRunnable(LogoRotateListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		Bitmap logo = listener.bitmap;
+		final ChannelPlayerFragment fragment = listener.fragment;
+		// A null bitmap falls back to the default logo and marks the view with the "radioLogoTag"
+		// tag.
+		if (logo != null) {
+			// Logo found
+			fragment.updateLogoImage(listener.bitmap);
+			listener.fragment.logoImageView.setTag(listener.bitmap);
+			listener.fragment.radioLogoView.setImageBitmap(listener.bitmap);
+			if (!listener.skipGlide) {
+				try {
+					// In "bgOnair" style the background shows the fragment's own background
+					// bitmap; in every other style it shows a blurred copy of the logo.
+					if (ChannelPlayerFragment.selectedChannel.style.equals("bgOnair")) {
+						listener.fragment.logoBackgroundView.setImageBitmap(listener.fragment.backgroundBitmap);
+					} else {
+						Blurry.with(listener.fragment.getActivity()).radius(ChannelPlayerFragment.placeholderRes)
+								.sampling(ChannelPlayerFragment.errorRes).async().from(listener.bitmap).into(listener.fragment.logoBackgroundView);
+					}
+				} catch (Exception | OutOfMemoryError e) {
+					Log.e(ChannelPlayerFragment.TAG, e.toString());
+				}
+			}
+			Log.d(ChannelPlayerFragment.TAG, "rotateLogo 6 bitmap not null");
+		} else {
+			// Use radio logo
+			fragment.updateLogoImage(null);
+			listener.fragment.logoImageView.setTag("radioLogoTag");
+			listener.fragment.radioLogoView.setImageBitmap(ChannelPlayerFragment.defaultLogoBitmap);
+			if (!listener.skipGlide) {
+				try {
+					if (ChannelPlayerFragment.selectedChannel.style.equals("bgOnair")) {
+						listener.fragment.logoBackgroundView.setImageBitmap(listener.fragment.backgroundBitmap);
+					} else {
+						// With no logo, the blur source is the background bitmap.
+						Blurry.with(listener.fragment.getActivity()).radius(ChannelPlayerFragment.placeholderRes)
+								.sampling(ChannelPlayerFragment.errorRes).async().from(listener.fragment.backgroundBitmap).into(listener.fragment.logoBackgroundView);
+					}
+				} catch (Exception | OutOfMemoryError e) {
+					Log.e(ChannelPlayerFragment.TAG, e.toString());
+				}
+			}
+			Log.d(ChannelPlayerFragment.TAG, "rotateLogo 7 bitmap null");
+		}
+	}
+}

@@ -1,0 +1,118 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.telvenia.globusnetworkitalia.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+
+import interfaces.RadioXdevelInterface;
+
+/**
+ * Host for the menu stack. Its menu_wrapper_anchor is the container that MenuFragment fills
+ * through getParentFragment().
+ */
+public class MenuWrapperFragment extends Fragment {
+
+    public static final String TAG = MenuWrapperFragment.class.getSimpleName();
+    private RadioXdevelInterface listener;
+    private String firstArg;
+    private String secondArg;
+
+    View wrapperView;
+
+    public static MenuWrapperFragment newInstance() {
+        MenuWrapperFragment fragment = new MenuWrapperFragment();
+        return fragment;
+    }
+
+    public MenuWrapperFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement RadioXdevelInterface");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstArg = getArguments().getString("param1");
+            secondArg = getArguments().getString("param2");
+        }
+
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        wrapperView = inflater.inflate(R.layout.fragment_menu_wrapper, container, false);
+        FragmentTransaction ft;
+        Fragment startFragment;
+
+        // Layout types 1, 2, 3 and 5 use the dashboard on phones but the card menu on TV. Type 4
+        // always uses DashboardFragment3. Any other value falls back to the menu.
+        int layoutMode = RadioTelveniaApplication.getRadioResult().getAppConfig().layoutType;
+
+        switch(layoutMode){
+
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+
+                if(!MainActivity.isTvMode() ){
+                    startFragment = DashboardFragment2.newInstance();
+                }
+                else {
+                    startFragment = MenuFragment.newInstance();
+                }
+
+                break;
+            case 4:
+                startFragment = DashboardFragment3.newInstance();
+                break;
+            default:
+                startFragment = MenuFragment.newInstance();
+                break;
+
+        }
+
+
+
+        // Runs on every view creation and replaces the anchor's content with a fresh start
+        // fragment. The start fragment is also added to the back stack under its simple class
+        // name, so back can pop it and leave the anchor empty.
+        ft = getChildFragmentManager().l();
+        ft.p(R.id.menu_wrapper_anchor, startFragment, startFragment.getClass().getSimpleName());
+        ft.g(startFragment.getClass().getSimpleName());
+        ft.i();
+
+        return wrapperView;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+
+
+}

@@ -1,0 +1,98 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvenia.globusnetworkitalia.R;
+
+import interfaces.RadioXdevelInterface;
+
+/**
+ * Hosts a PodcastFragment inside its own child fragment manager, so podcast navigation keeps its
+ * own back stack.
+ */
+public class PodcastWrapperFragment extends Fragment {
+
+    public static final String TAG =
+            PodcastWrapperFragment.class.getSimpleName();
+
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+
+    private String param1;
+    private String param2;
+
+    private RadioXdevelInterface callbacks;
+
+    View wrapperView;
+
+    /**
+     * Sets no arguments, so param1 and param2 stay null.
+     */
+    public static PodcastWrapperFragment newInstance() {
+        PodcastWrapperFragment fragment = new PodcastWrapperFragment();
+        return fragment;
+    }
+
+    public PodcastWrapperFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RadioXdevelInterface) {
+            callbacks = (RadioXdevelInterface) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement RadioXdevelInterface");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString(ARG_PARAM1);
+            param2 = getArguments().getString(ARG_PARAM2);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        Log.d(TAG, "onCreateView");
+
+        wrapperView = inflater.inflate(
+                R.layout.podcast_fragment_wrapper, container, false);
+
+        // Replaces the anchor with a fresh PodcastFragment every time the view is created, and
+        // records this transaction under MenuFragment's tag.
+        getChildFragmentManager()
+                .l()
+                .p(R.id.podcast_wrapper_anchor,
+                        PodcastFragment.newInstance(),
+                        PodcastFragment.TAG)
+                .g(MenuFragment.TAG)
+                .i();
+        return wrapperView;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        callbacks = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.d(TAG, "OnResume");
+    }
+
+}
