@@ -6,9 +6,9 @@ import java.util.NoSuchElementException;
 
 import javax.annotation.CheckForNull;
 
-import base.Objects;
-import base.Preconditions;
-import base.Predicate;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Predicate;
 
 /**
  * Static helpers that walk or drain an iterator. Most leave the iterator advanced past every
