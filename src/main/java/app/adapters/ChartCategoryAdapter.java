@@ -17,12 +17,12 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import app.extras.AppUtils;
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 import app.ui.ChartListFragment;
 import app.ui.ChartWrapperFragment;
 import app.ui.MenuWrapperFragment;
 
-import ib.t_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,7 +31,7 @@ import model.Song;
 
 /**
  * {@link RecyclerView.Adapter} that displays categories of {@link Song} items and makes a call to the
- * specified {@link RadioTelveniaInterface}.
+ * specified {@link RadioXdevelInterface}.
  */
 public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdapter.CategoryHolder> {
 
@@ -44,14 +44,14 @@ public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdap
     private ArrayList<String> visibleKeys = new ArrayList<>();
 
 
-    private final RadioTelveniaInterface host;
+    private final RadioXdevelInterface host;
 
 
     /**
      * Keys are copied once in map iteration order, so row positions follow the insertion order of
      * the given map. The caller's map is kept by reference, not copied.
      */
-    public ChartCategoryAdapter(LinkedHashMap<String, ArrayList<Song>> categories, final RadioTelveniaInterface host) {
+    public ChartCategoryAdapter(LinkedHashMap<String, ArrayList<Song>> categories, final RadioXdevelInterface host) {
         this.categories = categories;
         categoryKeys.addAll(categories.keySet());
         this.host = host;
@@ -92,12 +92,12 @@ public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdap
                         // The chart tab is tried first and the menu tab second, and each pushes
                         // into its own anchor. If neither fragment is found, the click does
                         // nothing.
-                        Fragment f = (ChartWrapperFragment) host.findFragment(MainActivity.TAB_CHART);
+                        Fragment f = (ChartWrapperFragment) host.getFragmentAt(MainActivity.TAB_CHART);
                         if (f != null) { // chart tab
                             fm = f.getChildFragmentManager();
                             fragmentToAnchorInId = R.id.chart_wrapper_anchor;
                         } else {
-                            f = (MenuWrapperFragment) host.findFragment(MainActivity.TAB_MENU);
+                            f = (MenuWrapperFragment) host.getFragmentAt(MainActivity.TAB_MENU);
                             if (f != null) { // menu tab
                                 fm = f.getChildFragmentManager();
                                 fragmentToAnchorInId = R.id.menu_wrapper_anchor;
@@ -112,7 +112,7 @@ public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdap
                                 (categories, position);
                         // Adding to the back stack under the same tag lets Back return to the
                         // category grid.
-                        fm.beginTransaction().p(fragmentToAnchorInId, cdf, ChartListFragment.TAG).addToBackStack(ChartListFragment.TAG).i();
+                        fm.beginTransaction().replace(fragmentToAnchorInId, cdf, ChartListFragment.TAG).addToBackStack(ChartListFragment.TAG).commit();
                     }
                 }
             });
@@ -125,7 +125,7 @@ public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdap
     public CategoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The list layout is used only outside TV mode. TV mode always gets the TV layout, and the
         // grid layout is the fallback.
-        layoutId = (RadioTelveniaApplication.getRadioResult().getChartSettings().listLayout && !MainActivity.isTvMode()) ?
+        layoutId = (!RadioTelveniaApplication.getRadioResult().getChartItem().grid && !MainActivity.isTvMode()) ?
                 R.layout.fragment_podcast_category_item_2 :
                 (MainActivity.isTvMode() ?
                         R.layout.fragment_podcast_category_item_tv :
@@ -170,11 +170,11 @@ public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdap
                 // the error image and does not fail on an empty path.
                 imageUrl = "asd";
             }
-            t_2.p(root.getContext()).k(imageUrl)
-                    .l(AppUtils.imageTransformation())
-                    .i(R.drawable.grey_background)
-                    .b(R.mipmap.ic_launcher)
-                    .f(thumbnail);
+            Picasso.with(root.getContext()).load(imageUrl)
+                    .transform(AppUtils.getImageTransformation())
+                    .placeholder(R.drawable.grey_background)
+                    .error(R.mipmap.ic_launcher)
+                    .into(thumbnail);
             titleView.setText(key);
         }
 

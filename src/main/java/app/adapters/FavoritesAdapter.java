@@ -18,10 +18,10 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.utils.MyBass;
 
 import app.extras.AppUtils;
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 import app.ui.PlayFragment;
 
-import ib.t_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ import model.Song;
 
 /**
  * {@link RecyclerView.Adapter} that can display a {@link Song} and makes a call to the
- * specified {@link RadioTelveniaInterface}.
+ * specified {@link RadioXdevelInterface}.
  */
 public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteHolder> {
 
@@ -41,10 +41,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     private final ArrayList<Song> songs;
     private ArrayList<Song> displayedSongs = new ArrayList<>();
 
-    private final RadioTelveniaInterface host;
+    private final RadioXdevelInterface host;
 
 
-    public FavoritesAdapter(ArrayList<Song> songs, final RadioTelveniaInterface host) {
+    public FavoritesAdapter(ArrayList<Song> songs, final RadioXdevelInterface host) {
         this.songs = songs;
         this.host = host;
         displayedSongs.addAll(songs);
@@ -57,7 +57,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     private void playEpisode(PodcastCategory podcastCategory){
 
         final PlayFragment player = ((PlayFragment)
-                ((MainActivity)host).findFragment(MainActivity.TAB_RADIO));
+                ((MainActivity)host).getFragmentAt(MainActivity.TAB_RADIO));
 
         MyBass.instance.stop();
         // Flagging audio as playing before focus loss keeps that state in place across the stop
@@ -79,8 +79,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                 // The category is stored globally before startPlayback, which reads it from there.
                 RadioTelveniaApplication.appStore = category;
                 player.setVideoModeEnabled(false);
-                host.showTab(MainActivity.TAB_RADIO);
-                host.startPlayback();
+                host.selectTabIndex(MainActivity.TAB_RADIO);
+                host.refreshTabs();
             }
         }, delay);
 
@@ -108,7 +108,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                         playEpisode(PodcastCategory.Builder.fromSong(episodeId, holder.song).build());
                     } else if(!RadioTelveniaApplication.getRadioResult().settings.songClickMode.equals("0")) {
                         RadioTelveniaApplication.logEvent("CHARTS_song_preview");
-                        host.openSong(holder.song, true);
+                        host.showMediaItem(holder.song, true);
                     }
                 }
             }
@@ -169,12 +169,12 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         void bind(Song song) {
             this.song = song;
             TextUtils.isEmpty(song.imageUrl);
-            t_2.p(root.getContext()).k(song.imageUrl)
-                    .d()
-                    .l(AppUtils.imageTransformation())
-                    .i(R.drawable.grey_background)
-                    .b(R.mipmap.ic_launcher)
-                    .f(cover);
+            Picasso.with(root.getContext()).load(song.imageUrl)
+                    .fit()
+                    .transform(AppUtils.getImageTransformation())
+                    .placeholder(R.drawable.grey_background)
+                    .error(R.mipmap.ic_launcher)
+                    .into(cover);
             titleView.setText(song.title);
             artistView.setText(song.artist);
             // Labels that are missing, empty or the literal text "null" are skipped. The old text

@@ -21,18 +21,18 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.utils.MyBass;
 
 import app.extras.AppUtils;
-import ui.ChannelPlayerFragment;
+import app.ui.PlayFragment;
 import app.ui.NewsPagerFragment;
 import app.ui.WebFragment;
 
 import drawables.DrawableUtils;
 
-import images.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import interfaces.RadioXdevelInterface;
 
 import model.NewsItem;
-import text.HtmlTextUtils;
+import app.text.HtmlTextUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -59,10 +59,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         this.type = type != null ? type : "";
         items.addAll(newsList);
 
-        Bitmap stretchableBackground = RadioTelveniaApplication.getRadioResult().getScreenHeightDp();
+        Bitmap stretchableBackground = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
 
         if (stretchableBackground == null) {
-            stretchableBackground = RadioTelveniaApplication.getRadioResult().getMaxMindResponse();
+            stretchableBackground = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
         }
 
         // The host must be a MainActivity because its resources wrap the placeholder bitmap.
@@ -91,7 +91,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         host.showFragment(NewsPagerFragment.newInstance(newsList, position, -1, "", type));
                     } else if (!TextUtils.isEmpty(embedUrl) && embedUrl.toLowerCase().contains("youtube.com/embed/")) {
 
-                        ChannelPlayerFragment fragment = (ChannelPlayerFragment) host.getFragmentAt(MainActivity.TAB_RADIO);
+                        PlayFragment fragment = (PlayFragment) host.getFragmentAt(MainActivity.TAB_RADIO);
                         if (fragment != null) {
                             MyBass.instance.stop();
                             fragment.stopVideo();
@@ -215,7 +215,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             if (TextUtils.isEmpty(coverUrl)) {
                 coverUrl = "asd";
             }
-            ImageLoader.with(itemView.getContext())
+            Glide.with(itemView.getContext())
                     .load(coverUrl)
                     .apply(AppUtils.getImageOptions())
                     .placeholder(DrawableUtils.getDrawable(RadioTelveniaApplication.getAppContext(), R.drawable.grey_background))

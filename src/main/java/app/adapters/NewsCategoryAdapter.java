@@ -22,10 +22,10 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import app.extras.AppUtils;
 
 import app.ui.MenuWrapperFragment;
-import ui.NewsListFragment;
+import app.ui.NewsListFragment;
 import app.ui.NewsPagerFragment;
 
-import images.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import interfaces.RadioXdevelInterface;
 
@@ -53,12 +53,12 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
         this.host = host;
         allCategories.addAll(categories);
         this.sourceTitle = sourceTitle;
-        Bitmap stretchableBackground = RadioTelveniaApplication.getRadioResult().getScreenHeightDp();
+        Bitmap stretchableBackground = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
 
         // The placeholder bitmap comes from getScreenHeightDp, falling back to getMaxMindResponse
         // when that is null. The host must be a MainActivity because of the cast below.
         if (stretchableBackground == null) {
-            stretchableBackground = RadioTelveniaApplication.getRadioResult().getMaxMindResponse();
+            stretchableBackground = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
         }
 
         placeholder = new BitmapDrawable(((MainActivity) host).getResources(), stretchableBackground);
@@ -219,7 +219,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
             if (TextUtils.isEmpty(coverUrl)) {
                 coverUrl = "asd";
             }
-            ImageLoader.with(itemView.getContext())
+            Glide.with(itemView.getContext())
                     .load(coverUrl)
                     .apply(AppUtils.getImageOptions())
                     .placeholder(R.drawable.grey_background)

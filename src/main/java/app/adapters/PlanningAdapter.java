@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -99,8 +99,8 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
                     // holder opens whatever row it shows now.
                     PlanningDetailsFragment fragment = PlanningDetailsFragment.newInstance(holder.item, selectedDate);
 
-                    transaction.p(container, fragment, PlanningDetailsFragment.TAG).
-                                                                                                        addToBackStack(PlanningDetailsFragment.TAG).i();
+                    transaction.replace(container, fragment, PlanningDetailsFragment.TAG).
+                                                                                                        addToBackStack(PlanningDetailsFragment.TAG).commit();
                 }
             }
         });
@@ -190,8 +190,8 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
             }
 
                 // Main image: imgMedium, then imgThumb; an empty string counts as missing.
-                imgUrl = item.imgMedium != null && !item.imgMedium.equals("") ?
-                         item.imgMedium : item.imgThumb != null && !item.imgThumb.equals("") ?
+                imgUrl = item.imageUrl != null && !item.imageUrl.equals("") ?
+                         item.imageUrl : item.imgThumb != null && !item.imgThumb.equals("") ?
                                   item.imgThumb : null;
 
                 // The second and third images also treat the literal text "null" as missing, and
@@ -206,7 +206,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
             if (imgUrl != null)
             {
-                ImageLoader.with(itemView.getContext()).
+                Picasso.with(itemView.getContext()).
                         load(imgUrl).
                         transform(AppUtils.getImageTransformation()).
                         placeholder(R.drawable.grey_background).
@@ -222,7 +222,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
             {
                 thumbnail2.setVisibility(View.VISIBLE);
 
-                ImageLoader.with(itemView.getContext()).
+                Picasso.with(itemView.getContext()).
                         load(imgUrl2).
                         transform(AppUtils.getImageTransformation()).
                         placeholder(R.drawable.grey_background).
@@ -238,7 +238,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
             {
                 thumbnail3.setVisibility(View.VISIBLE);
 
-                ImageLoader.with(itemView.getContext()).
+                Picasso.with(itemView.getContext()).
                         load(imgUrl3).
                         transform(AppUtils.getImageTransformation()).
                         placeholder(R.drawable.grey_background).
@@ -252,9 +252,9 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
             titleView.setText(this.item.title);
 
-            if (this.item.startHour != null && !this.item.startHour.equals(""))
+            if (this.item.startTimeLabel != null && !this.item.startTimeLabel.equals(""))
             {
-                startHourView.setText(this.item.startHour);
+                startHourView.setText(this.item.startTimeLabel);
             }
             else
             {

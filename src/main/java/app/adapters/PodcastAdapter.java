@@ -18,12 +18,12 @@ import com.telvenia.radioxdevel.utils.MyBass;
 
 import app.extras.AppUtils;
 import app.extras.UrlBuilder;
-import ui.ChannelPlayerFragment;
+import app.ui.PlayFragment;
 import app.ui.MenuWrapperFragment;
 import app.ui.PodcastDetailsFragment;
 import app.ui.PodcastVideoListFragment;
 
-import images.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import interfaces.RadioXdevelInterface;
 
@@ -61,7 +61,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
         // Unchecked cast. The radio tab fragment must be a ChannelPlayerFragment and must not be
         // null here, unlike in openPodcastLink.
-        ChannelPlayerFragment fragment = (ChannelPlayerFragment) MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
+        PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
         MyBass.instance.stop();
         fragment.audioWasPlayingBeforeFocusLoss = true;
         // If another thread holds songLoopLock, the tab switch waits 1100 ms. If the lock is free
@@ -92,7 +92,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
      * podcast.
      */
     private void openPodcastLink(PodcastCategory podcast) {
-        ChannelPlayerFragment fragment = (ChannelPlayerFragment) MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
+        PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
 
         if (fragment != null) {
             MyBass.instance.stop();
@@ -101,8 +101,8 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
         // Links containing "youtube.com" are handed to the host as a URL. Every other link plays
         // in PlayVideoActivity after a 250 ms delay.
-        if (podcast.url.contains("youtube.com")) {
-            host.openUrl(podcast.url);
+        if (podcast.mediaUrl.contains("youtube.com")) {
+            host.openUrl(podcast.mediaUrl);
         } else {
             new Handler().postDelayed(() -> playVideo(podcast), 250);
         }
@@ -113,7 +113,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
         // Each play builds its own VAST ad tag for the "video_on_demand" placement and passes it
         // with the stream URL.
         String adsTagUrl = UrlBuilder.buildVastTagUrl("video_on_demand");
-        PlayVideoActivity.start(MainActivity.getInstance(), podcast.url, adsTagUrl);
+        PlayVideoActivity.start(MainActivity.getInstance(), podcast.mediaUrl, adsTagUrl);
     }
 
     @Override
@@ -130,13 +130,13 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                     PodcastCategory podcast = podcasts.get(position);
                     // Decision order: a non-empty url wins. Next come categories that have
                     // episodes, and last an item with only a videoUrl.
-                    if (!TextUtils.isEmpty(podcast.url)) {
+                    if (!TextUtils.isEmpty(podcast.mediaUrl)) {
                         RadioTelveniaApplication.logEvent("PODCAST_display_details");
                         // audioUrl must be non-null here. An empty audioUrl means the item is
                         // played directly, as video if type contains "video" and otherwise as
                         // audio. A non-empty audioUrl opens the details screen.
-                        if (podcast.audioUrl.equals("")) {
-                            if (podcast.type.contains("video")) {
+                        if (podcast.details.equals("")) {
+                            if (podcast.mediaType.contains("video")) {
                                 openPodcastLink(podcast);
                             } else {
                                 // Publishes the whole list as the episode set before playback
@@ -151,7 +151,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                                             .addToBackStack(PodcastDetailsFragment.TAG)
                                             .commit();
                         }
-                    } else if (!podcast.getEpisodes().isEmpty()) {
+                    } else if (!podcast.getVideos().isEmpty()) {
                         // This branch and the next one log the same event name.
                         RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
                         ((MenuWrapperFragment) host.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager()
@@ -159,15 +159,15 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                                 .replace(R.id.menu_wrapper_anchor, PodcastVideoListFragment.newInstance(podcasts, position), PodcastVideoListFragment.TAG)
                                 .addToBackStack(PodcastVideoListFragment.TAG)
                                 .commit();
-                    } else if (TextUtils.isEmpty(podcast.url) && !TextUtils.isEmpty(podcast.videoUrl)) {
+                    } else if (TextUtils.isEmpty(podcast.mediaUrl) && !TextUtils.isEmpty(podcast.link)) {
                         RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
 
                         // A videoUrl holding the literal text "null" is treated as absent.
-                        if (!podcast.videoUrl.equals("") && !podcast.videoUrl.equals("null")) {
+                        if (!podcast.link.equals("") && !podcast.link.equals("null")) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    host.openUrl(podcast.videoUrl);
+                                    host.openUrl(podcast.link);
                                 }
                             }, 250);
                         }
@@ -239,7 +239,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
             if (imgUrl.equals("") || imgUrl.equals("null")) {
                 imgUrl = podcast.fallbackImageUrl;
             }
-            ImageLoader.with(itemView.getContext())
+            Glide.with(itemView.getContext())
                     .load(imgUrl)
                     .apply(AppUtils.getImageOptions())
                     .placeholder(R.drawable.grey_background)

@@ -18,7 +18,7 @@ import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.utils.MyBass;
 
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -51,8 +51,6 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
         this.host = host;
         this.items.addAll(items);
 
-        // Resets the shared Navigator flag every time an adapter is built.
-        Navigator.active = false;
     }
 
     @Override
@@ -97,7 +95,7 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
                             {
                                 // Hands the whole episode list over so playback can move between
                                 // episodes.
-                                PodcastDetailsFragment.episodeList = sourceItems;
+                                PodcastDetailsFragment.episodes = sourceItems;
 
                                 playEpisode(item);
                             }
@@ -110,8 +108,8 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
                                 transaction = wrapper.getChildFragmentManager().beginTransaction();
                                 container = R.id.podcast_wrapper_anchor;
 
-                                transaction.p(container, PodcastDetailsFragment.newInstance(sourceItems, position), PodcastDetailsFragment.TAG).
-                                        addToBackStack(PodcastDetailsFragment.TAG).i();
+                                transaction.replace(container, PodcastDetailsFragment.newInstance(sourceItems, position), PodcastDetailsFragment.TAG).
+                                        addToBackStack(PodcastDetailsFragment.TAG).commit();
                             }
                             else
                             {
@@ -119,8 +117,8 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
                                 transaction = wrapper.getChildFragmentManager().beginTransaction();
                                 container = R.id.menu_wrapper_anchor;
 
-                                transaction.p(container, PodcastDetailsFragment.newInstance(sourceItems, position), PodcastDetailsFragment.TAG).
-                                        addToBackStack(PodcastDetailsFragment.TAG).i();
+                                transaction.replace(container, PodcastDetailsFragment.newInstance(sourceItems, position), PodcastDetailsFragment.TAG).
+                                        addToBackStack(PodcastDetailsFragment.TAG).commit();
                             }
                         }
                     }
@@ -154,8 +152,8 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
 
                             // The video list always goes into the menu tab's container, even in
                             // the podcast build.
-                            transaction.p(container, PodcastVideoListFragment.newInstance(sourceItems, position), PodcastVideoListFragment.TAG).
-                                    addToBackStack(PodcastVideoListFragment.TAG).i();
+                            transaction.replace(container, PodcastVideoListFragment.newInstance(sourceItems, position), PodcastVideoListFragment.TAG).
+                                    addToBackStack(PodcastVideoListFragment.TAG).commit();
                         }
                     }
                 }
@@ -289,13 +287,13 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
 
             // Falls back to imgThumb when imgMedium is empty or the text "null"; a null imgMedium
             // throws here.
-            imgUrl = !item.imgMedium.equals("") && !item.imgMedium.equals("null") ? item.imgMedium : item.imgThumb;
+            imgUrl = !item.imageUrl.equals("") && !item.imageUrl.equals("null") ? item.imageUrl : item.fallbackImageUrl;
 
             // When the URL is empty the load is skipped, so a recycled holder keeps the previous
             // image.
             if (!Objects.equals(imgUrl, ""))
             {
-                ImageLoader.with(itemView.getContext()).
+                Picasso.with(itemView.getContext()).
                         load(imgUrl).
                         transform(AppUtils.getImageTransformation()).
                         placeholder(R.drawable.grey_background).
@@ -307,9 +305,9 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
 
             // content takes priority over summary; when both are empty the old text stays on a
             // recycled holder.
-            if (!TextUtils.isEmpty(this.item.content))
+            if (!TextUtils.isEmpty(this.item.description))
             {
-                contentView.setText(this.item.content);
+                contentView.setText(this.item.description);
             }
             else if (!TextUtils.isEmpty(this.item.summary))
             {

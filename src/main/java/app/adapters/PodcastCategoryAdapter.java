@@ -18,11 +18,11 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import app.extras.AppUtils;
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 import app.ui.MenuWrapperFragment;
-import app.ui.PodcastDetailFragment;
+import app.ui.PodcastListFragment;
 
-import ib.t_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -32,7 +32,7 @@ import model.PodcastCategory;
 
 /**
  * {@link RecyclerView.Adapter} that displays categories of {@link PodcastCategory} items and makes a call to the
- * specified {@link RadioTelveniaInterface}.
+ * specified {@link RadioXdevelInterface}.
  */
 public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategoryAdapter.PodcastCategoryHolder> {
 
@@ -47,11 +47,11 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
     private ArrayList<String> visibleKeys = new ArrayList<>();
 
 
-    private final RadioTelveniaInterface host;
+    private final RadioXdevelInterface host;
     private Drawable placeholder;
 
 
-    public PodcastCategoryAdapter(TreeMap<String, ArrayList<PodcastCategory>> categories, final RadioTelveniaInterface host) {
+    public PodcastCategoryAdapter(TreeMap<String, ArrayList<PodcastCategory>> categories, final RadioXdevelInterface host) {
         this.categories = categories;
         categoryKeys.addAll(categories.keySet());
         this.host = host;
@@ -61,9 +61,9 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
             placeholder = ((MainActivity) host).getResources().getDrawable(R.mipmap.ic_launcher);
         } else {
             // The custom logo is preferred, and the default logo is used when none is set.
-            Bitmap b = RadioTelveniaApplication.getRadioResult().getCustomLogo();
+            Bitmap b = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
             if (b == null) {
-                b = RadioTelveniaApplication.getRadioResult().getDefaultLogo();
+                b = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
             }
             placeholder = new BitmapDrawable(((MainActivity)host).getResources(), b);
         }
@@ -94,12 +94,12 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
                 if (host != null) {
                     // Podcast details always open in the menu tab, which must exist or this
                     // throws.
-                    FragmentManager fm = ((MenuWrapperFragment)host.findFragment(MainActivity.TAB_MENU)).getChildFragmentManager();
+                    FragmentManager fm = ((MenuWrapperFragment)host.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
                     int fragmentToAnchorInId = R.id.menu_wrapper_anchor;
 
-                    PodcastDetailFragment cdf = PodcastDetailFragment.newInstance
+                    PodcastListFragment cdf = PodcastListFragment.newInstanceWithCategories
                             (categories, position);
-                    fm.beginTransaction().p(fragmentToAnchorInId, cdf, PodcastDetailFragment.TAG).addToBackStack(PodcastDetailFragment.TAG).i();
+                    fm.beginTransaction().replace(fragmentToAnchorInId, cdf, PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG).commit();
                 }
             }
         });
@@ -107,11 +107,11 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
 
     @Override
     public PodcastCategoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getPodcastSettings();
+        FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getPodcastItem();
         // The grid layout needs at least MIN_GRID_ITEMS categories and listLayout switched off;
         // every other case gets the list layout.
         layoutId =
-                (categoryKeys.size() >= MIN_GRID_ITEMS) && !(feedItem.listLayout) ?
+                (categoryKeys.size() >= MIN_GRID_ITEMS) && (feedItem.grid) ?
                         R.layout.fragment_podcast_category_item :
                         R.layout.fragment_podcast_category_item_2;
         View view = LayoutInflater.from(parent.getContext())
@@ -152,7 +152,7 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
                 // Falls back to the secondary image when the primary is empty; imageUrl must not
                 // be null.
                 if (imageUrl.equals("")) {
-                    imageUrl = categories.get(key).get(0).secondaryImageUrl;
+                    imageUrl = categories.get(key).get(0).fallbackImageUrl;
                 }
             }
             if (TextUtils.isEmpty(imageUrl)) {
@@ -160,11 +160,11 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
                 // stop on an empty path.
                 imageUrl = "asd";
             }
-            t_2.p(root.getContext()).k(imageUrl)
-                    .l(AppUtils.imageTransformation())
-                    .i(R.drawable.grey_background)
-                    .c(placeholder)
-                    .f(thumbnail);
+            Picasso.with(root.getContext()).load(imageUrl)
+                    .transform(AppUtils.getImageTransformation())
+                    .placeholder(R.drawable.grey_background)
+                    .error(placeholder)
+                    .into(thumbnail);
             titleView.setText(key);
             if (categories.get(key) != null && !(categories.get(key).isEmpty())) {
                 String description = categories.get(key).get(0).description;

@@ -17,7 +17,7 @@ import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -75,11 +75,11 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter<PodcastCategor
         }
         else
         {
-            placeholder = RadioTelveniaApplication.getInstance().getPlaceholderBitmap();
+            placeholder = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
 
             if (placeholder == null)
             {
-                placeholder = RadioTelveniaApplication.getInstance().getDefaultPlaceholderBitmap();
+                placeholder = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
             }
 
             placeholderDrawable = new BitmapDrawable(((MainActivity)host).getResources(), placeholder);
@@ -132,8 +132,8 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter<PodcastCategor
 
                     // Passes the whole map and the tapped position; the list fragment has to
                     // resolve the position against the same key order.
-                    transaction.p(container, PodcastListFragment.newInstance(categories, position), PodcastListFragment.TAG).
-                                                                                                         addToBackStack(PodcastListFragment.TAG).i();
+                    transaction.replace(container, PodcastListFragment.newInstanceWithCategories(categories, position), PodcastListFragment.TAG).
+                                                                                                         addToBackStack(PodcastListFragment.TAG).commit();
                 }
             }
         });
@@ -209,18 +209,18 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter<PodcastCategor
 
                 if (imgUrl.equals(""))
                 {
-                    imgUrl = categories.get(key).get(0).imgMedium;
+                    imgUrl = categories.get(key).get(0).imageUrl;
                 }
             }
 
             // dummy path when no image is available
             if (TextUtils.isEmpty(imgUrl)) imgUrl = "asd";
 
-            ImageLoader.with(itemView.getContext()).
+            Picasso.with(itemView.getContext()).
                     load(imgUrl).
                     transform(AppUtils.getImageTransformation()).
                     placeholder(R.drawable.grey_background).
-                    errorDrawable(placeholderDrawable).
+                    error(placeholderDrawable).
                     into(thumbnail);
 
             titleView.setText(key);

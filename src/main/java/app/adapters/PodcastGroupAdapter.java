@@ -17,7 +17,7 @@ import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -72,11 +72,11 @@ public class PodcastGroupAdapter extends RecyclerView.Adapter<PodcastGroupAdapte
         }
         else
         {
-            placeholder = RadioTelveniaApplication.getInstance().getPlaceholderBitmap();
+            placeholder = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
 
             if (placeholder == null)
             {
-                placeholder = RadioTelveniaApplication.getInstance().getDefaultPlaceholderBitmap();
+                placeholder = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
             }
 
             placeholderDrawable = new BitmapDrawable(((MainActivity)host).getResources(), placeholder);
@@ -129,8 +129,8 @@ public class PodcastGroupAdapter extends RecyclerView.Adapter<PodcastGroupAdapte
 
                     // The group's name is captured at bind time and looked up when the tap
                     // happens, so the current map is used.
-                    transaction.p(container, PodcastCategoryListFragment2.newInstance(groups.get(groupName)), PodcastCategoryListFragment2.TAG).
-                                addToBackStack(PodcastCategoryListFragment2.TAG).i();
+                    transaction.replace(container, PodcastCategoryListFragment2.newInstanceWithCategories(groups.get(groupName)), PodcastCategoryListFragment2.TAG).
+                                addToBackStack(PodcastCategoryListFragment2.TAG).commit();
                 }
             }
         });
@@ -139,11 +139,11 @@ public class PodcastGroupAdapter extends RecyclerView.Adapter<PodcastGroupAdapte
     @Override
     public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        FeedItem station = RadioTelveniaApplication.getInstance().getStation();
+        FeedItem station = RadioTelveniaApplication.getRadioResult().getPodcastItem();
 
         // Uses the grid layout only when there are at least four groups and the station doesn't
         // force the list layout; a null station throws here.
-        layoutRes = groupNames.size() >= GRID_THRESHOLD && !station.forceListLayout? R.layout.fragment_podcast_category_item :
+        layoutRes = groupNames.size() >= GRID_THRESHOLD && station.grid? R.layout.fragment_podcast_category_item :
                                                                       R.layout.fragment_podcast_category_item_2;
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
@@ -193,18 +193,18 @@ public class PodcastGroupAdapter extends RecyclerView.Adapter<PodcastGroupAdapte
 
                 if (imgUrl.equals(""))
                 {
-                    imgUrl = groups.get(key).get(groups.get(key).keySet().toArray()[0]).get(0).imgMedium;
+                    imgUrl = groups.get(key).get(groups.get(key).keySet().toArray()[0]).get(0).imageUrl;
                 }
             }
 
             // dummy path when no image is available
             if (imgUrl == null || TextUtils.isEmpty(imgUrl)) imgUrl = "asd";
 
-            ImageLoader.with(itemView.getContext()).
+            Picasso.with(itemView.getContext()).
                     load(imgUrl).
                     transform(AppUtils.getImageTransformation()).
                     placeholder(R.drawable.grey_background).
-                    errorDrawable(placeholderDrawable).
+                    error(placeholderDrawable).
                     into(thumbnail);
 
             titleView.setText(key);

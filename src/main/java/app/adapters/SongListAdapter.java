@@ -17,23 +17,25 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import app.extras.AppUtils;
 import app.extras.UrlBuilder;
-import app.interfaces.RadioTelveniaInterface;
+import app.ui.PlayFragment;
+import interfaces.RadioXdevelInterface;
 
-import ib.t_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-import model.AppConfig2;
+import model.ThemeConfig;
 import model.Song;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * {@link RecyclerView.Adapter} that can display a {@link Song} and makes a call to the
- * specified {@link RadioTelveniaInterface}.
+ * specified {@link RadioXdevelInterface}.
  */
 public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHolder> {
 
@@ -45,12 +47,12 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
     /**
      * Read once, when the adapter is built.
      */
-    AppConfig2 config = RadioTelveniaApplication.getRadioResult().getConfig();
-    private final RadioTelveniaInterface host;
+    ThemeConfig config = RadioTelveniaApplication.getRadioResult().getThemeConfig();
+    private final RadioXdevelInterface host;
     private Boolean showRemoteCovers = false;
 
 
-    public SongListAdapter(ArrayList<Song> songs, final RadioTelveniaInterface host) {
+    public SongListAdapter(ArrayList<Song> songs, final RadioXdevelInterface host) {
         this.songs = songs;
         this.host = host;
         displayedSongs.addAll(songs);
@@ -58,9 +60,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
 
     /**
      * remoateCovers turns on per-row cover lookup by artist and title rather than the song's own
-     * coverUrl.
+     * imageUrl.
      */
-    public SongListAdapter(ArrayList<Song> songs, final RadioTelveniaInterface host, Boolean remoateCovers) {
+    public SongListAdapter(ArrayList<Song> songs, final RadioXdevelInterface host, Boolean remoateCovers) {
         this.songs = songs;
         this.host = host;
         displayedSongs.addAll(songs);
@@ -99,8 +101,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
                                 // Any non-empty stream URL on the current station counts as
                                 // playing. A missing station or URL ends in the
                                 // NullPointerException handler below.
-                                boolean isPlaying = !host.getStationData().getCurrentStation().streamUrl.equals("");
-                                host.openSong(holder.song, isPlaying);
+                                boolean isPlaying = !PlayFragment.selectedChannel.url.equals("");
+                                host.showMediaItem(holder.song, isPlaying);
                             }
                         } catch (NullPointerException e) {
                             Log.e(LOG_TAG, e.toString());
@@ -113,7 +115,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
             @Override
             public boolean onLongClick(View v) {
                 // host is used here without the null check the click path has.
-                host.onSongLongClick(holder);
+                host.confirmDeleteSong(holder);
                 return false;
             }
         });
@@ -172,16 +174,16 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
                 String trackName = song.title;
                 fetchCover(artistName, trackName);
             } else {
-                String imageUrl = song.coverUrl;
+                String imageUrl = song.imageUrl;
                 // Null, empty or the literal text "null" means there is no cover, and the launcher
                 // icon is shown.
                 if(imageUrl != null && !imageUrl.equals("null") && !imageUrl.equals("")) {
-                    t_2.p(root.getContext()).k(song.coverUrl)
-                            .d()
-                    .l(AppUtils.imageTransformation())
-                    .i(R.drawable.grey_background)
-                    .b(R.mipmap.ic_launcher)
-                    .f(cover);
+                    Picasso.with(root.getContext()).load(song.imageUrl)
+                            .fit()
+                    .transform(AppUtils.getImageTransformation())
+                    .placeholder(R.drawable.grey_background)
+                    .error(R.mipmap.ic_launcher)
+                    .into(cover);
                 } else {
                     cover.setImageResource(R.mipmap.ic_launcher);
                 }
@@ -213,26 +215,26 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
             RadioTelveniaApplication.requestJson(getUrl, responseListener, errorListener);
         }
 
-        private q1.p_2.b_2<JSONObject> responseListener = new q1.p_2.b_2<JSONObject>() {
+        private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     Song song = Song.fromJson(response);
                     if (song != null) {
                         // Replaces the bound song with the fetched one, so toString and later
                         // clicks use the looked-up data.
                         SongHolder.this.song = song;
-                        String url = song.coverUrl;
+                        String url = song.imageUrl;
                         // A reply with no cover returns and leaves the earlier image in place.
                         if (url.equals("null") || url.equals("")) {
                             return;
                         }
-                        t_2.p(root.getContext()).k(song.coverUrl)
-                                .d()
-                        .l(AppUtils.imageTransformation())
-                        .i(R.drawable.grey_background)
-                        .b(R.mipmap.ic_launcher)
-                        .f(cover);
+                        Picasso.with(root.getContext()).load(song.imageUrl)
+                                .fit()
+                        .transform(AppUtils.getImageTransformation())
+                        .placeholder(R.drawable.grey_background)
+                        .error(R.mipmap.ic_launcher)
+                        .into(cover);
 
                     }
                 } catch (NullPointerException | JSONException e) {
@@ -241,9 +243,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
                 }
             }
         };
-        private q1.p_2.a_2 errorListener = new q1.p_2.a_2() {
+        private Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 cover.setImageResource(R.mipmap.ic_launcher);
             }
         };

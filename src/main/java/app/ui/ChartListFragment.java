@@ -24,7 +24,7 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import app.interfaces.RadioInterface;
+import interfaces.RadioXdevelInterface;
 
 import app.adapters.DividerItemDecoration;
 import app.adapters.FavoritesAdapter;
@@ -37,7 +37,7 @@ public class ChartListFragment extends Fragment {
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
     private View rootView;
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
     private LinkedHashMap<String, ArrayList<Song>> categories;
     private ArrayList<Song> items = new ArrayList<>();
     private Integer selectedIndex;
@@ -88,8 +88,8 @@ public class ChartListFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
@@ -132,8 +132,8 @@ public class ChartListFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(() -> updateList());
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable()
         {
@@ -145,7 +145,7 @@ public class ChartListFragment extends Fragment {
             }
         }, 50);
 
-        recyclerView.i(new DividerItemDecoration());
+        recyclerView.addItemDecoration(new DividerItemDecoration());
 
         return rootView;
     }

@@ -12,13 +12,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.telvenia.globusnetworkitalia.R;
 
-import app.interfaces.RadioInterface;
+import interfaces.RadioXdevelInterface;
 
 public class ChartWrapperFragment extends Fragment {
     public static final String TAG = ChartWrapperFragment.class.getSimpleName();
     private String argument1;
     private String argument2;
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
     View rootView;
 
     public ChartWrapperFragment() {
@@ -33,8 +33,8 @@ public class ChartWrapperFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
@@ -53,10 +53,10 @@ public class ChartWrapperFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.chart_fragment_wrapper, container, false);
-        FragmentTransaction ft = getChildFragmentManager().l();
-        ft.p(R.id.chart_wrapper_anchor, PodcastCategoryListFragment.newInstance(), PodcastCategoryListFragment.TAG)
-                .g(MenuFragment.TAG)
-                .i();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.chart_wrapper_anchor, PodcastCategoryListFragment.newInstance(), PodcastCategoryListFragment.TAG)
+                .addToBackStack(MenuFragment.TAG)
+                .commit();
         return rootView;
     }
 

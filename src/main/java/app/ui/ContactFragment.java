@@ -29,7 +29,7 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import app.extras.AppUtils;
 
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
 import model.AppConfig;
 import model.ContactSettings;
@@ -46,7 +46,7 @@ public class ContactFragment extends Fragment {
 
     public static final String TAG = ContactFragment.class.getSimpleName();
 
-    private RadioTelveniaInterface listener;
+    private RadioXdevelInterface listener;
 
     // the fragment initialization parameters
     private static final String ARG_PARAM1 = "param1";
@@ -88,8 +88,8 @@ public class ContactFragment extends Fragment {
         super.onAttach(context);
         // The hosting activity must implement RadioTelveniaInterface. The click handlers call
         // listener.openUrl and listener.openFragment on it.
-        if (context instanceof RadioTelveniaInterface) {
-            this.listener = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            this.listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
@@ -179,7 +179,7 @@ public class ContactFragment extends Fragment {
                     String privacyPoliyUrl = feedItem.privacyPolicyUrl;
                     if (privacyPoliyUrl != null && !privacyPoliyUrl.equals("null")) {
                         if (listener != null)
-                            listener.openFragment(HtmlFragment.newInstance(feedItem.privacyPolicyUrl), Boolean.TRUE);
+                            listener.replaceFragment(WebFragment.newInstance(feedItem.privacyPolicyUrl), Boolean.TRUE);
                     }
                 }
             });

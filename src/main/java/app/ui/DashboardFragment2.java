@@ -33,17 +33,17 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import app.extras.AppUtils;
-import image.ImageLoadTarget;
-import image.ImageLoader;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import interfaces.RadioXdevelInterface;
 
-import model.AppConfig2;
+import model.ThemeConfig;
 import model.FeedItem;
 import model.PlanningItem;
 
-import net.Network;
-import net.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -109,7 +109,7 @@ public class DashboardFragment2 extends Fragment {
         public void onClick(View v) {
             FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer) v.getTag());
             Log.d(TAG, "feedView " + feedItem.type + " " + feedItem.title + " " +  (Integer) v.getTag());
-            showFragment(FeedFragment.newInstanceWithCategory(feedItem));
+            showFragment(NewsCategoryFragment.newInstanceWithCategory(feedItem));
         }
     };
 
@@ -117,11 +117,11 @@ public class DashboardFragment2 extends Fragment {
         @Override
         public void onClick(View v) {
             if (MainActivity.isPodcastVersion())
-                host.showTab(MainActivity.TAB_PODCAST);
+                host.selectTabIndex(MainActivity.TAB_PODCAST);
             else {
                 FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer) v.getTag());
                 Log.d(TAG, "podcastListener " + (Integer) v.getTag() + " " + feedItem.toString());
-                showFragment(PodcastFragment.newInstance(feedItem));
+                showFragment(PodcastCategoryFragment.newInstanceWithCategory(feedItem));
             }
         }
     };
@@ -131,7 +131,7 @@ public class DashboardFragment2 extends Fragment {
         public void onClick(View v) {
             FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer) v.getTag());
             Log.d(TAG, "jsonfeedListener " + (Integer) v.getTag() + " " + feedItem.toString());
-            showFragment(JsonFeedFragment.newInstance(feedItem));
+            showFragment(PodcastCategoryListFragment2.newInstanceForStation(feedItem));
         }
     };
 
@@ -153,7 +153,7 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener newsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-           host.showTab(MainActivity.TAB_MEDIA);
+           host.selectTabIndex(MainActivity.TAB_MEDIA);
         }
     };
 
@@ -163,7 +163,7 @@ public class DashboardFragment2 extends Fragment {
         public void onClick(View v) {
             RadioTelveniaApplication.logEvent("MEDIA_whatsapp");
             if (AppUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
-                String number = RadioTelveniaApplication.getRadioResult().appStore.whatsappNumber;
+                String number = RadioTelveniaApplication.getRadioResult().contactSettings.whatsappNumber;
                 // Nothing happens when the number is null or empty. The "+" is added here, so the
                 // stored number is expected without one.
                 if (number!=null && !number.equals("")) {
@@ -186,7 +186,7 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener chartClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.showTab(MainActivity.TAB_CHART);
+            host.selectTabIndex(MainActivity.TAB_CHART);
         }
     };
 
@@ -207,7 +207,7 @@ public class DashboardFragment2 extends Fragment {
                 if (feedItem.url != null && feedItem.url.contains("youtube.com/"))
                     host.openUrl(feedItem.url);
                 else
-                    showFragment(HtmlFragment.newInstanceWithTitle(feedItem.url, feedItem.title));
+                    showFragment(WebFragment.newInstanceWithTitle(feedItem.url, feedItem.title));
             }
         }
     };
@@ -223,12 +223,12 @@ public class DashboardFragment2 extends Fragment {
      * On success the shared schedule cache is cleared and refilled, then the refresh timer is
      * started. A parse failure is only logged, so the timer does not start from this response.
      */
-    private Network.ResponseListener<JSONObject> jsonResponseListener = new Network.ResponseListener<JSONObject>() {
+    private Response.Listener<JSONObject> jsonResponseListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
             try {
                 PlanningListFragment.cachedPlannings.clear();
-                PlanningListFragment.cachedPlannings.putAll(PlanningItem.parseSchedule(response));
+                PlanningListFragment.cachedPlannings.putAll(PlanningItem.parsePlannings(response));
                 startRefreshTimer();
             }
             catch (JSONException | IllegalStateException ex) {
@@ -237,9 +237,9 @@ public class DashboardFragment2 extends Fragment {
         }
     };
 
-    private Network.ErrorListener errorListener = new Network.ErrorListener() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void onError(RequestError requestError) {
+        public void onErrorResponse(VolleyError requestError) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + requestError.toString());
             }
@@ -250,9 +250,9 @@ public class DashboardFragment2 extends Fragment {
     };
 
 
-    ImageLoadTarget imageTarget = new ImageLoadTarget() {
+    Target imageTarget = new Target() {
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadSource from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             loadedBitmap = bitmap;
         }
         @Override
@@ -260,7 +260,7 @@ public class DashboardFragment2 extends Fragment {
 
         }
         @Override
-        public void onLoadFailed(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
 
         }
 
@@ -321,7 +321,7 @@ public class DashboardFragment2 extends Fragment {
      */
     private void populateButtons(LayoutInflater inflater, Section section) {
 
-        int nIcons = RadioTelveniaApplication.getRadioResult().acquireWifiLock().gridColumns;
+        int nIcons = RadioTelveniaApplication.getRadioResult().getThemeConfig().gridColumns;
 
         FlexboxLayout.LayoutParams buttonParams = null;
         FlexboxLayout buttonsLayout = section==Section.CHANNELS ? rootView.findViewById(R.id.dashboard_channels_layout) :
@@ -380,9 +380,9 @@ public class DashboardFragment2 extends Fragment {
             else {
                 buttonLayout.setVisibility(View.GONE);
             }
-            Log.d(TAG, "gridItemsLabel " + RadioTelveniaApplication.getRadioResult().acquireWifiLock().gridItemsLabel);
+            Log.d(TAG, "gridItemsLabel " + RadioTelveniaApplication.getRadioResult().getThemeConfig().gridItemsLabel);
 
-            if (RadioTelveniaApplication.getRadioResult().acquireWifiLock().gridItemsLabel) {
+            if (RadioTelveniaApplication.getRadioResult().getThemeConfig().gridItemsLabel) {
                 textView.setText(item.title);
                 textView.setTextColor(MainActivity.dividerColor);
             }
@@ -405,7 +405,7 @@ public class DashboardFragment2 extends Fragment {
             showFragment(PlanningDetailsFragment.newInstance(item, PlayFragment.getCurrentDayCode()));
         } else if (layoutType==5) {
             if (MainActivity.getInstance().bannerList.size()>0)
-                host.openUrl(MainActivity.getInstance().bannerList.get(0).link);
+                host.openUrl(MainActivity.getInstance().bannerList.get(0).linkUrl);
         }
 
     }
@@ -419,7 +419,7 @@ public class DashboardFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        layoutType =  RadioTelveniaApplication.getRadioResult().acquireWifiLock().layoutType ;
+        layoutType =  RadioTelveniaApplication.getRadioResult().getThemeConfig().layoutType ;
         Integer layoutId = R.layout.fragment_dashboard;
         switch (layoutType) {
             case 1:{
@@ -439,7 +439,7 @@ public class DashboardFragment2 extends Fragment {
         Log.d(TAG, "mLayoutType " + layoutType);
 
         rootView = inflater.inflate(layoutId, container, false);
-        AppConfig2 lockConfig =  RadioTelveniaApplication.getRadioResult().acquireWifiLock();
+        ThemeConfig lockConfig =  RadioTelveniaApplication.getRadioResult().getThemeConfig();
 
         topLayout = rootView.findViewById(R.id.dashboard_top_layout);
         bottomLayout = rootView.findViewById(R.id.dashboard_bottom_layout);
@@ -452,9 +452,9 @@ public class DashboardFragment2 extends Fragment {
         // While the disabled flag is set, the header shows the BannerHome image and opens its
         // Link. onResume also skips loading schedule data in this case.
         if (MainActivity.isDisabledFlag()) {
-            JSONObject bannerHome = RadioTelveniaApplication.getRadioResult().appStore.getJson().optJSONObject("BannerHome");
+            JSONObject bannerHome = RadioTelveniaApplication.getRadioResult().settings.getJson().optJSONObject("BannerHome");
             if (bannerHome!=null) {
-                ImageLoader.with(getContext())
+                Picasso.with(getContext())
                         .load(bannerHome.optString("ImageUrl"))
                         .placeholder(AppUtils.getPlaceholder())
                         .into(topImage);
@@ -468,7 +468,7 @@ public class DashboardFragment2 extends Fragment {
         // for the whole process, even if layoutType changes later.
         if (placeholderBitmap==null) {
             placeholderBitmap = (layoutType==3 || layoutType==5) ?
-                    lockConfig.getDefaultImage() : RadioTelveniaApplication.getRadioResult().getScreenWidthDp();
+                    lockConfig.getDefaultImage() : RadioTelveniaApplication.getRadioResult().getDefaultCover();
         }
 
         if (layoutType==1 || layoutType==5) {
@@ -501,7 +501,7 @@ public class DashboardFragment2 extends Fragment {
             if (layoutType == 1)
                 onAirText.setText(getString(R.string.dashboard_on_air_now));
             else if (layoutType == 2) {
-                topNameText.setText(RadioTelveniaApplication.getRadioResult().getTitle());
+                topNameText.setText(RadioTelveniaApplication.getRadioResult().getAppName());
                 topTimeText.setText(RadioTelveniaApplication.getRadioResult().getSubtitle());
             } else if (layoutType == 5)
                 onAirText.setText(getString(R.string.dashboard_on_air_on) + " " + getString(R.string.app_name).toUpperCase());
@@ -528,7 +528,7 @@ public class DashboardFragment2 extends Fragment {
         super.onConfigurationChanged(newConfig);
         // On small screens the header is hidden in landscape to leave space for the buttons. host
         // must be non-null here, so this relies on the fragment being attached.
-        if (host.isSmallScreen() &&  topLayout!=null) {
+        if (!host.isLargeScreen() &&  topLayout!=null) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 topLayout.setVisibility(View.GONE);
             else {
@@ -545,9 +545,9 @@ public class DashboardFragment2 extends Fragment {
      * shrunk by then makes the index fail, and that failure is only logged.
      */
     private void playItem(Integer pos) {
-        PlayFragment spf = (PlayFragment) host.getTabFragment(MainActivity.TAB_RADIO);
+        PlayFragment spf = (PlayFragment) host.getFragmentAt(MainActivity.TAB_RADIO);
         if (spf != null) {
-            host.showTab(MainActivity.TAB_RADIO);
+            host.selectTabIndex(MainActivity.TAB_RADIO);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -572,7 +572,7 @@ public class DashboardFragment2 extends Fragment {
         // not overwritten.
         if (host.getCurrentTab()==MainActivity.TAB_MENU) {
             AppCompatTextView textView = getActivity().findViewById(R.id.main_textview_title);
-            textView.setText(RadioTelveniaApplication.getRadioResult().getTitle());
+            textView.setText(RadioTelveniaApplication.getRadioResult().getAppName());
         }
 
         if (!MainActivity.isDisabledFlag()) {
@@ -692,7 +692,7 @@ public class DashboardFragment2 extends Fragment {
         PlanningItem planning = getCurrentSchedule();
 
         try {
-            ImageLoader.with(getContext())
+            Picasso.with(getContext())
                     .load(planning.imageUrl)
                     .placeholder(AppUtils.getPlaceholder())
                     .into(topImage);
@@ -716,7 +716,7 @@ public class DashboardFragment2 extends Fragment {
             if (layoutType==1)
                 onAirText.setText(getString(R.string.dashboard_on_air_now));
             else if (layoutType==2) {
-                topNameText.setText(RadioTelveniaApplication.getRadioResult().getTitle());
+                topNameText.setText(RadioTelveniaApplication.getRadioResult().getAppName());
                 topTimeText.setText(RadioTelveniaApplication.getRadioResult().getSubtitle());
             }
             else if (layoutType==5) {  // layout 5
@@ -725,10 +725,10 @@ public class DashboardFragment2 extends Fragment {
         }
 
         try {
-            ImageLoader.with(getContext())
+            Picasso.with(getContext())
                     .load(planning.imageUrl)
                     .placeholder(AppUtils.getPlaceholder())
-                    .intoTarget(imageTarget);
+                    .into(imageTarget);
             if (layoutType==1) {
                 title = getString(R.string.dashboard_on_air_now) + ": " +  planning.title.toUpperCase();
             } else if (layoutType==2) {
@@ -746,7 +746,7 @@ public class DashboardFragment2 extends Fragment {
             if (layoutType==1)
                 title = getString(R.string.dashboard_on_air_now);
             else if (layoutType==2) {
-                title = RadioTelveniaApplication.getRadioResult().getTitle();
+                title = RadioTelveniaApplication.getRadioResult().getAppName();
                 subtitle = RadioTelveniaApplication.getRadioResult().getSubtitle();
             }
             else if (layoutType==5) { // Layout 5
@@ -775,7 +775,7 @@ public class DashboardFragment2 extends Fragment {
             // counts as a fetch. When the planning feed or its url is null, nothing is requested
             // and the refresh timer is not started.
             PlanningListFragment.lastFetchTime = currentTimeMillis;
-            FeedItem planningItem = RadioTelveniaApplication.getRadioResult().getPlanningFeed();
+            FeedItem planningItem = RadioTelveniaApplication.getRadioResult().getPlanningItem();
             if (planningItem!=null && planningItem.url != null) {
                 Log.d(TAG, "GetUrl " + planningItem.url);
                 RadioTelveniaApplication.requestJson(planningItem.url, jsonResponseListener, errorListener);

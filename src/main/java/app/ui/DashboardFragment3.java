@@ -28,8 +28,8 @@ import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.images.ImageLoadTarget;
-import app.images.ImageLoader;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -42,7 +42,7 @@ import java.util.TimeZone;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
 import model.FeedGroup;
 import model.FeedItem;
@@ -50,8 +50,8 @@ import model.PlanningItem;
 
 import app.extras.AppUtils;
 
-import net.Network;
-import net.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * header in step with the cached schedule.
  */
 public class DashboardFragment3 extends Fragment {
-   private RadioTelveniaInterface listener;
+   private RadioXdevelInterface listener;
    public static final String TAG = DashboardFragment3.class.getSimpleName();
    View rootView;
    private String mParam1;
@@ -86,20 +86,20 @@ public class DashboardFragment3 extends Fragment {
    View.OnClickListener feedClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         FeedItem item = RadioTelveniaApplication.getInstance().getFeedItem((Integer)view.getTag());
+         FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
          Log.d(DashboardFragment3.TAG, "feedView " + item.type + " " + item.title + " " + (Integer)view.getTag());
-         DashboardFragment3.this.showFragment(FeedFragment.newInstance(item));
+         DashboardFragment3.this.showFragment(NewsCategoryFragment.newInstanceWithCategory(item));
       }
    };
    View.OnClickListener podcastClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         if (MainActivity.hasPodcastTab()) {
-            DashboardFragment3.this.listener.selectTabIndex(MainActivity.podcastTab);
+         if (MainActivity.isPodcastVersion()) {
+            DashboardFragment3.this.listener.selectTabIndex(MainActivity.TAB_PODCAST);
          } else {
-            FeedItem item = RadioTelveniaApplication.getInstance().getFeedItem((Integer)view.getTag());
+            FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
             Log.d(DashboardFragment3.TAG, "podcastListener " + (Integer)view.getTag() + " " + item.toString());
-            DashboardFragment3.this.showFragment(PodcastCategoryFragment.newInstance(item));
+            DashboardFragment3.this.showFragment(PodcastCategoryFragment.newInstanceWithCategory(item));
          }
 
       }
@@ -107,15 +107,15 @@ public class DashboardFragment3 extends Fragment {
    View.OnClickListener jsonFeedClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         FeedItem item = RadioTelveniaApplication.getInstance().getFeedItem((Integer)view.getTag());
+         FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
          Log.d(DashboardFragment3.TAG, "jsonfeedListener " + (Integer)view.getTag() + " " + item.toString());
-         DashboardFragment3.this.showFragment(JsonFeedFragment.newInstance(item));
+         DashboardFragment3.this.showFragment(PodcastCategoryListFragment2.newInstanceForStation(item));
       }
    };
    View.OnClickListener videoPodcastClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.showFragment(ChannelFragment.newInstance());
+         DashboardFragment3.this.showFragment(PodcastVideoCategoryFragment.newInstance());
       }
    };
    View.OnClickListener menuClickListener = new View.OnClickListener() {
@@ -127,15 +127,15 @@ public class DashboardFragment3 extends Fragment {
    View.OnClickListener tabClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.listener.selectTabIndex(MainActivity.contentTab);
+         DashboardFragment3.this.listener.selectTabIndex(MainActivity.TAB_MEDIA);
       }
    };
    View.OnClickListener whatsappClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
          RadioTelveniaApplication.logEvent("MEDIA_whatsapp");
-         if (AppUtils.isAppInstalled(DashboardFragment3.this.getContext(), "com.whatsapp")) {
-            String phone = RadioTelveniaApplication.getInstance().config.whatsappNumber;
+         if (AppUtils.isPackageInstalled(DashboardFragment3.this.getContext(), "com.whatsapp")) {
+            String phone = RadioTelveniaApplication.getRadioResult().contactSettings.whatsappNumber;
             if (phone != null && !phone.equals("")) {
                DashboardFragment3.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://api.whatsapp.com/send?phone=+" + phone)));
             }
@@ -156,7 +156,7 @@ public class DashboardFragment3 extends Fragment {
    View.OnClickListener chartClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.listener.selectTabIndex(MainActivity.chartTab);
+         DashboardFragment3.this.listener.selectTabIndex(MainActivity.TAB_CHART);
       }
    };
    View.OnClickListener planningClickListener = new View.OnClickListener() {
@@ -168,8 +168,8 @@ public class DashboardFragment3 extends Fragment {
    View.OnClickListener htmlClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         FeedItem item = RadioTelveniaApplication.getInstance().getFeedItem((Integer)view.getTag());
-         DashboardFragment3.this.showFragment(WebFragment.newInstance(item.url, item.title));
+         FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
+         DashboardFragment3.this.showFragment(WebFragment.newInstanceWithTitle(item.url, item.title));
       }
    };
    View.OnClickListener frequenciesClickListener = new View.OnClickListener() {
@@ -181,14 +181,14 @@ public class DashboardFragment3 extends Fragment {
    View.OnClickListener channelsClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         PlayFragment playFragment = (PlayFragment)DashboardFragment3.this.listener.getFragmentAt(MainActivity.playTab);
+         PlayFragment playFragment = (PlayFragment)DashboardFragment3.this.listener.getFragmentAt(MainActivity.TAB_RADIO);
          if (playFragment != null) {
             playFragment.showChannelPicker(view);
          }
 
       }
    };
-   private Network.ResponseListener<JSONObject> jsonResponseListener = new Network.ResponseListener<JSONObject>() {
+   private Response.Listener<JSONObject> jsonResponseListener = new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
          try {
@@ -204,7 +204,7 @@ public class DashboardFragment3 extends Fragment {
 
       }
    };
-   private Network.ErrorListener errorListener = new Network.ErrorListener() {
+   private Response.ErrorListener errorListener = new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
          try {
@@ -222,9 +222,9 @@ public class DashboardFragment3 extends Fragment {
    Bitmap currentBitmap;
    String currentTitle;
    String currentDateRange;
-   ImageLoadTarget bitmapTarget = new ImageLoadTarget() {
+   Target bitmapTarget = new Target() {
       @Override
-      public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+      public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
          DashboardFragment3.this.currentBitmap = bitmap;
       }
 
@@ -248,16 +248,16 @@ public class DashboardFragment3 extends Fragment {
    }
 
    private void playItemAt(final Integer position) {
-      final PlayFragment playFragment = (PlayFragment)this.listener.getFragmentAt(MainActivity.playTab);
+      final PlayFragment playFragment = (PlayFragment)this.listener.getFragmentAt(MainActivity.TAB_RADIO);
       if (playFragment != null) {
-         this.listener.selectTabIndex(MainActivity.playTab);
+         this.listener.selectTabIndex(MainActivity.TAB_RADIO);
          (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
             @Override
             public void run() {
                try {
                   // position indexes the items of feed group 0. A stale or out-of-range index is
                   // only logged.
-                  ArrayList<FeedItem> items = ((FeedGroup)RadioTelveniaApplication.getInstance().getFeedGroups().get(0)).getItems();
+                  ArrayList<FeedItem> items = ((FeedGroup)RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0)).getItems();
                   playFragment.startChannel(items.get(position));
                } catch (IndexOutOfBoundsException e) {
                   Log.e(DashboardFragment3.TAG, e.toString());
@@ -292,7 +292,7 @@ public class DashboardFragment3 extends Fragment {
                         public void run() {
                            // The listener is cleared in onDetach, so it is checked before use. The
                            // header is updated only while the dashboard tab is the current one.
-                           if (DashboardFragment3.this.listener != null && DashboardFragment3.this.listener.getCurrentTab() == MainActivity.dashboardTab) {
+                           if (DashboardFragment3.this.listener != null && DashboardFragment3.this.listener.getCurrentTab() == MainActivity.TAB_MENU) {
                               DashboardFragment3.this.updateNowPlaying();
                            }
 
@@ -324,7 +324,7 @@ public class DashboardFragment3 extends Fragment {
       PlanningItem program = this.findCurrentProgram();
 
       try {
-         ImageLoader.with(this.getContext()).load(program.imageUrl).placeholder(AppUtils.getPlaceholder()).into(this.imageView);
+         Picasso.with(this.getContext()).load(program.imageUrl).placeholder(AppUtils.getPlaceholder()).into(this.imageView);
          // displayMode is an Integer, so comparing it with 1 unboxes it. A null displayMode throws
          // NullPointerException and takes the fallback path.
          if (this.displayMode == 1) {
@@ -344,15 +344,15 @@ public class DashboardFragment3 extends Fragment {
          if (this.displayMode == 1) {
             this.onAirView.setText(this.getString(R.string.dashboard_on_air_now));
          } else if (this.displayMode == 2) {
-            this.titleView.setText(RadioTelveniaApplication.getInstance().getTitle());
-            this.dateRangeView.setText(RadioTelveniaApplication.getInstance().refreshWasKey());
+            this.titleView.setText(RadioTelveniaApplication.getRadioResult().getAppName());
+            this.dateRangeView.setText(RadioTelveniaApplication.getRadioResult().getSubtitle());
          }
       }
 
       // This block fills the same values into fields rather than views. The image is loaded into
       // bitmapTarget, which stores the bitmap in currentBitmap.
       try {
-         ImageLoader.with(this.getContext()).load(program.imageUrl).placeholder(AppUtils.getPlaceholder()).into(this.bitmapTarget);
+         Picasso.with(this.getContext()).load(program.imageUrl).placeholder(AppUtils.getPlaceholder()).into(this.bitmapTarget);
          if (this.displayMode == 1) {
             this.currentTitle = this.getString(R.string.dashboard_on_air_now) + ": " + program.title.toUpperCase();
          } else if (this.displayMode == 2) {
@@ -365,15 +365,15 @@ public class DashboardFragment3 extends Fragment {
          if (this.displayMode == 1) {
             this.currentTitle = this.getString(R.string.dashboard_on_air_now);
          } else if (this.displayMode == 2) {
-            this.currentTitle = RadioTelveniaApplication.getInstance().getTitle();
-            this.currentDateRange = RadioTelveniaApplication.getInstance().refreshWasKey();
+            this.currentTitle = RadioTelveniaApplication.getRadioResult().getAppName();
+            this.currentDateRange = RadioTelveniaApplication.getRadioResult().getSubtitle();
          }
       }
 
    }
 
    private void addOnDemandButton(LayoutInflater inflater) {
-      if (RadioTelveniaApplication.getInstance().getOnDemandData() != null) {
+      if (RadioTelveniaApplication.getRadioResult().getPodcastItem() != null) {
          FlexboxLayout flexbox = (FlexboxLayout)this.rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
          View buttonView = inflater.inflate(R.layout.fragment_dashboard_kiss_kiss_button_layout, flexbox, false);
          FrameLayout button = (FrameLayout)buttonView.findViewById(R.id.dashboard_kisskiss_button_layout);
@@ -481,8 +481,8 @@ public class DashboardFragment3 extends Fragment {
             // When there is no parent fragment, nothing is shown.
             if (DashboardFragment3.this.getParentFragment() != null) {
                try {
-                  FragmentTransaction transaction = DashboardFragment3.this.getParentFragment().getChildFragmentManager().l();
-                  transaction.p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).g(fragment.getClass().getSimpleName()).i();
+                  FragmentTransaction transaction = DashboardFragment3.this.getParentFragment().getChildFragmentManager().beginTransaction();
+                  transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
                } catch (IllegalStateException e) {
                   Log.e(DashboardFragment3.TAG, e.toString());
                }
@@ -494,7 +494,7 @@ public class DashboardFragment3 extends Fragment {
 
    private void addButtons(LayoutInflater inflater, DashboardFragment3.ViewFilter filter) {
       FlexboxLayout flexbox = (FlexboxLayout)this.rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
-      ArrayList<FeedItem> items = ((FeedGroup)RadioTelveniaApplication.getInstance().getFeedGroups().get(0)).getItems();
+      ArrayList<FeedItem> items = ((FeedGroup)RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0)).getItems();
       // In TV mode a "channels" entry is inserted at index 0 of the shared item list itself. Each
       // call to this method adds one more entry.
       if (MainActivity.isTvMode()) {
@@ -544,8 +544,8 @@ public class DashboardFragment3 extends Fragment {
       super.onAttach(context);
       // The host activity must implement RadioTelveniaInterface. Any other host fails at attach
       // time.
-      if (context instanceof RadioTelveniaInterface) {
-         this.listener = (RadioTelveniaInterface)context;
+      if (context instanceof RadioXdevelInterface) {
+         this.listener = (RadioXdevelInterface)context;
       } else {
          throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
       }
@@ -585,8 +585,8 @@ public class DashboardFragment3 extends Fragment {
       RadioTelveniaApplication.logEvent("DASHBOARD_display");
       Log.d(TAG, "onResume");
       // listener is set in onAttach, and that always happens before onResume.
-      if (this.listener.getCurrentTab() == MainActivity.dashboardTab) {
-         ((AppCompatTextView)this.getActivity().findViewById(R.id.main_textview_title)).setText(RadioTelveniaApplication.getInstance().getTitle());
+      if (this.listener.getCurrentTab() == MainActivity.TAB_MENU) {
+         ((AppCompatTextView)this.getActivity().findViewById(R.id.main_textview_title)).setText(RadioTelveniaApplication.getRadioResult().getAppName());
       }
    }
 

@@ -23,7 +23,7 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 import model.ContactItem;
 import model.FeedItem;
 
@@ -36,7 +36,7 @@ public class DashboardKissKissFragment extends Fragment {
 	public static final String TAG = DashboardKissKissFragment.class.getSimpleName();
 	private String param1;
 	private String param2;
-	private RadioTelveniaInterface listener;
+	private RadioXdevelInterface listener;
 	View rootView;
 	FeedItem station;
 
@@ -56,7 +56,7 @@ public class DashboardKissKissFragment extends Fragment {
 	View.OnClickListener facebookClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			listener.getNavigator().openFacebook(station.getFacebookUrl(), station.getFacebookTitle());
+			listener.getNavigator().openFacebook(station.getFacebookUrl(), station.getFacebookPageId());
 		}
 	};
 
@@ -177,7 +177,7 @@ public class DashboardKissKissFragment extends Fragment {
 
 		// An empty WhatsApp number means no WhatsApp button; only the empty string is checked
 		// here.
-		if (!Objects.equals(RadioTelveniaApplication.getRadioResult().config.whatsappNumber, "")) {
+		if (!Objects.equals(RadioTelveniaApplication.getRadioResult().contactSettings.whatsappNumber, "")) {
 			contacts.add(ContactItem.Builder
 					.create("whatsapp")
 					.withKey("whatsapp")
@@ -250,8 +250,8 @@ public class DashboardKissKissFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if (context instanceof RadioTelveniaInterface) {
-			listener = (RadioTelveniaInterface)context;
+		if (context instanceof RadioXdevelInterface) {
+			listener = (RadioXdevelInterface)context;
 		} else {
 			throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
 		}

@@ -23,7 +23,7 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import java.util.ArrayList;
 
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
 import app.adapters.DividerItemDecoration;
 import app.adapters.SongListAdapter;
@@ -41,7 +41,7 @@ public class FavoriteFragment extends Fragment {
     */
    private static ArrayList<Song> favorites = new ArrayList<>();
    private static RecyclerView.Adapter adapter;
-   private RadioTelveniaInterface listener;
+   private RadioXdevelInterface listener;
    private String mParam1;
    private String mParam2;
    private View rootView;
@@ -75,7 +75,7 @@ public class FavoriteFragment extends Fragment {
          @Override
          public void run() {
             try {
-               PlayFragment playFragment = (PlayFragment)FavoriteFragment.this.listener.getFragmentAt(MainActivity.playTab);
+               PlayFragment playFragment = (PlayFragment)FavoriteFragment.this.listener.getFragmentAt(MainActivity.TAB_RADIO);
                playFragment.updateFavoriteIcon();
             } catch (NullPointerException e) {
                Log.e(FavoriteFragment.TAG, e.toString());
@@ -88,8 +88,8 @@ public class FavoriteFragment extends Fragment {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      if (context instanceof RadioTelveniaInterface) {
-         this.listener = (RadioTelveniaInterface)context;
+      if (context instanceof RadioXdevelInterface) {
+         this.listener = (RadioXdevelInterface)context;
       } else {
          throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
       }
@@ -115,7 +115,7 @@ public class FavoriteFragment extends Fragment {
       }
 
       Context context = this.rootView.getContext();
-      int columns = MainActivity.gridColumnCount;
+      int columns = MainActivity.layoutMode;
       LinearLayoutManager layoutManager;
       if (columns <= 1) {
          layoutManager = new LinearLayoutManager(context);
@@ -136,17 +136,17 @@ public class FavoriteFragment extends Fragment {
          }
       });
       this.recyclerView.setLayoutManager(layoutManager);
-      layoutManager.E2(LinearLayoutManager.VERTICAL);
-      layoutManager.D1(0);
+      layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+      layoutManager.scrollToPosition(0);
       this.itemTouchHelper = new ItemTouchHelper(this.swipeCallback);
-      this.itemTouchHelper.m(this.recyclerView);
+      this.itemTouchHelper.attachToRecyclerView(this.recyclerView);
       (new Handler()).postDelayed(new Runnable() {
          @Override
          public void run() {
             FavoriteFragment.this.recyclerView.setAdapter(FavoriteFragment.adapter);
          }
       }, 50L);
-      this.recyclerView.i(new DividerItemDecoration());
+      this.recyclerView.addItemDecoration(new DividerItemDecoration());
       return this.rootView;
    }
 
@@ -159,14 +159,14 @@ public class FavoriteFragment extends Fragment {
       try {
          // The song and its adapter position are read before deletion, so undo can restore the
          // song to that same position.
-         final Song song = favorites.get(viewHolder.k());
-         final Integer position = viewHolder.k();
+         final Song song = favorites.get(viewHolder.getAdapterPosition());
+         final Integer position = viewHolder.getAdapterPosition();
          // The list and snackbar are updated only if the delete succeeded. A stale position throws
          // IndexOutOfBoundsException, which is only logged.
          if (song.delete(this.getContext())) {
             this.refreshList();
             Snackbar snackbar = Snackbar.make(this.getView(), this.getString(R.string.song_removed) + "        |", Snackbar.LENGTH_LONG);
-            TextView snackbarText = (TextView)snackbar.l().findViewById(com.salesforce.marketingcloud.R.id.snackbar_text);
+            TextView snackbarText = (TextView)snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             snackbarText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
             snackbar.setAction(R.string.undo_snack_msg, new View.OnClickListener() {
                @Override
@@ -179,7 +179,7 @@ public class FavoriteFragment extends Fragment {
                   }
 
                }
-            }).t();
+            }).show();
             this.refreshPlayerDelayed();
          }
       } catch (IndexOutOfBoundsException e) {
@@ -194,9 +194,9 @@ public class FavoriteFragment extends Fragment {
     */
    public void setSwipeEnabled(Boolean enabled) {
       if (enabled) {
-         this.itemTouchHelper.m(this.recyclerView);
+         this.itemTouchHelper.attachToRecyclerView(this.recyclerView);
       } else {
-         this.itemTouchHelper.m((RecyclerView)null);
+         this.itemTouchHelper.attachToRecyclerView((RecyclerView)null);
       }
 
    }

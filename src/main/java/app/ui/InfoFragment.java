@@ -17,12 +17,12 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.gartetro.iab.GartetroCMP;
+import com.gartetro.iab.ConsentManager;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
 import model.AppConfig;
 
@@ -35,7 +35,7 @@ public class InfoFragment extends Fragment {
     public static final String TAG = InfoFragment.class.getSimpleName();
 
     /* CALLBACK */
-    private RadioTelveniaInterface callback;
+    private RadioXdevelInterface callback;
 
     private String firstArg;
     private String secondArg;
@@ -48,7 +48,7 @@ public class InfoFragment extends Fragment {
      */
     private void openCookiePolicy(AppConfig config, View v) {
         RadioTelveniaApplication.logEvent("INFO_cookie");
-        final String cookiepolicyUrl = config.info.cookieUrl;
+        final String cookiepolicyUrl = config.contactSettings.cookieUrl;
         // A config value may arrive as the literal text "null" rather than a Java null; both mean
         // no link and the tap does nothing.
         if (cookiepolicyUrl != null && !cookiepolicyUrl.equals("null")) {
@@ -67,8 +67,8 @@ public class InfoFragment extends Fragment {
 
         // The host activity must implement RadioTelveniaInterface; any other host fails fast here
         // instead of crashing later on the first link tap.
-        if (context instanceof RadioTelveniaInterface) {
-            callback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            callback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
@@ -125,7 +125,7 @@ public class InfoFragment extends Fragment {
         final AppConfig config = RadioTelveniaApplication.getRadioResult();
 
         radioLogoView.setImageBitmap(config.getLogoBitmap());
-        radioNameView.setText(config.getRadioName());
+        radioNameView.setText(config.getAppName());
         // The version text is fixed here and is not read from the package.
         appVersionView.setText(getString(R.string.info_app_version) + " 2.0.0:195");
 
@@ -151,7 +151,7 @@ public class InfoFragment extends Fragment {
         radioLogoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String websiteUrl = config.info.websiteUrl;
+                final String websiteUrl = config.contactSettings.websiteUrl;
                 RadioTelveniaApplication.logEvent("CONTACTS_website");
                 // "null" as text is treated like a missing website URL.
                 if (websiteUrl != null && !websiteUrl.equals("null")) {
@@ -165,7 +165,7 @@ public class InfoFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 RadioTelveniaApplication.logEvent("INFO_privacy");
-                final String privacyUrl = config.info.privacyUrl;
+                final String privacyUrl = config.getFeedItem().privacyPolicyUrl;
                 if (privacyUrl != null && !privacyUrl.equals("null")) {
                     callback.openUrl(privacyUrl);
                 }
@@ -182,7 +182,7 @@ public class InfoFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     RadioTelveniaApplication.logEvent("INFO_gartetro");
-                    GartetroCMP.openPreferences(getContext());
+                    ConsentManager.showConsent(getContext());
                 }
             });
         }
@@ -191,7 +191,7 @@ public class InfoFragment extends Fragment {
         // 0 - no powered by
         // 1 - only logo
         // 2 - logo + url
-        final String brandMode = config.info.brandMode;
+        final String brandMode = config.contactSettings.brandMode;
 
         // brandMode is dereferenced without a null check, so the config must always supply it. Any
         // value other than "0" shows the logos; only "2" also makes them clickable.

@@ -25,7 +25,7 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import java.util.ArrayList;
 
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
 import app.adapters.DividerItemDecoration;
 import app.adapters.SongListAdapter;
@@ -60,7 +60,7 @@ public class LastSongsFragment extends Fragment {
     private int initialPage = 1;
 
     /** CALLBACK */
-    private RadioTelveniaInterface callback;
+    private RadioXdevelInterface callback;
 
     private String firstArg;
     private String secondArg;
@@ -143,7 +143,7 @@ public class LastSongsFragment extends Fragment {
         // The fetch time is saved before the feed check, so a missing feed still starts the
         // throttle window.
         lastFetchTime = now;
-        final FeedItem feed = RadioTelveniaApplication.getRadioResult().getFeed();
+        final FeedItem feed = RadioTelveniaApplication.getRadioResult().getLastSongsItem();
         if (feed != null && feed.url != null) {
             Log.d(TAG, "GetUrl " + feed.url);
             RadioTelveniaApplication.requestJson(feed.url, successListener, errorListener);
@@ -155,8 +155,8 @@ public class LastSongsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (context instanceof RadioTelveniaInterface) {
-            callback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            callback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
@@ -198,7 +198,7 @@ public class LastSongsFragment extends Fragment {
         // says.
         songs.clear();
         loadSongs();
-        final FeedItem feed = RadioTelveniaApplication.getRadioResult().getFeed();
+        final FeedItem feed = RadioTelveniaApplication.getRadioResult().getLastSongsItem();
         songAdapter = new SongListAdapter(songs, callback, !feed.url.startsWith("https://api.radio.example"));
 
         recyclerView = rootView.findViewById(R.id.last_song_list_recycler_view);

@@ -12,11 +12,11 @@ import android.view.animation.Animation;
 class LogoRotateListener implements Animation.AnimationListener
 {
 	final Bitmap bitmap;
-	final ChannelPlayerFragment fragment;
+	final PlayFragment fragment;
 	final Boolean skipGlide;
 	final Animation animation;
 
-	LogoRotateListener(ChannelPlayerFragment fragment, Bitmap bitmap, Boolean skipGlide, Animation animation) {
+	LogoRotateListener(PlayFragment fragment, Bitmap bitmap, Boolean skipGlide, Animation animation) {
 		this.fragment = fragment;
 		this.bitmap = bitmap;
 		this.skipGlide = skipGlide;
@@ -35,7 +35,7 @@ class LogoRotateListener implements Animation.AnimationListener
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		Log.d(ChannelPlayerFragment.TAG, "rotateLogo 8a end");
+		Log.d(PlayFragment.TAG, "rotateLogo 8a end");
 		fragment.refreshNowPlayingUi();
 	}
 }

@@ -19,7 +19,7 @@ class LogoRotateRunnable implements Runnable {
 	@Override
 	public void run() {
 		Bitmap logo = listener.bitmap;
-		final ChannelPlayerFragment fragment = listener.fragment;
+		final PlayFragment fragment = listener.fragment;
 		// A null bitmap falls back to the default logo and marks the view with the "radioLogoTag"
 		// tag.
 		if (logo != null) {
@@ -31,36 +31,36 @@ class LogoRotateRunnable implements Runnable {
 				try {
 					// In "bgOnair" style the background shows the fragment's own background
 					// bitmap; in every other style it shows a blurred copy of the logo.
-					if (ChannelPlayerFragment.selectedChannel.style.equals("bgOnair")) {
+					if (PlayFragment.selectedChannel.style.equals("bgOnair")) {
 						listener.fragment.logoBackgroundView.setImageBitmap(listener.fragment.backgroundBitmap);
 					} else {
-						Blurry.with(listener.fragment.getActivity()).radius(ChannelPlayerFragment.placeholderRes)
-								.sampling(ChannelPlayerFragment.errorRes).async().from(listener.bitmap).into(listener.fragment.logoBackgroundView);
+						Blurry.with(listener.fragment.getActivity()).radius(PlayFragment.placeholderRes)
+								.sampling(PlayFragment.errorRes).async().from(listener.bitmap).into(listener.fragment.logoBackgroundView);
 					}
 				} catch (Exception | OutOfMemoryError e) {
-					Log.e(ChannelPlayerFragment.TAG, e.toString());
+					Log.e(PlayFragment.TAG, e.toString());
 				}
 			}
-			Log.d(ChannelPlayerFragment.TAG, "rotateLogo 6 bitmap not null");
+			Log.d(PlayFragment.TAG, "rotateLogo 6 bitmap not null");
 		} else {
 			// Use radio logo
 			fragment.updateLogoImage(null);
 			listener.fragment.logoImageView.setTag("radioLogoTag");
-			listener.fragment.radioLogoView.setImageBitmap(ChannelPlayerFragment.defaultLogoBitmap);
+			listener.fragment.radioLogoView.setImageBitmap(PlayFragment.channelLogoBitmap);
 			if (!listener.skipGlide) {
 				try {
-					if (ChannelPlayerFragment.selectedChannel.style.equals("bgOnair")) {
+					if (PlayFragment.selectedChannel.style.equals("bgOnair")) {
 						listener.fragment.logoBackgroundView.setImageBitmap(listener.fragment.backgroundBitmap);
 					} else {
 						// With no logo, the blur source is the background bitmap.
-						Blurry.with(listener.fragment.getActivity()).radius(ChannelPlayerFragment.placeholderRes)
-								.sampling(ChannelPlayerFragment.errorRes).async().from(listener.fragment.backgroundBitmap).into(listener.fragment.logoBackgroundView);
+						Blurry.with(listener.fragment.getActivity()).radius(PlayFragment.placeholderRes)
+								.sampling(PlayFragment.errorRes).async().from(listener.fragment.backgroundBitmap).into(listener.fragment.logoBackgroundView);
 					}
 				} catch (Exception | OutOfMemoryError e) {
-					Log.e(ChannelPlayerFragment.TAG, e.toString());
+					Log.e(PlayFragment.TAG, e.toString());
 				}
 			}
-			Log.d(ChannelPlayerFragment.TAG, "rotateLogo 7 bitmap null");
+			Log.d(PlayFragment.TAG, "rotateLogo 7 bitmap null");
 		}
 	}
 }

@@ -23,7 +23,7 @@ import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
 import app.extras.AppUtils;
 
@@ -38,7 +38,7 @@ public class MediaFragment extends Fragment {
     public static final String TAG = MediaFragment.class.getSimpleName();
 
     /* CALLBACK */
-    private RadioTelveniaInterface callback;
+    private RadioXdevelInterface callback;
 
     private String firstArg;
     private String secondArg;
@@ -64,8 +64,8 @@ public class MediaFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (context instanceof RadioTelveniaInterface) {
-            callback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            callback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
@@ -103,15 +103,15 @@ public class MediaFragment extends Fragment {
 
         /* Configure whatsapp */
         final AppConfig config = RadioTelveniaApplication.getRadioResult();
-        String whatsappNumber = config.info.whatsappNumber;
+        String whatsappNumber = config.contactSettings.whatsappNumber;
         // The WhatsApp card is hidden when the number is null, the text "null", or empty.
         if (whatsappNumber == null || whatsappNumber.equals("null") || whatsappNumber.equals("")) {
             whatsappSupLayout.setVisibility(View.GONE);
         }
 
         /* Ui */
-        photoLayout.setBackground(AppUtils.createBackground());
-        whatsappLayout.setBackground(AppUtils.createBackground());
+        photoLayout.setBackground(AppUtils.getCardBackground());
+        whatsappLayout.setBackground(AppUtils.getCardBackground());
 
         photoImage.setColorFilter(MainActivity.selectedIconColor, PorterDuff.Mode.SRC_IN);
         whatsappImage.setColorFilter(MainActivity.selectedIconColor, PorterDuff.Mode.SRC_IN);
@@ -145,7 +145,7 @@ public class MediaFragment extends Fragment {
                     // The config is read again at tap time rather than using the value read when
                     // the view was built.
                     final AppConfig config = RadioTelveniaApplication.getRadioResult();
-                    String whatsappNumber = config.info.whatsappNumber;
+                    String whatsappNumber = config.contactSettings.whatsappNumber;
                     // Unlike the visibility check, an empty number is not rejected here.
                     if (whatsappNumber != null && !whatsappNumber.equals("null")) {
                         // A "+" is always put before the number, so the configured number must not

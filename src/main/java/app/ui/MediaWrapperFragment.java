@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
 /**
  * Holds the media tab's child container and fills it with either the media list or the Kiss Kiss
@@ -24,7 +24,7 @@ public class MediaWrapperFragment extends Fragment {
 	public static final String TAG = MediaWrapperFragment.class.getSimpleName();
 	private String param1;
 	private String param2;
-	private RadioTelveniaInterface listener;
+	private RadioXdevelInterface listener;
 	View rootView;
 
 	public MediaWrapperFragment() {
@@ -38,8 +38,8 @@ public class MediaWrapperFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if (context instanceof RadioTelveniaInterface) {
-			listener = (RadioTelveniaInterface)context;
+		if (context instanceof RadioXdevelInterface) {
+			listener = (RadioXdevelInterface)context;
 		} else {
 			throw new RuntimeException(context.toString()
 					+ " must implement RadioTelveniaInterface");
@@ -63,8 +63,8 @@ public class MediaWrapperFragment extends Fragment {
 		Fragment fragment;
 
 		// media layout 4 shows the Kiss Kiss dashboard
-		if (RadioTelveniaApplication.getRadioResult().getStore().mediaLayout != 4) {
-			fragment = MediaListFragment.newInstance();
+		if (RadioTelveniaApplication.getRadioResult().getThemeConfig().mediaLayout != 4) {
+			fragment = MediaFragment.newInstance();
 		} else {
 			fragment = DashboardKissKissFragment.newInstance();
 		}

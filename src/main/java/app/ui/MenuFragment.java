@@ -88,12 +88,12 @@ public class MenuFragment extends Fragment {
 
             try {
 
-                FragmentTransaction ft = getParentFragment().getChildFragmentManager().l();
-                ft.p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
                 if (addToBackstack) {
-                    ft.g(fragment.getClass().getSimpleName());
+                    ft.addToBackStack(fragment.getClass().getSimpleName());
                 }
-                ft.i();
+                ft.commit();
 
             }
             catch(IllegalStateException e){
@@ -277,7 +277,7 @@ public class MenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                addFragment(FeedFragment.newInstance());
+                addFragment(NewsCategoryFragment.newInstance());
 
             }
         });
@@ -297,7 +297,7 @@ public class MenuFragment extends Fragment {
 
                 // The card is only visible when getHtmlItem() is non-null, as set below, so this
                 // relies on that visibility check.
-                FeedItem htmlItem = RadioTelveniaApplication.getRadioResult().getHtmlItem();
+                FeedItem htmlItem = RadioTelveniaApplication.getRadioResult().getWebItem();
 
                 // YouTube links go to the host via openUrl instead of the embedded web view. A
                 // null url falls through to the web view.
@@ -378,10 +378,10 @@ public class MenuFragment extends Fragment {
             podcastCard.setVisibility(View.GONE);
         }
 
-        if(RadioTelveniaApplication.getRadioResult().getHtmlItem() != null)
+        if(RadioTelveniaApplication.getRadioResult().getWebItem() != null)
         {
             htmlCard.setVisibility(View.VISIBLE);
-            htmlText.setText(RadioTelveniaApplication.getRadioResult().getHtmlItem().title);
+            htmlText.setText(RadioTelveniaApplication.getRadioResult().getWebItem().title);
             showView = showView | 0x10;
         }
         else {
@@ -443,7 +443,7 @@ public class MenuFragment extends Fragment {
                 showFragment(PlanningListFragment.newInstance(), false);
                 break;
             case 4:
-                showFragment(FeedFragment.newInstance(), false);
+                showFragment(NewsCategoryFragment.newInstance(), false);
                 break;
             case 8:
                 // The podcast case alone is delayed by one second and goes through addFragment, so

@@ -69,7 +69,7 @@ public class MenuWrapperFragment extends Fragment {
 
         // Layout types 1, 2, 3 and 5 use the dashboard on phones but the card menu on TV. Type 4
         // always uses DashboardFragment3. Any other value falls back to the menu.
-        int layoutMode = RadioTelveniaApplication.getRadioResult().getAppConfig().layoutType;
+        int layoutMode = RadioTelveniaApplication.getRadioResult().getThemeConfig().layoutType;
 
         switch(layoutMode){
 
@@ -100,10 +100,10 @@ public class MenuWrapperFragment extends Fragment {
         // Runs on every view creation and replaces the anchor's content with a fresh start
         // fragment. The start fragment is also added to the back stack under its simple class
         // name, so back can pop it and leave the anchor empty.
-        ft = getChildFragmentManager().l();
-        ft.p(R.id.menu_wrapper_anchor, startFragment, startFragment.getClass().getSimpleName());
-        ft.g(startFragment.getClass().getSimpleName());
-        ft.i();
+        ft = getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.menu_wrapper_anchor, startFragment, startFragment.getClass().getSimpleName());
+        ft.addToBackStack(startFragment.getClass().getSimpleName());
+        ft.commit();
 
         return wrapperView;
     }

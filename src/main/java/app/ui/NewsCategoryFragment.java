@@ -22,8 +22,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapters.DividerItemDecoration;
 import app.adapters.NewsCategoryAdapter;
 import app.extras.AppUtils;
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -53,7 +55,7 @@ public class NewsCategoryFragment extends Fragment {
     private static TreeMap<String, ArrayList<NewsItem>> newsCache = new TreeMap<>();
     private static Long lastLoadTime;
     private RecyclerView.Adapter adapter;
-    private RadioTelveniaInterface listener;
+    private RadioXdevelInterface listener;
     private FeedItem category;
     private FeedItem fallbackCategory;
     private RecyclerView recyclerView;
@@ -94,8 +96,8 @@ public class NewsCategoryFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface) {
-            listener = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -129,7 +131,7 @@ public class NewsCategoryFragment extends Fragment {
         // shared cache may hold another category's news.
         if (category != null) {
             newsCache.clear();
-            categoryName = category.sourceTitle;
+            categoryName = category.contentType;
         }
         adapter = new NewsCategoryAdapter(newsCache, listener, categoryName);
         if (category != null) {
@@ -137,7 +139,7 @@ public class NewsCategoryFragment extends Fragment {
             // otherwise the app's fallback category.
             fallbackCategory = category;
         } else {
-            fallbackCategory = RadioTelveniaApplication.getRadioResult().getFallbackCategory();
+            fallbackCategory = RadioTelveniaApplication.getRadioResult().getNewsItem();
         }
         recyclerView = rootView.findViewById(R.id.news_category_list_recycler_view);
         refreshLayout = rootView.findViewById(R.id.news_category_list_swipe_refresh_layout);
@@ -148,8 +150,8 @@ public class NewsCategoryFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(RecyclerView.VERTICAL);
-        layoutManager.D1(RecyclerView.DRAWING_CACHE_QUALITY_AUTO);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(RecyclerView.DRAWING_CACHE_QUALITY_AUTO);
         // The adapter is attached 50 ms later. updateCategories keeps it in sync with responses
         // that arrive earlier.
         new Handler().postDelayed(new Runnable() {
@@ -158,7 +160,7 @@ public class NewsCategoryFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 50);
-        recyclerView.i(new DividerItemDecoration());
+        recyclerView.addItemDecoration(new DividerItemDecoration());
         // The load is forced only for a specific category. The default feed reuses a cache that is
         // under five minutes old.
         loadNews(category != null);
@@ -189,9 +191,9 @@ public class NewsCategoryFragment extends Fragment {
         }
     }
 
-    private q1.p_2.b_2<JSONObject> responseListener = new q1.p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // The map is cleared and refilled in place rather than replaced, so the adapter's
                 // reference stays current. A parse error therefore leaves the cache empty or
@@ -216,9 +218,9 @@ public class NewsCategoryFragment extends Fragment {
         }
     };
 
-    private q1.p_2.b_2<String> stringListener = new q1.p_2.b_2<String>() {
+    private Response.Listener<String> stringListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             // parseJson may not return a usable object. Any resulting parse failure is logged the
             // same way as for a JSON response.
             JSONObject jsonObject = AppUtils.parseJson(response);
@@ -242,9 +244,9 @@ public class NewsCategoryFragment extends Fragment {
         }
     };
 
-    private q1.p_2.a_2 errorListener = new q1.p_2.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(q1.u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 // getString throws IllegalStateException once the fragment is detached. The
                 // finally block still stops the spinner.
@@ -263,17 +265,17 @@ public class NewsCategoryFragment extends Fragment {
      */
     private void showNewsFragment() {
         try {
-            FragmentManager localFragmentManager = ((MenuHostFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
+            FragmentManager localFragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
             try {
-                localFragmentManager.T0();
+                localFragmentManager.popBackStackImmediate();
             } catch (IllegalStateException ise) {
                 Log.e(TAG, ise.toString());
             }
             localFragmentManager
-                    .l()
-                    .p(R.id.menu_wrapper_anchor, NewsListFragment.newInstance(newsCache, 0, fallbackCategory.sourceTitle), NewsListFragment.TAG)
-                    .g(NewsListFragment.TAG)
-                    .j();
+                    .beginTransaction()
+                    .replace(R.id.menu_wrapper_anchor, NewsListFragment.newInstance(newsCache, 0, fallbackCategory.contentType), NewsListFragment.TAG)
+                    .addToBackStack(NewsListFragment.TAG)
+                    .commitAllowingStateLoss();
         } catch (NullPointerException | IllegalStateException e) {
             Log.e(TAG, e.toString());
         }

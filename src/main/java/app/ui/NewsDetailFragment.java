@@ -31,7 +31,7 @@ import java.util.Locale;
 import app.adapters.NewsCategoryAdapter;
 import interfaces.RadioXdevelInterface;
 import model.NewsItem;
-import utils.HtmlTextUtils;
+import app.text.HtmlTextUtils;
 
 /**
  * Full-screen view of one news item or event: cover image, date, title, cleaned description and an
@@ -129,9 +129,9 @@ public class NewsDetailFragment extends Fragment {
 
         // Falls back to the default bitmap when the station has no cover, so the placeholder
         // drawable always has a source.
-        Bitmap logo = RadioTelveniaApplication.getRadioResult().getCoverBitmap();
+        Bitmap logo = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
         if (logo == null) {
-            logo = RadioTelveniaApplication.getRadioResult().getDefaultBitmap();
+            logo = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
         }
         // get default drawable
         final BitmapDrawable defaultDrawable = new BitmapDrawable(
@@ -141,7 +141,7 @@ public class NewsDetailFragment extends Fragment {
 
         ((RequestBuilder) Glide.with(getContext())
                 .load(url)
-                .j(defaultDrawable))
+                .placeholder(defaultDrawable))
                 .into(coverImageView);
 
         // Runs formatDate on pubDate even for events; a null pubDate throws here before the type
@@ -177,16 +177,16 @@ public class NewsDetailFragment extends Fragment {
 
         descriptionTextView.setText(descr);
 
-        // The button is shown and wired only when the link equals the empty string; any other
-        // link, or a null one, hides it while keeping its space.
-        if (newsItem != null && newsItem.link != null && newsItem.link.equals("")) {
+        // The button is shown and wired only when there is a link to share; an empty or null
+        // link hides it while keeping its space.
+        if (newsItem != null && newsItem.link != null && !newsItem.link.equals("")) {
             shareImageView.setVisibility(View.VISIBLE);
             shareImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     StringBuilder string = new StringBuilder();
-                    if(ChannelPlayerFragment.shareText != null) {
-                        string.append(ChannelPlayerFragment.shareText);
+                    if(PlayFragment.shareText != null) {
+                        string.append(PlayFragment.shareText);
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);

@@ -141,8 +141,8 @@ public class NewsListFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.E2(1);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
 
         // defer adapter to draw list
         final Handler handler = new Handler();
@@ -157,7 +157,7 @@ public class NewsListFragment extends Fragment {
 
         // Dividers are added only for the event list.
         if(type != null && type.equals("event")) {
-            recyclerView.i(new DividerItemDecoration());
+            recyclerView.addItemDecoration(new DividerItemDecoration());
         }
 
         return rootView;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -109,7 +109,7 @@ public class NewsPagerFragment extends Fragment {
 
         viewPager = (ViewPager) rootView.findViewById(R.id.news_details_pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int position,
                                                    float positionOffset,
@@ -117,11 +117,11 @@ public class NewsPagerFragment extends Fragment {
                         }
 
                         @Override
-                        public void b(int state) {
+                        public void onPageScrollStateChanged(int state) {
                         }
 
                         @Override
-                        public void c(int position) {
+                        public void onPageSelected(int position) {
                             setCurrentPage(position);
                         }
                     }
@@ -159,7 +159,7 @@ public class NewsPagerFragment extends Fragment {
         currentPage = index;
     }
 
-    class NewsPagerAdapter extends w_2 {
+    class NewsPagerAdapter extends FragmentStatePagerAdapter {
 
         ArrayList<NewsItem> items;
 
@@ -190,11 +190,11 @@ public class NewsPagerFragment extends Fragment {
          * Tracks the fragment of the primary page so getCurrentFragment returns the visible one.
          */
         @Override
-        public void m(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getCurrentFragment() != object) {
                 currentFragment = ((Fragment) object);
             }
-            super.m(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override

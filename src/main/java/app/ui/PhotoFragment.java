@@ -182,7 +182,7 @@ public class PhotoFragment extends Fragment {
                                 PhotoHelper.openInGallery(getContext(), savedFile);
                             }
                         }
-                    }).t();
+                    }).show();
         }
     }
 
@@ -227,15 +227,15 @@ public class PhotoFragment extends Fragment {
         Context ctx = (Context) context;
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-        builder.l(R.string.photo_dialog_image_option_title)
-                .d(R.mipmap.ic_launcher)
+        builder.setTitle(R.string.photo_dialog_image_option_title)
+                .setIcon(R.mipmap.ic_launcher)
                 .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .f(options, new DialogInterface.OnClickListener() {
+                .setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {

@@ -35,7 +35,7 @@ import com.telvenia.radioxdevel.NotificationPlayerActivity;
 import com.telvenia.radioxdevel.PlanningNotificationPublisher;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.callbacks.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 import app.extras.AppUtils;
 import model.PlanningItem;
 
@@ -51,7 +51,7 @@ public class PlanningDetailsFragment extends Fragment {
     private static final String ARG_PARAM2 = "param2";
 
     private PlanningItem entry;
-    private RadioTelveniaInterface activityCallback;
+    private RadioXdevelInterface activityCallback;
     private String argument2;
 
     private AppCompatImageView coverImageView;
@@ -82,7 +82,7 @@ public class PlanningDetailsFragment extends Fragment {
                         final int j = i;
                         // Picasso must load into the ImageView on the UI thread, so each step is
                         // posted to the host activity.
-                        activityCallback.getHostActivity().runOnUiThread(() -> loadCoverAt(covers, j));
+                        activityCallback.getActivity().runOnUiThread(() -> loadCoverAt(covers, j));
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
@@ -180,7 +180,7 @@ public class PlanningDetailsFragment extends Fragment {
 
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, startTime , pendingIntent);
-        Snackbar.make(getActivity().findViewById(R.id.menu_wrapper_anchor), R.string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT).setAction("Action", null).t();
+        Snackbar.make(getView(), R.string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
     }
 
     private void loadCoverImages() {
@@ -191,7 +191,7 @@ public class PlanningDetailsFragment extends Fragment {
         if (planningCovers.size()<=1) {
         Picasso.with(getContext())
                     .load((String)planningCovers.get(0))
-                    .l(AppUtils.getCoverImageOption())
+                    .transform(AppUtils.getImageTransformation())
                     .into(coverImageView);
         } else {
             // if there are multiple images load them in a separate thread
@@ -222,26 +222,26 @@ public class PlanningDetailsFragment extends Fragment {
         Intent resultIntent = new Intent(getContext(), NotificationPlayerActivity.class);
         PendingIntent resultPendingIntent =PendingIntent.getActivity(getContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), "planning_notification_502")
-                .F(Notification.PRIORITY_HIGH)
-                .i(MainActivity.toolbarColor)
-                .k(resultPendingIntent)
-                .m("\"" + title + "\" " + getString(R.string.planning_content_title))
-                .l(msg)
-                .A(R.drawable.ic_notifications_black_24dp);
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setColor(MainActivity.toolbarColor)
+                .setContentIntent(resultPendingIntent)
+                .setContentTitle("\"" + title + "\" " + getString(R.string.planning_content_title))
+                .setContentText(msg)
+                .setSmallIcon(R.drawable.ic_notifications_black_24dp);
         // coverBitmap stays null until the notification image target has loaded, so a reminder set
         // before then carries no large icon.
         if(image != null) {
             builder.setLargeIcon(AppUtils.scaleBitmap(image,128,128 ));
         }
-        return builder.b();
+        return builder.build();
     }
 
     private void showNotificationDialog(String title) {
 
         AlertDialog dialog = new AlertDialog.Builder(getContext())
-                .d(R.mipmap.ic_launcher)
-                .l(R.string.app_name)
-                .h(getString(R.string.get_notified_dialog_msg,title))
+                .setIcon(R.mipmap.ic_launcher)
+                .setTitle(R.string.app_name)
+                .setMessage(getString(R.string.get_notified_dialog_msg,title))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int i) {
                         Notification notification = buildNotification(
@@ -264,7 +264,7 @@ public class PlanningDetailsFragment extends Fragment {
     private void loadCoverAt(ArrayList planningCovers, int i) {
         Picasso.with(getContext())
                 .load((String) planningCovers.get(i))
-                .l(AppUtils.getCoverImageOption())
+                .transform(AppUtils.getImageTransformation())
                 .into(coverImageView);
     }
 
@@ -273,8 +273,8 @@ public class PlanningDetailsFragment extends Fragment {
         super.onAttach(context);
         // The host activity must implement RadioTelveniaInterface. Its reference is also the stop
         // signal for the image cycle thread.
-        if (context instanceof RadioTelveniaInterface) {
-            activityCallback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            activityCallback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -297,7 +297,7 @@ public class PlanningDetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         Integer layoutRes = R.layout.fragment_planning_details;
-        layoutType = RadioTelveniaApplication.getRadioResult().getSettings().layoutType;
+        layoutType = RadioTelveniaApplication.getRadioResult().getThemeConfig().layoutType;
 
         // Layout types other than 1, 2, 4 and 5 keep the default details layout.
         switch (layoutType) {
@@ -326,12 +326,12 @@ public class PlanningDetailsFragment extends Fragment {
         Target target = new Target() {
 
             @Override
-            public void b(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
 
             @Override
-            public void c(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
 
@@ -343,8 +343,8 @@ public class PlanningDetailsFragment extends Fragment {
 
         try {
             Picasso.with(getContext())
-                    .load(entry.coverImageUrl)
-                    .l(AppUtils.getCoverImageOption())
+                    .load(entry.imageUrl)
+                    .transform(AppUtils.getImageTransformation())
                     .into(coverImageView);
         } catch (IllegalArgumentException e){
             Log.e(TAG,e.toString());
@@ -355,7 +355,7 @@ public class PlanningDetailsFragment extends Fragment {
         try {
             Picasso.with(getContext())
                     .load(entry.notificationImageUrl)
-                    .l(AppUtils.getCoverImageOption())
+                    .transform(AppUtils.getImageTransformation())
                     .into(target);
         } catch (IllegalArgumentException e){
             Log.e(TAG, e.toString());

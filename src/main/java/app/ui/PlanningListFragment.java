@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import app.adapters.DividerItemDecoration;
 import app.adapters.PlanningAdapter;
-import app.callbacks.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 import model.PlanningItem;
 import model.FeedItem;
 
@@ -131,7 +131,7 @@ public class PlanningListFragment extends Fragment {
     private RecyclerView recyclerView;
 
     private RecyclerView.Adapter adapter;
-    private RadioTelveniaInterface activityCallback;
+    private RadioXdevelInterface activityCallback;
     private TabLayout tabLayout;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -164,7 +164,7 @@ public class PlanningListFragment extends Fragment {
             return;
         }
         lastFetchTime = cTime;
-        FeedItem c = RadioTelveniaApplication.getRadioResult().getPlanningFeed();
+        FeedItem c = RadioTelveniaApplication.getRadioResult().getPlanningItem();
         if (c!=null && c.url != null) {
             Log.d(TAG, "GetUrl " + c.url);
             RadioTelveniaApplication.requestJson(c.url, responseListener, errorListener);
@@ -219,42 +219,42 @@ public class PlanningListFragment extends Fragment {
         // One tab is made per entry in planning_fragment_tab_names, and its label comes from the
         // date, not the name. getDayKey assumes at most 7 tabs to wrap yesterday correctly.
         for (int i = 0; i < count; i++) {
-            TabLayout.Tab tabView = tabLayout.w().p(i);
-            tabView.k(R.layout.user_fragment_tab_view);
+            TabLayout.Tab tabView = tabLayout.newTab().setTag(i);
+            tabView.setCustomView(R.layout.user_fragment_tab_view);
 
-            ((AppCompatTextView) tabView.c().findViewById(R.id.tab_view_textview))
+            ((AppCompatTextView) tabView.getCustomView().findViewById(R.id.tab_view_textview))
                     .setText(getTabTitle(i));
-            tabLayout.c(tabView);
-            if (tabView.g()) {
-                ((CardView) tabView.c().findViewById(R.id.user_tab_view_cardview))
+            tabLayout.addTab(tabView);
+            if (tabView.isSelected()) {
+                ((CardView) tabView.getCustomView().findViewById(R.id.user_tab_view_cardview))
                         .setCardBackgroundColor(MainActivity.highlightColor);
-                ((AppCompatTextView) tabView.c().findViewById(R.id.tab_view_textview))
+                ((AppCompatTextView) tabView.getCustomView().findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.selectedIconColor);
             } else {
 
-                ((CardView) tabView.c().findViewById(R.id.user_tab_view_cardview))
+                ((CardView) tabView.getCustomView().findViewById(R.id.user_tab_view_cardview))
                         .setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
-                ((AppCompatTextView) tabView.c().findViewById(R.id.tab_view_textview))
+                ((AppCompatTextView) tabView.getCustomView().findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.dividerColor);
             }
         }
 
         tabLayout.setSelectedTabIndicatorColor(MainActivity.highlightColor);
 
-        tabLayout.b(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 try {
-                    ((CardView) tab.c().findViewById(R.id.user_tab_view_cardview)).setCardBackgroundColor(MainActivity.highlightColor);
-                    ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedIconColor);
+                    ((CardView) tab.getCustomView().findViewById(R.id.user_tab_view_cardview)).setCardBackgroundColor(MainActivity.highlightColor);
+                    ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedIconColor);
                     // Cached data is shown again for the newly selected day without a network
                     // request.
-                    selectedTabPosition = tab.e();
+                    selectedTabPosition = tab.getPosition();
                     refreshAdapter();
                 } catch (NullPointerException e){
                     Log.e(TAG, e.toString());
@@ -262,10 +262,10 @@ public class PlanningListFragment extends Fragment {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 try {
-                    ((CardView) tab.c().findViewById(R.id.user_tab_view_cardview)).setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
-                    ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
+                    ((CardView) tab.getCustomView().findViewById(R.id.user_tab_view_cardview)).setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
+                    ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
                 } catch (NullPointerException e){
                     Log.e(TAG, e.toString());
                 }
@@ -276,8 +276,8 @@ public class PlanningListFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface) {
-            activityCallback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            activityCallback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -322,8 +322,8 @@ public class PlanningListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(mLayoutManager);
-        mLayoutManager.E2(RecyclerView.VERTICAL);
-        mLayoutManager.D1(0);
+        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
+        mLayoutManager.scrollToPosition(0);
 
         // The adapter is attached 150 ms later on the main thread.
         new Handler().postDelayed(
@@ -332,7 +332,7 @@ public class PlanningListFragment extends Fragment {
                     public void run() {recyclerView.setAdapter(adapter);
                     }
         }, 150);
-        recyclerView.i(new DividerItemDecoration());
+        recyclerView.addItemDecoration(new DividerItemDecoration());
 
         tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
         tabLayout = (TabLayout) rootView.findViewById(R.id.planning_tab_layout);

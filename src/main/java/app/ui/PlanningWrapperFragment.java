@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.telvenia.globusnetworkitalia.R;
 
-import app.callbacks.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
 public class PlanningWrapperFragment extends Fragment {
 
@@ -30,7 +30,7 @@ public class PlanningWrapperFragment extends Fragment {
     }
 
 
-    private RadioTelveniaInterface activityCallback;
+    private RadioXdevelInterface activityCallback;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -43,8 +43,8 @@ public class PlanningWrapperFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface) {
-            activityCallback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            activityCallback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -69,13 +69,13 @@ public class PlanningWrapperFragment extends Fragment {
         // The list is hosted in the child fragment manager, so it follows this wrapper's
         // lifecycle.
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
         PlanningListFragment planningList = PlanningListFragment.newInstance();
         // The list replaces whatever is in the anchor and is added to the back stack under its
         // tag, so back pops it there.
-        ft.p(R.id.planning_wrapper_anchor, planningList,PlanningListFragment.TAG)
-                .g(PlanningListFragment.TAG)
-                .i();
+        ft.replace(R.id.planning_wrapper_anchor, planningList,PlanningListFragment.TAG)
+                .addToBackStack(PlanningListFragment.TAG)
+                .commit();
         return rootView;
     }
 

@@ -22,8 +22,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapters.DividerItemDecoration;
 import app.adapters.PodcastCategoryAdapter2;
 import app.adapters.PodcastGroupAdapter;
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -56,7 +58,7 @@ public class PodcastCategoryFragment extends Fragment {
      */
     private static Long lastLoadTime;
     private RecyclerView.Adapter adapter;
-    private RadioTelveniaInterface listener;
+    private RadioXdevelInterface listener;
     private FeedItem category;
     private RecyclerView recyclerView;
     private DividerItemDecoration spacingDecoration;
@@ -98,8 +100,8 @@ public class PodcastCategoryFragment extends Fragment {
         super.onAttach(context);
         // Fails fast at attach rather than later, when the adapter and showCategoriesFragment call
         // the listener.
-        if (context instanceof RadioTelveniaInterface) {
-            listener = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -119,7 +121,7 @@ public class PodcastCategoryFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
         Context context = rootView.getContext();
 
-        FeedItem mainCategory = RadioTelveniaApplication.getRadioResult().getMainPodcastCategory();
+        FeedItem mainCategory = RadioTelveniaApplication.getRadioResult().getPodcastItem();
         // columnCount starts at 1 and is only raised here, so a grid main category always gives
         // two columns and anything else one.
         if (mainCategory.grid) columnCount = 2;
@@ -150,8 +152,8 @@ public class PodcastCategoryFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(RecyclerView.VERTICAL);
-        layoutManager.D1(RecyclerView.DRAWING_CACHE_QUALITY_AUTO);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(RecyclerView.DRAWING_CACHE_QUALITY_AUTO);
         // The adapter is attached 50 ms later on the main thread rather than at once. A response
         // that arrives before that still reaches the adapter object through updateGroups.
         new Handler().postDelayed(new Runnable() {
@@ -163,7 +165,7 @@ public class PodcastCategoryFragment extends Fragment {
         // Dividers are only added in list mode. The response listener may remove them again when
         // few groups come back.
         if (!mainCategory.grid) {
-            recyclerView.i(spacingDecoration);
+            recyclerView.addItemDecoration(spacingDecoration);
         }
         loadCategories(MainActivity.isLocked());
         return rootView;
@@ -188,7 +190,7 @@ public class PodcastCategoryFragment extends Fragment {
             if (category != null) {
                 selectedCategory = category;
             } else {
-                selectedCategory = RadioTelveniaApplication.getRadioResult().getMainPodcastCategory();
+                selectedCategory = RadioTelveniaApplication.getRadioResult().getPodcastItem();
             }
             if (selectedCategory != null && selectedCategory.url != null) {
                 Log.d(TAG, "volleyGetMainPodcastCategories GetUrl " + selectedCategory.url);
@@ -202,20 +204,20 @@ public class PodcastCategoryFragment extends Fragment {
         }
     }
 
-    private q1.p_2.b_2<JSONObject> responseListener = new q1.p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // On a parse failure the previous cache map is kept, and the size checks below run
                 // against it.
-                categoriesCache = PodcastCategory.parseGroups(response);
+                categoriesCache = PodcastCategory.parseCatalog(response);
             } catch (JSONException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
                 // When fewer groups than the adapter's grid threshold come back, the divider is
                 // removed.
                 if (spacingDecoration != null && categoriesCache.size() < PodcastCategoryAdapter2.GRID_THRESHOLD) {
-                    recyclerView.X0(spacingDecoration);
+                    recyclerView.removeItemDecoration(spacingDecoration);
                 }
                 // Runs whether or not parsing succeeded, so the spinner never stays on.
                 stopRefreshing();
@@ -232,9 +234,9 @@ public class PodcastCategoryFragment extends Fragment {
         }
     };
 
-    private q1.p_2.a_2 errorListener = new q1.p_2.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(q1.u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 // getString throws IllegalStateException once the fragment is detached. The catch
                 // keeps the finally block reachable.
@@ -265,33 +267,33 @@ public class PodcastCategoryFragment extends Fragment {
             // The podcast build hosts episodes in the podcast tab, and other builds host them in
             // the menu tab. The two branches also commit the transaction through different calls.
             if (MainActivity.isPodcastVersion()) {
-                PodcastHostFragment localFragment = (PodcastHostFragment) listener.getFragmentAt(MainActivity.TAB_PODCAST);
+                PodcastWrapperFragment localFragment = (PodcastWrapperFragment) listener.getFragmentAt(MainActivity.TAB_PODCAST);
                 FragmentManager localFragmentManager = localFragment.getChildFragmentManager();
                 try {
-                    localFragmentManager.T0();
+                    localFragmentManager.popBackStackImmediate();
                 } catch (IllegalStateException ise) {
                     Log.e(TAG, ise.toString());
                 }
                 // TreeMap keys are sorted, so this is the alphabetically first group name.
                 String firstCategory = (String) categoriesCache.keySet().toArray()[0];
                 localFragmentManager
-                        .l()
-                        .p(R.id.podcast_wrapper_anchor, PodcastEpisodeFragment.newInstanceWithCategories(categoriesCache.get(firstCategory)), PodcastEpisodeFragment.TAG)
-                        .g(PodcastEpisodeFragment.TAG)
-                        .j();
+                        .beginTransaction()
+                        .replace(R.id.podcast_wrapper_anchor, PodcastCategoryListFragment2.newInstanceWithCategories(categoriesCache.get(firstCategory)), PodcastCategoryListFragment2.TAG)
+                        .addToBackStack(PodcastCategoryListFragment2.TAG)
+                        .commitAllowingStateLoss();
             } else {
-                FragmentManager localFragmentManager = ((MenuHostFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
+                FragmentManager localFragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
                 try {
-                    localFragmentManager.T0();
+                    localFragmentManager.popBackStackImmediate();
                 } catch (IllegalStateException ise) {
                     Log.e(TAG, ise.toString());
                 }
                 String firstCategory = (String) categoriesCache.keySet().toArray()[0];
                 localFragmentManager
-                        .l()
-                        .p(R.id.menu_wrapper_anchor, PodcastEpisodeFragment.newInstanceWithCategories(categoriesCache.get(firstCategory)), PodcastEpisodeFragment.TAG)
-                        .g(PodcastEpisodeFragment.TAG)
-                        .i();
+                        .beginTransaction()
+                        .replace(R.id.menu_wrapper_anchor, PodcastCategoryListFragment2.newInstanceWithCategories(categoriesCache.get(firstCategory)), PodcastCategoryListFragment2.TAG)
+                        .addToBackStack(PodcastCategoryListFragment2.TAG)
+                        .commit();
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());

@@ -98,10 +98,10 @@ public class PodcastCategoryListFragment extends Fragment {
         Context context = rootView.getContext();
         int spanCount;
 
-        FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getFeedItem();
+        FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getChartItem();
         // Grid mode gives two columns except in TV mode; otherwise the span comes from
         // MainActivity.layoutMode, where a value of 1 or less means a plain list.
-        spanCount = feedItem.gridMode && !MainActivity.isTvMode() ? 2 : MainActivity.layoutMode;
+        spanCount = feedItem.grid && !MainActivity.isTvMode() ? 2 : MainActivity.layoutMode;
         this.spanCount = spanCount;
 
         RecyclerView.LayoutManager layoutManager = spanCount <= 1 ?
@@ -122,8 +122,8 @@ public class PodcastCategoryListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).E2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
         // attach the adapter after a short delay
         Handler handler = new Handler();
@@ -136,8 +136,8 @@ public class PodcastCategoryListFragment extends Fragment {
         }, 50);
 
         // disable divider in grid layout
-        if (!feedItem.gridMode && !MainActivity.isTvMode())
-            recyclerView.i(new DividerItemDecoration());
+        if (!feedItem.grid && !MainActivity.isTvMode())
+            recyclerView.addItemDecoration(new DividerItemDecoration());
 
         // This is a non-forced fetch, so cached categories are reused while they are fresh.
         loadCategories();
@@ -173,9 +173,9 @@ public class PodcastCategoryListFragment extends Fragment {
         if (categories.isEmpty() || refresh || (lastFetchTime == null || currentTime > lastFetchTime + 1000 * 60 * 5)) {
             lastFetchTime = currentTime;
 
-            FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getFeedItem();
-            if (feedItem != null && feedItem.chartsUrl != null) {
-                String url = feedItem.chartsUrl;
+            FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getChartItem();
+            if (feedItem != null && feedItem.url != null) {
+                String url = feedItem.url;
                 Log.d(TAG, "GetUrl " + url);
 
                 // The spinner is shown only when there is nothing to display yet; a forced refresh
@@ -269,20 +269,20 @@ public class PodcastCategoryListFragment extends Fragment {
      */
     private void showChartFragment() {
         try {
-            ChartWrapperFragment fragment = (ChartWrapperFragment) host.getTabFragment(MainActivity.TAB_CHART);
+            ChartWrapperFragment fragment = (ChartWrapperFragment) host.getFragmentAt(MainActivity.TAB_CHART);
             FragmentManager fragmentManager = fragment.getChildFragmentManager();
             try {
                 // Pops the child back stack first, so repeated calls do not stack chart lists; a
                 // pop during state saving throws and is only logged.
-                fragmentManager.T0();
+                fragmentManager.popBackStackImmediate();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
-            FragmentTransaction transaction = fragmentManager.l();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             ChartListFragment chartFragment = ChartListFragment.newInstance(categories, 0);
-            transaction.p(R.id.chart_wrapper_anchor, chartFragment, ChartListFragment.TAG)
-                    .g(ChartListFragment.TAG).j();
+            transaction.replace(R.id.chart_wrapper_anchor, chartFragment, ChartListFragment.TAG)
+                    .addToBackStack(ChartListFragment.TAG).commitAllowingStateLoss();
         } catch (IllegalStateException | NullPointerException e) {
             Log.e(TAG, e.toString());
         }

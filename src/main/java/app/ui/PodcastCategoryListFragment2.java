@@ -30,7 +30,7 @@ import java.util.TreeMap;
 
 import app.adapters.DividerItemDecoration;
 import app.adapters.PodcastCategoryAdapter2;
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 import model.FeedItem;
 import model.PodcastCategory;
 
@@ -56,7 +56,7 @@ public class PodcastCategoryListFragment2 extends Fragment {
 	 */
 	private static TreeMap<String, ArrayList<PodcastCategory>> pendingCategories = new TreeMap<>();
 
-	private RadioTelveniaInterface listener;
+	private RadioXdevelInterface listener;
 	private RecyclerView.Adapter adapter;
 	private DividerItemDecoration itemDecoration;
 	private RecyclerView recyclerView;
@@ -75,7 +75,7 @@ public class PodcastCategoryListFragment2 extends Fragment {
 		@Override
 		public void onResponse(JSONObject response) {
 			try {
-				cachedCategories = PodcastCategory.parseCategoryMap(response);
+				cachedCategories = PodcastCategory.parseCategories(response);
 			} catch (JSONException | IllegalStateException e) {
 				Log.e(TAG, e.toString());
 			} finally {
@@ -156,7 +156,7 @@ public class PodcastCategoryListFragment2 extends Fragment {
 		if (station != null) {
 			feedItem = station;
 		} else {
-			feedItem = RadioTelveniaApplication.getRadioResult().getPodcastFeed();
+			feedItem = RadioTelveniaApplication.getRadioResult().getPodcastItem();
 		}
 
 		if (feedItem != null && feedItem.url != null) {
@@ -230,8 +230,8 @@ public class PodcastCategoryListFragment2 extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if (context instanceof RadioTelveniaInterface) {
-			listener = (RadioTelveniaInterface)context;
+		if (context instanceof RadioXdevelInterface) {
+			listener = (RadioXdevelInterface)context;
 		} else {
 			throw new RuntimeException(context.toString()
 					+ " must implement RadioTelveniaInterface");
@@ -254,8 +254,8 @@ public class PodcastCategoryListFragment2 extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
 		Context context = rootView.getContext();
 
-		FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getPodcastFeed();
-		if (feedItem.gridEnabled && !MainActivity.isTvMode() || MainActivity.isKissKissVersion()) {
+		FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getPodcastItem();
+		if (feedItem.grid && !MainActivity.isTvMode() || MainActivity.isKissKissVersion()) {
 			spanCount = 2;
 		} else {
 			spanCount = MainActivity.layoutMode;
@@ -306,7 +306,7 @@ public class PodcastCategoryListFragment2 extends Fragment {
 			}
 		}, 50);
 
-		if (!feedItem.gridEnabled && !MainActivity.isTvMode()) {
+		if (!feedItem.grid && !MainActivity.isTvMode()) {
 			recyclerView.addItemDecoration(itemDecoration);
 		}
 

@@ -25,8 +25,8 @@ import com.telvenia.radioxdevel.utils.MyBass;
 
 import app.extras.AppUtils;
 import app.extras.UrlBuilder;
-import app.interfaces.RadioTelveniaInterface;
-import ib.t_2;
+import interfaces.RadioXdevelInterface;
+import com.squareup.picasso.Picasso;
 import model.PodcastCategory;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class PodcastDetailsFragment extends Fragment {
 
 	public static final String TAG = PodcastDetailsFragment.class.getSimpleName();
 
-	private RadioTelveniaInterface listener;
+	private RadioXdevelInterface listener;
 	private View rootView;
 	private FrameLayout overlayLayout;
 	private LinearLayout focusLayer;
@@ -68,7 +68,7 @@ public class PodcastDetailsFragment extends Fragment {
 	 */
 	@SuppressWarnings("VisibleForTests")
 	private void playEpisodeAudio(PodcastCategory episode) {
-		ChannelPlayerFragment channelPlayerFragment = (ChannelPlayerFragment)MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
+		PlayFragment channelPlayerFragment = (PlayFragment)MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
 		MyBass.instance.stop();
 		channelPlayerFragment.audioWasPlayingBeforeFocusLoss = Boolean.TRUE;
 
@@ -94,7 +94,7 @@ public class PodcastDetailsFragment extends Fragment {
 	}
 
 	private void playVideoEpisode(PodcastCategory episode) {
-		ChannelPlayerFragment channelPlayerFragment = (ChannelPlayerFragment)MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
+		PlayFragment channelPlayerFragment = (PlayFragment)MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
 		if (channelPlayerFragment != null) {
 			MyBass.instance.stop();
 			channelPlayerFragment.stopVideo();
@@ -124,8 +124,8 @@ public class PodcastDetailsFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if (context instanceof RadioTelveniaInterface) {
-			listener = (RadioTelveniaInterface)context;
+		if (context instanceof RadioXdevelInterface) {
+			listener = (RadioXdevelInterface)context;
 		} else {
 			throw new RuntimeException(context.toString()
 					+ " must implement RadioTelveniaInterface");
@@ -186,10 +186,10 @@ public class PodcastDetailsFragment extends Fragment {
 			}
 
 			try {
-				t_2.p(getContext()).k(podcast.imageUrl)
-						.l(AppUtils.getPlaceholderImage())
-						.c(new BitmapDrawable(getResources(), RadioTelveniaApplication.getRadioResult().getDefaultCover()))
-						.f(coverImageView);
+				Picasso.with(getContext()).load(podcast.imageUrl)
+						.transform(AppUtils.getImageTransformation())
+						.error(new BitmapDrawable(getResources(), RadioTelveniaApplication.getRadioResult().getDefaultCover()))
+						.into(coverImageView);
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, e.toString());
 				coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultCover());
@@ -205,7 +205,7 @@ public class PodcastDetailsFragment extends Fragment {
 					public void onClick(View view) {
 						// Any type containing "video" plays as video; everything else is treated
 						// as audio.
-						if (podcast.type.contains("video")) {
+						if (podcast.mediaType.contains("video")) {
 							playVideoEpisode(podcast);
 						} else {
 							playEpisodeAudio(podcast);

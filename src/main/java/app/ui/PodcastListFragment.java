@@ -189,8 +189,8 @@ public class PodcastListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(mLayoutManager);
-        ((LinearLayoutManager) mLayoutManager).E2(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) mLayoutManager).D1(0);
+        ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) mLayoutManager).scrollToPosition(0);
 
         // The adapter is attached 50 ms after the view is built rather than immediately.
         // refreshItems below updates the same adapter object, so the data is already in place once
@@ -202,7 +202,7 @@ public class PodcastListFragment extends Fragment {
             }
         }, 50);
 
-        recyclerView.i(new DividerItemDecoration());
+        recyclerView.addItemDecoration(new DividerItemDecoration());
 
         refreshItems();
 

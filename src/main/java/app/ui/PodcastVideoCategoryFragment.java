@@ -21,8 +21,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.DividerItemDecoration;
 import app.adapters.PodcastCategoryAdapter2;
-import app.interfaces.RadioTelveniaInterface;
+import interfaces.RadioXdevelInterface;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -53,7 +55,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
     private static TreeMap<String, ArrayList<PodcastCategory>> categoriesCache = new TreeMap<>();
     private static Long lastLoadTime;
     private RecyclerView.Adapter adapter;
-    private RadioTelveniaInterface listener;
+    private RadioXdevelInterface listener;
     /**
      * Read from the arguments. The loading code below always uses the app's video category
      * instead.
@@ -85,8 +87,8 @@ public class PodcastVideoCategoryFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface) {
-            listener = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -107,7 +109,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
         Context context = rootView.getContext();
 
-        FeedItem mainCategory = RadioTelveniaApplication.getRadioResult().getVideoCategory();
+        FeedItem mainCategory = RadioTelveniaApplication.getRadioResult().getVideoPodcastItem();
         // TV mode ignores the grid flag and uses the activity layout mode. Outside TV mode, a grid
         // category uses two columns.
         if (mainCategory.grid && !MainActivity.isTvMode()) columnCount = 2;
@@ -131,8 +133,8 @@ public class PodcastVideoCategoryFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(RecyclerView.VERTICAL);
-        layoutManager.D1(RecyclerView.DRAWING_CACHE_QUALITY_AUTO);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(RecyclerView.DRAWING_CACHE_QUALITY_AUTO);
         // The adapter is attached 50 ms later. Responses reach it through updateCategories in the
         // meantime.
         new Handler().postDelayed(new Runnable() {
@@ -143,7 +145,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
         }, 50);
         // Dividers only appear in list mode outside TV.
         if (!mainCategory.grid && !MainActivity.isTvMode()) {
-            recyclerView.i(new DividerItemDecoration());
+            recyclerView.addItemDecoration(new DividerItemDecoration());
         }
         reloadCategories();
         return rootView;
@@ -160,7 +162,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
         // request, so a failure also delays the next unforced load.
         if (categoriesCache.isEmpty() || forceRefresh || lastLoadTime == null || now > lastLoadTime + cacheValiditySpan) {
             lastLoadTime = now;
-            FeedItem selectedCategory = RadioTelveniaApplication.getRadioResult().getVideoCategory();
+            FeedItem selectedCategory = RadioTelveniaApplication.getRadioResult().getVideoPodcastItem();
             if (selectedCategory != null && selectedCategory.url != null) {
                 Log.d(TAG, "GetUrl " + selectedCategory.url);
                 if (categoriesCache.isEmpty()) refreshLayout.setRefreshing(true);
@@ -171,9 +173,9 @@ public class PodcastVideoCategoryFragment extends Fragment {
         }
     }
 
-    private q1.p_2.b_2<JSONObject> responseListener = new q1.p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // On a parse failure the previous cache map is kept. A new map from a successful
                 // parse is handed to the adapter below.
@@ -196,9 +198,9 @@ public class PodcastVideoCategoryFragment extends Fragment {
         }
     };
 
-    private q1.p_2.a_2 errorListener = new q1.p_2.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(q1.u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 // getString throws IllegalStateException once the fragment is detached. The
                 // finally block still stops the spinner.
@@ -217,17 +219,17 @@ public class PodcastVideoCategoryFragment extends Fragment {
      */
     private void showVideoCategoriesFragment() {
         try {
-            FragmentManager localFragmentManager = ((MenuHostFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
+            FragmentManager localFragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
             try {
-                localFragmentManager.T0();
+                localFragmentManager.popBackStackImmediate();
             } catch (IllegalStateException ise) {
                 Log.e(TAG, ise.toString());
             }
             localFragmentManager
-                    .l()
-                    .p(R.id.menu_wrapper_anchor, VideoEpisodeFragment.newInstanceWithCategories(categoriesCache, 0), VideoEpisodeFragment.TAG)
-                    .g(VideoEpisodeFragment.TAG)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.menu_wrapper_anchor, PodcastListFragment.newInstanceWithCategories(categoriesCache, 0), PodcastListFragment.TAG)
+                    .addToBackStack(PodcastListFragment.TAG)
+                    .commit();
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }

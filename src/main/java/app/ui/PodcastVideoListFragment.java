@@ -134,8 +134,8 @@ public class PodcastVideoListFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.E2(1);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
 
         // defer adapter to draw list
         final Handler handler = new Handler();

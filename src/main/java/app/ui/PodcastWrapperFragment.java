@@ -74,12 +74,12 @@ public class PodcastWrapperFragment extends Fragment {
         // Replaces the anchor with a fresh PodcastFragment every time the view is created, and
         // records this transaction under MenuFragment's tag.
         getChildFragmentManager()
-                .l()
-                .p(R.id.podcast_wrapper_anchor,
-                        PodcastFragment.newInstance(),
-                        PodcastFragment.TAG)
-                .g(MenuFragment.TAG)
-                .i();
+                .beginTransaction()
+                .replace(R.id.podcast_wrapper_anchor,
+                        PodcastCategoryFragment.newInstance(),
+                        PodcastCategoryFragment.TAG)
+                .addToBackStack(MenuFragment.TAG)
+                .commit();
         return wrapperView;
     }
 

@@ -21,7 +21,7 @@ import com.android.volley.VolleyError;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import ib.t_2;
+import com.squareup.picasso.Picasso;
 
 import interfaces.RadioXdevelInterface;
 
@@ -176,7 +176,7 @@ public class SongDetailsFragment extends Fragment {
             // imageUrl must not be null here, or equals throws.
             if (!song.imageUrl.equals("")) {
                 try {
-                    t_2.p(getContext()).k(song.imageUrl).l(AppUtils.getImageTransformation()).f(backgroundImageView);
+                    Picasso.with(getContext()).load(song.imageUrl).transform(AppUtils.getImageTransformation()).into(backgroundImageView);
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -228,7 +228,7 @@ public class SongDetailsFragment extends Fragment {
         @Override
         public void onResponse(JSONObject object) {
             try {
-                Song song = Song.parseSongInfo(object);
+                Song song = Song.fromJson(object);
                 if (song != null) {
                     // A null parse result keeps the song that is already held, and that one is
                     // shown again.

@@ -18,13 +18,13 @@ import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.interfaces.RadioInterface;
+import interfaces.RadioXdevelInterface;
 
 public class UserFragment extends Fragment {
     public static final String TAG = UserFragment.class.getSimpleName();
     private String argument1;
     private String argument2;
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
     private View rootView;
     private TabLayout tabLayout;
     private String[] tabNames;
@@ -43,80 +43,80 @@ public class UserFragment extends Fragment {
             tabLayout.setVisibility(View.GONE);
             SettingsFragment fragment = SettingsFragment.newInstance();
             requireActivity().getSupportFragmentManager()
-                    .l()
-                    .p(R.id.user_fragment_anchor_point, fragment, SettingsFragment.TAG)
-                    .j();
+                    .beginTransaction()
+                    .replace(R.id.user_fragment_anchor_point, fragment, SettingsFragment.TAG)
+                    .commitAllowingStateLoss();
         } else if (MainActivity.isFavoritesOnlyMode()) {
             tabLayout.setVisibility(View.GONE);
             FavoriteFragment fragment = FavoriteFragment.newInstance();
             requireActivity().getSupportFragmentManager()
-                    .l()
-                    .p(R.id.user_fragment_anchor_point, fragment, FavoriteFragment.TAG)
-                    .j();
-        } else if (RadioTelveniaApplication.getRadioResult().b() && RadioTelveniaApplication.getRadioResult().Q()) {
+                    .beginTransaction()
+                    .replace(R.id.user_fragment_anchor_point, fragment, FavoriteFragment.TAG)
+                    .commitAllowingStateLoss();
+        } else if (RadioTelveniaApplication.getRadioResult().isContactsEnabled() && RadioTelveniaApplication.getRadioResult().isFavoritesEnabled()) {
             for (int i = 0; i < tabNames.length; i++) {
-                TabLayout.Tab tab = tabLayout.w().p(i);
-                tab.k(R.layout.user_fragment_tab_view);
-                TextView textView = tab.c().findViewById(R.id.tab_view_textview);
+                TabLayout.Tab tab = tabLayout.newTab().setTag(i);
+                tab.setCustomView(R.layout.user_fragment_tab_view);
+                TextView textView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                 textView.setText(tabNames[i]);
-                tabLayout.c(tab);
+                tabLayout.addTab(tab);
 
-                if (tab.e() == 0) {
-                    CardView cardView = tab.c().findViewById(R.id.user_tab_view_cardview);
+                if (tab.getPosition() == 0) {
+                    CardView cardView = tab.getCustomView().findViewById(R.id.user_tab_view_cardview);
                     cardView.setCardBackgroundColor(MainActivity.highlightColor);
-                    textView = tab.c().findViewById(R.id.tab_view_textview);
+                    textView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                     textView.setTextColor(MainActivity.selectedIconColor);
-                } else if (tab.e() == 1) {
-                    CardView cardView = tab.c().findViewById(R.id.user_tab_view_cardview);
-                    cardView.setCardBackgroundColor(ContextCompat.c(getContext(), R.color.nocolor));
-                    textView = tab.c().findViewById(R.id.tab_view_textview);
+                } else if (tab.getPosition() == 1) {
+                    CardView cardView = tab.getCustomView().findViewById(R.id.user_tab_view_cardview);
+                    cardView.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
+                    textView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                     textView.setTextColor(MainActivity.dividerColor);
                 }
             }
 
             Fragment fragment = ContactFragment.newInstance();
             requireActivity().getSupportFragmentManager()
-                    .l()
-                    .p(R.id.user_fragment_anchor_point, fragment, ContactFragment.TAG)
-                    .j();
+                    .beginTransaction()
+                    .replace(R.id.user_fragment_anchor_point, fragment, ContactFragment.TAG)
+                    .commitAllowingStateLoss();
 
             tabLayout.setSelectedTabIndicatorColor(MainActivity.highlightColor);
 
-            tabLayout.b(new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     Log.d(TAG, "Tab onTabSelected");
-                    CardView cardView = tab.c().findViewById(R.id.user_tab_view_cardview);
+                    CardView cardView = tab.getCustomView().findViewById(R.id.user_tab_view_cardview);
                     cardView.setCardBackgroundColor(MainActivity.highlightColor);
-                    TextView textView = tab.c().findViewById(R.id.tab_view_textview);
+                    TextView textView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                     textView.setTextColor(MainActivity.selectedIconColor);
                     Fragment fragment;
-                    if (tab.e() == 0) {
+                    if (tab.getPosition() == 0) {
                         fragment = ContactFragment.newInstance();
-                        requireActivity().getSupportFragmentManager().l()
-                                .p(R.id.user_fragment_anchor_point, fragment, ContactFragment.TAG)
-                                .i();
+                        requireActivity().getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.user_fragment_anchor_point, fragment, ContactFragment.TAG)
+                                .commit();
 
-                    } else if (tab.e() == 1) {
+                    } else if (tab.getPosition() == 1) {
                         fragment = FavoriteFragment.newInstance();
-                        requireActivity().getSupportFragmentManager().l()
-                                .p(R.id.user_fragment_anchor_point, fragment, FavoriteFragment.TAG)
-                                .i();
+                        requireActivity().getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.user_fragment_anchor_point, fragment, FavoriteFragment.TAG)
+                                .commit();
 
                     }
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                     Log.d(TAG, "Tab onTabUnselected");
-                    CardView cardView = tab.c().findViewById(R.id.user_tab_view_cardview);
-                    cardView.setCardBackgroundColor(ContextCompat.c(getContext(), R.color.nocolor));
-                    TextView textView = tab.c().findViewById(R.id.tab_view_textview);
+                    CardView cardView = tab.getCustomView().findViewById(R.id.user_tab_view_cardview);
+                    cardView.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
+                    TextView textView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                     textView.setTextColor(MainActivity.dividerColor);
                 }
             });
@@ -124,17 +124,17 @@ public class UserFragment extends Fragment {
             tabLayout.setVisibility(View.GONE);
             ContactFragment fragment = ContactFragment.newInstance();
             requireActivity().getSupportFragmentManager()
-                    .l()
-                    .p(R.id.user_fragment_anchor_point, fragment, ContactFragment.TAG)
-                    .j();
+                    .beginTransaction()
+                    .replace(R.id.user_fragment_anchor_point, fragment, ContactFragment.TAG)
+                    .commitAllowingStateLoss();
         }
     }
 
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
@@ -168,7 +168,7 @@ public class UserFragment extends Fragment {
 
     public void selectTab(int index) {
         if (index < tabLayout.getTabCount()) {
-            tabLayout.v(index).i();
+            tabLayout.getTabAt(index).select();
         }
     }
 }

@@ -17,13 +17,13 @@ import androidx.fragment.app.Fragment;
 
 import com.telvenia.globusnetworkitalia.R;
 
-import app.interfaces.RadioInterface;
+import interfaces.RadioXdevelInterface;
 
 public class WebFragment extends Fragment {
     public static final String TAG = WebFragment.class.getSimpleName();
     private String argument1;
     private String argument2;
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
     View rootView;
     WebView webView;
 
@@ -56,8 +56,8 @@ public class WebFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -61,7 +61,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
-import com.gartetro.iab.b_2;
+import com.gartetro.iab.ConsentCallback;
 import com.un4seen.bass.BASS;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.utils.BitmapDataObject;
@@ -69,8 +69,8 @@ import com.telvenia.radioxdevel.utils.CustomViewPager;
 import com.telvenia.radioxdevel.utils.MyBass;
 import com.telvenia.radioxdevel.utils.MyOneSignal;
 
-import imaging.ImageLoadTarget;
-import imaging.ImageLoader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import interfaces.RadioXdevelInterface;
 
@@ -88,18 +88,18 @@ import app.ui.PlanningListFragment;
 import app.ui.PlanningWrapperFragment;
 import app.ui.InfoFragment;
 import app.ui.MediaFragment;
-import ui.PodcastListFragment;
+import app.ui.PodcastListFragment;
 import app.ui.MediaWrapperFragment;
 import app.ui.MenuWrapperFragment;
 import app.ui.PodcastWrapperFragment;
 import app.ui.PodcastCategoryListFragment;
 import app.ui.ChartWrapperFragment;
 import app.ui.ContactFragment;
-import ui.DashboardFragment;
+import app.ui.DashboardFragment2;
 import app.ui.FavoriteFragment;
 import app.ui.FrequenciesFragment;
 import app.ui.LastSongsFragment;
-import ui.MenuFragment;
+import app.ui.MenuFragment;
 import app.ui.PlayFragment;
 
 import app.extras.AppUtils;
@@ -115,29 +115,30 @@ import model.Song;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.Network;
-import net.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import analytics.EventLogger;
+import com.facebook.appevents.AppEventsLogger;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
-import adsinit.InitializationListener;
-import adsinit.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 /**
  * Hosts the tabbed pager, toolbar, play bar, volume bar, VU meter, banners and ads. It also serves
  * as the app-wide RadioXdevelInterface through the static instance. The TAB_* indexes are static
  * and are rewritten by configureTabs(), so every tab lookup depends on that having run first.
  */
-public class MainActivity extends FragmentActivity implements RadioXdevelInterface, b_2 {
+public class MainActivity extends FragmentActivity implements RadioXdevelInterface, ConsentCallback {
 
     public static MediaSessionCompat mediaSession;
     public static AudioManager audioManager;
     public static Integer maxVolume, currentVolume;
     public static int toolbarColor, statusBarColor, toolbarTextColor, accentColor, dividerColor, bannerHeight, tvBackgroundColor, activeIconColor, playBarColor, secondaryColor, meterColor, progressColor, highlightColor, lightHighlightColor, darkHighlightColor, selectedIconColor, tvAccentColor, lightAccentColor, tvTextColor;
+    public static int buttonTextColor, iconColor, foregroundColor;
     public final static String TAG = MainActivity.class.getSimpleName();
     private static MainActivity instance;
     public static Boolean tvModeCache;
@@ -175,7 +176,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     private ContactIntents navigator;
     private SharedPreferences preferences;
     private Context appContext;
-    EventLogger facebookLogger;
+    AppEventsLogger facebookLogger;
     private long lastVolumeTouchTime;
     private AppCompatSeekBar volumeSeekBar;
     private AppCompatImageButton volumeButton;
@@ -217,14 +218,14 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public void m(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
 
             // Remembers the fragment the pager reports as primary; getCurrentFragment() reads it
             // back. It stays null until the pager first reports a page, so callers that
             // dereference it assume the pager has already laid out.
             if (getPrimaryFragment() != object) this.currentFragment = (Fragment) object;
 
-            super.m(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
@@ -420,7 +421,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // lazily on first use.
         if (!getString(R.string.fb_login_protocol_scheme).equals("")) {
 
-            if (facebookLogger == null) facebookLogger = EventLogger.newLogger(this, getString(R.string.facebook_app_id));
+            if (facebookLogger == null) facebookLogger = AppEventsLogger.newLogger(this, getString(R.string.facebook_app_id));
             facebookLogger.logEvent("Android - " + eventName);
         }
     }
@@ -434,7 +435,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         if (fragment != null) {
 
-            fragment.refresh();
+            fragment.refreshList();
         }
     }
 
@@ -446,7 +447,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public static String getAppVersionType() {
 
         String versionType;
-        AppConfig appConfig = RadioTelveniaApplication.getAppConfig();
+        AppConfig appConfig = RadioTelveniaApplication.getRadioResult();
 
         if (appConfig != null) {
 
@@ -461,7 +462,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
             // layoutType 6 wins over all feature combinations. The remaining branches cover each
             // on/off mix of menu, chart and media; all three off gives "basic".
-            if (RadioTelveniaApplication.getAppConfig().getThemeConfig().layoutType == 6) {
+            if (RadioTelveniaApplication.getRadioResult().getThemeConfig().layoutType == 6) {
 
                 versionType = "layout6";
             } else if (menuTab && chartTab && mediaTab) {
@@ -519,7 +520,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 int menuFlags = 0;
                 if (appConfig.getThemeConfig().layoutType == 0) {
                     // Last songs counts only when its URL is non-empty.
-                    if (appConfig.getLastSongsItem() != null && !RadioTelveniaApplication.getAppConfig().getLastSongsItem().url.equals("")) {
+                    if (appConfig.getLastSongsItem() != null && !RadioTelveniaApplication.getRadioResult().getLastSongsItem().url.equals("")) {
                         menuFlags = 1;
                     }
                     if (appConfig.getPlanningItem() != null) {
@@ -676,9 +677,18 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         // Only layout types 1, 2, 3 and 5 show the tab bar; the start tab and the TV active button
         // depend on this.
-        int layoutType = RadioTelveniaApplication.getAppConfig().getThemeConfig().layoutType;
+        int layoutType = RadioTelveniaApplication.getRadioResult().getThemeConfig().layoutType;
 
         return layoutType == 1 || layoutType == 2 || layoutType == 3 || layoutType == 5;
+    }
+
+    public static Boolean isFavoritesOnlyMode() {
+
+        // The user tab shows the favourites alone when they are switched on and the contacts are
+        // switched off.
+        AppConfig appConfig = RadioTelveniaApplication.getRadioResult();
+
+        return appConfig.isFavoritesEnabled() && !appConfig.isContactsEnabled();
     }
 
     public static Boolean isTvMode() {
@@ -687,7 +697,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // not picked up.
         if (tvModeCache == null) {
 
-            UiModeManager uiModeManager = (UiModeManager) RadioTelveniaApplication.getContext().getSystemService(UI_MODE_SERVICE);
+            UiModeManager uiModeManager = (UiModeManager) RadioTelveniaApplication.getAppContext().getSystemService(UI_MODE_SERVICE);
             tvModeCache = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         }
 
@@ -822,7 +832,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
             if (MainActivity.hasTabLayout()) {
 
-                title = RadioTelveniaApplication.getAppConfig().getAppName();
+                title = RadioTelveniaApplication.getRadioResult().getAppName();
             } else {
                 title = getString(R.string.tab_menu_name);
             }
@@ -889,6 +899,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         toolbarTextColor = Color.parseColor(theme.toolbarTextColor);
         accentColor = Color.parseColor(theme.accentColor);
         dividerColor = Color.parseColor(theme.dividerColor);
+        // Text drawn straight on the page background takes the same colour as the other page texts.
+        foregroundColor = dividerColor;
         // This field receives the parsed bannerColor value.
         bannerHeight = Color.parseColor(theme.bannerColor);
         tvBackgroundColor = Color.parseColor(theme.tvBackgroundColor);
@@ -903,6 +915,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         lightHighlightColor = AppUtils.shadeColor(highlightColor, 1.25f);
         darkHighlightColor = AppUtils.shadeColor(highlightColor, 2);
         selectedIconColor = Color.parseColor(theme.selectedIconColor);
+        // Dashboard button labels and icons take the colour of the menu cards' labels and icons.
+        buttonTextColor = selectedIconColor;
+        iconColor = selectedIconColor;
         setLightStatusBar(this, theme.statusBarStyle.toLowerCase().equals("light"));
         tvAccentColor = Color.parseColor(theme.tvAccentColor);
         lightAccentColor = AppUtils.shadeColor(tvAccentColor, 2);
@@ -1108,10 +1123,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
             if (iconId != -1) {
 
-                tabLayout.getTabAt(page).m(iconId);
+                tabLayout.getTabAt(page).setIcon(iconId);
             }
 
-            tabLayout.getTabAt(page).q(getTabTitle(page));
+            tabLayout.getTabAt(page).setText(getTabTitle(page));
 
             // getIcon() or getTabAt() can be null for tabs without an icon; the tinting is
             // best-effort and failures are only logged.
@@ -1139,17 +1154,17 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         if (!tabsListenerAttached) {
 
             tabsListenerAttached = true;
-            tabLayout.addOnTabSelectedListener(new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                     // Reselecting a tab runs the same handling as selecting it, so tapping the
                     // current tab again also resets its stack.
-                    b(tab);
+                    onTabSelected(tab);
                 }
 
                 @Override
-                public void b(final TabLayout.Tab tab) {
+                public void onTabSelected(final TabLayout.Tab tab) {
 
                     // An overlay from replaceFragment() may be covering the pager; picking a tab
                     // dismisses it.
@@ -1170,20 +1185,20 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                     // The radio and TV tabs show the info bar; every other tab brings the play bar
                     // back.
-                    if (tab.e() == TAB_RADIO || tab.e() == TAB_TV)
+                    if (tab.getPosition() == TAB_RADIO || tab.getPosition() == TAB_TV)
                         showInfoBar();
                     else
                         animatePlayBar();
 
-                    if (tab.e() == TAB_MENU || tab.e() == TAB_MEDIA || tab.e() == TAB_CHART) {
+                    if (tab.getPosition() == TAB_MENU || tab.getPosition() == TAB_MEDIA || tab.getPosition() == TAB_CHART) {
 
                         int anchorId = -1;
 
-                        if (tab.e() == TAB_MENU)
+                        if (tab.getPosition() == TAB_MENU)
                             anchorId = R.id.menu_wrapper_anchor;
-                        else if (tab.e() == TAB_MEDIA)
+                        else if (tab.getPosition() == TAB_MEDIA)
                             anchorId = R.id.media_wrapper_anchor;
-                        else if (tab.e() == TAB_CHART)
+                        else if (tab.getPosition() == TAB_CHART)
                             anchorId = R.id.chart_wrapper_anchor;
 
                         FragmentManager fragmentManager = getCurrentFragment().getChildFragmentManager();
@@ -1204,15 +1219,15 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                         }
                     }
 
-                    updateTitle(tab.e());
+                    updateTitle(tab.getPosition());
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                     if (tab.getIcon() != null)
                         try {
-                            tab.getIcon().setColorFilter(isKissKissVersion() ? ContextCompat.getColor(RadioTelveniaApplication.getContext(), R.color.colorPrimaryDark) : ContextCompat.getColor(RadioTelveniaApplication.getContext(), R.color.light_grey), PorterDuff.Mode.SRC_IN);
+                            tab.getIcon().setColorFilter(isKissKissVersion() ? ContextCompat.getColor(RadioTelveniaApplication.getAppContext(), R.color.colorPrimaryDark) : ContextCompat.getColor(RadioTelveniaApplication.getAppContext(), R.color.light_grey), PorterDuff.Mode.SRC_IN);
                         } catch (NullPointerException e) {
                             Log.e(TAG, e.toString());
                         }
@@ -1245,7 +1260,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         // A white TV background is swapped for the light highlight colour, so the light grey
         // inactive icons stay visible.
-        tvTabBar.setBackgroundColor(!RadioTelveniaApplication.getAppConfig().getThemeConfig().tvBackgroundColor.equalsIgnoreCase("#FFFFFF") ? MainActivity.tvBackgroundColor : MainActivity.lightHighlightColor);
+        tvTabBar.setBackgroundColor(!RadioTelveniaApplication.getRadioResult().getThemeConfig().tvBackgroundColor.equalsIgnoreCase("#FFFFFF") ? MainActivity.tvBackgroundColor : MainActivity.lightHighlightColor);
 
         tvTabMenuButton = findViewById(R.id.tv_tab_menu);
         tvTabMediaButton = findViewById(R.id.tv_tab_media);
@@ -1385,9 +1400,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         // Salesforce counts as enabled only when both the application id and the access token
         // strings are non-empty.
-        boolean enabled = !RadioTelveniaApplication.getContext().getString(R.string.salesforce_mc_application_id).equals("") && !RadioTelveniaApplication.getContext().getString(R.string.salesforce_mc_access_token).equals("");
+        boolean enabled = !RadioTelveniaApplication.getAppContext().getString(R.string.salesforce_mc_application_id).equals("") && !RadioTelveniaApplication.getAppContext().getString(R.string.salesforce_mc_access_token).equals("");
 
-        Log.d(TAG, "SalesForceIsEnabled " + enabled + " " + RadioTelveniaApplication.getContext().getString(R.string.salesforce_mc_application_id));
+        Log.d(TAG, "SalesForceIsEnabled " + enabled + " " + RadioTelveniaApplication.getAppContext().getString(R.string.salesforce_mc_application_id));
         return enabled;
     }
 
@@ -1395,9 +1410,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         // Consent handling counts as enabled only when both the site id and the cookie policy id
         // are configured.
-        boolean enabled = !RadioTelveniaApplication.getContext().getString(R.string.gartetro_site_id).equals("") && !RadioTelveniaApplication.getContext().getString(R.string.gartetro_cookie_policy_id).equals("");
+        boolean enabled = !RadioTelveniaApplication.getAppContext().getString(R.string.gartetro_site_id).equals("") && !RadioTelveniaApplication.getAppContext().getString(R.string.gartetro_cookie_policy_id).equals("");
 
-        Log.d(TAG, "GartetroIsEnabled " + enabled + " " + RadioTelveniaApplication.getContext().getString(R.string.gartetro_site_id) + " " + RadioTelveniaApplication.getContext().getString(R.string.gartetro_cookie_policy_id));
+        Log.d(TAG, "GartetroIsEnabled " + enabled + " " + RadioTelveniaApplication.getAppContext().getString(R.string.gartetro_site_id) + " " + RadioTelveniaApplication.getAppContext().getString(R.string.gartetro_cookie_policy_id));
         return enabled;
     }
 
@@ -1409,8 +1424,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
             mediaSession = new MediaSessionCompat(this, getPackageName());
             mediaSession.setCallback(new MediaSessionCallback());
-            mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            mediaSession.f(true);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            mediaSession.setActive(true);
         }
     }
 
@@ -1418,7 +1433,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-        dialogBuilder.d(R.mipmap.ic_launcher).l(R.string.app_name).g(R.string.notification_permission_required).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setIcon(R.mipmap.ic_launcher).setTitle(R.string.app_name).setMessage(R.string.notification_permission_required).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 // 707 is matched in onRequestPermissionsResult to refresh the playback
@@ -1434,7 +1449,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     private void loadBannerList() {
 
-        String bannerUrl = RadioTelveniaApplication.getAppConfig().getBannerUrl();
+        String bannerUrl = RadioTelveniaApplication.getRadioResult().getBannerUrl();
 
         if (bannerUrl != null && !bannerUrl.equals("")) {
 
@@ -1443,7 +1458,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
     }
 
-    private Network.ResponseListener<JSONObject> bannerCallback = new Network.ResponseListener<JSONObject>() {
+    private Response.Listener<JSONObject> bannerCallback = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
 
@@ -1460,7 +1475,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 // dashboard.
                 if (bannerList.size() > 0) {
 
-                    DashboardFragment.placeholderBitmap = new BitmapDataObject(AppUtils.getBitmapFromUrl(bannerList.get(0).imageUrl)).getBitmap();
+                    DashboardFragment2.placeholderBitmap = new BitmapDataObject(AppUtils.getBitmapFromUrl(bannerList.get(0).imageUrl)).getBitmap();
                 }
 
                 // Own banners take priority; AdMob is the fallback when none are returned or the
@@ -1485,7 +1500,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         if (!isGartetroEnabled() || UrlBuilder.hasConsent()) {
 
-            String bannerUrl = RadioTelveniaApplication.getAppConfig().getBannerUrl();
+            String bannerUrl = RadioTelveniaApplication.getRadioResult().getBannerUrl();
             int smallestWidth = getResources().getConfiguration().smallestScreenWidthDp;
 
             // The banner height is 0.15625 (5/32) of the smallest screen width. For example, 360
@@ -1516,7 +1531,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
     }
 
-    private Network.ErrorListener bannerErrorCallback = new Network.ErrorListener() {
+    private Response.ErrorListener bannerErrorCallback = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
 
@@ -1570,7 +1585,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         appContext = this.getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        appConfig = RadioTelveniaApplication.getAppConfig();
+        appConfig = RadioTelveniaApplication.getRadioResult();
 
         // Without a loaded config, nothing below can be built, so the activity closes at once.
         if (appConfig == null) {
@@ -1607,7 +1622,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         // Consent handling is registered here and released in onDestroy.
         if (isGartetroEnabled())
-            com.gartetro.iab.a_2.b(this);
+            com.gartetro.iab.ConsentManager.addListener(this);
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(toolbarColor);
@@ -1639,11 +1654,11 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         infoButton = findViewById(R.id.info_imagebutton);
         logoView = findViewById(R.id.toolbar_logo);
 
-        if (RadioTelveniaApplication.getAppConfig().getThemeConfig().logoMode == 1) {
+        if (RadioTelveniaApplication.getRadioResult().getThemeConfig().logoMode == 1) {
 
             titleView.setVisibility(View.GONE);
             logoView.setVisibility(View.VISIBLE);
-            logoView.setImageBitmap(isTvMode() ? RadioTelveniaApplication.getAppConfig().getTvLogo() : RadioTelveniaApplication.getAppConfig().getToolbarLogo());
+            logoView.setImageBitmap(isTvMode() ? RadioTelveniaApplication.getRadioResult().getTvLogo() : RadioTelveniaApplication.getRadioResult().getToolbarLogo());
             infoButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
             infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1666,7 +1681,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             });
         }
 
-        final FeedItem frequencyItem = RadioTelveniaApplication.getAppConfig().getFrequencyItem();
+        final FeedItem frequencyItem = RadioTelveniaApplication.getRadioResult().getFrequencyItem();
 
         frequencyButton = findViewById(R.id.freq_imagebutton);
         frequencyButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
@@ -1774,7 +1789,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         super.onDestroy();
 
         if (isGartetroEnabled())
-            com.gartetro.iab.a_2.s(this);
+            com.gartetro.iab.ConsentManager.removeListener(this);
     }
 
     @Override
@@ -2151,7 +2166,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // Showing a dialog on a finishing activity would fail, so none is shown then.
         if (!isFinishing()) {
 
-            new AlertDialog.Builder(this).d(R.mipmap.ic_launcher).l(R.string.app_name).g(R.string.exit_dialog_msg).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher).setTitle(R.string.app_name).setMessage(R.string.exit_dialog_msg).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     RadioTelveniaApplication.logEvent("APP_exit");
@@ -2162,7 +2177,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                     dialog.cancel();
                 }
-            }).i(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
+            }).setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     RadioTelveniaApplication.logEvent("APP_background");
@@ -2193,7 +2208,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         // Confirms removal from favorites; the favorites fragment is looked up the same way as in
         // refreshFavorites().
-        dialogBuilder.d(R.mipmap.ic_launcher).l(R.string.app_name).h(getString(R.string.delete_song_dialog_msg)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setIcon(R.mipmap.ic_launcher).setTitle(R.string.app_name).setMessage(getString(R.string.delete_song_dialog_msg)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 FavoriteFragment fragment = (FavoriteFragment) (isLayout6Version() ? getFragmentAt(TAB_FAVORITES) : getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG));
@@ -2229,7 +2244,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
             if (currentFragment != null) {
 
-                fragmentManager.beginTransaction().l(currentFragment).i();
+                fragmentManager.beginTransaction().remove(currentFragment).commit();
             }
 
             pager.setVisibility(View.GONE);
@@ -2242,19 +2257,19 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // The simple class name serves as both the fragment tag and the back-stack name, which is
         // how FavoriteFragment.TAG lookups find it.
         String backStateName = fragment.getClass().getSimpleName();
-        FragmentTransaction transaction = fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom).p(R.id.main_anchor_point, fragment, backStateName);
+        FragmentTransaction transaction = fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom).replace(R.id.main_anchor_point, fragment, backStateName);
 
         if (addToBackStack)
             transaction.addToBackStack(backStateName);
 
-        transaction.i();
+        transaction.commit();
         animatePlayBar();
     }
 
     @Override
-    public void j() {
+    public void onConsentChanged() {
         if (isGartetroEnabled()) {
-            Log.d(TAG, "onConsentChanged " + com.gartetro.iab.a_2.k());
+            Log.d(TAG, "onConsentChanged " + com.gartetro.iab.ConsentManager.isConsentGiven());
             loadConsentAndBanners();
         }
     }
@@ -2378,10 +2393,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         bannerView.getLayoutParams().height = bannerHeightPx;
 
-        final ImageLoadTarget target = new ImageLoadTarget() {
+        final Target target = new Target() {
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
                 bannerView.setImageBitmap(bitmap);
                 // The link is switched only after its image is showing, so a tap always opens the
@@ -2417,7 +2432,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             }
         });
 
-        final Integer defaultInterval = RadioTelveniaApplication.getAppConfig().getBannerInterval();
+        final Integer defaultInterval = RadioTelveniaApplication.getRadioResult().getBannerInterval();
         final Runnable turnoverRunnable = new Runnable() {
             @Override
             public void run() {
@@ -2442,7 +2457,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                                         // the load request; the image callback then copies it into
                                         // bannerUrl.
                                         pendingBannerUrl = bannerItems.get(pos).linkUrl;
-                                        ImageLoader.with(MainActivity.this)
+                                        Picasso.with(MainActivity.this)
                                                 .load(bannerItems.get(pos).imageUrl)
                                                 .into(target);
                                     }
@@ -2476,7 +2491,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     @Override
     public Boolean hasAdConfig() {
 
-        return RadioTelveniaApplication.getAppConfig().getAdMobConfig() != null;
+        return RadioTelveniaApplication.getRadioResult().getAdMobConfig() != null;
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -2493,7 +2508,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        MobileAds.initialize(this, new InitializationListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
@@ -2546,13 +2561,13 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         @Override
-        public void C() {
+        public void onStop() {
 
             Log.d(TAG, "onStop");
         }
 
         @Override
-        public void A() {
+        public void onSkipToPrevious() {
 
             // Posts a step back: with a podcast selected, the episode is restarted or moves back;
             // otherwise the channel moves back one. Each path respects its own lock.
@@ -2571,7 +2586,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            fragment.switchChannelWithLock(-1);
+                            fragment.skipChannel(-1);
                         }
                     });
                 }
@@ -2579,7 +2594,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
 
             try {
                 // Posts a step forward: the next track for a podcast, otherwise the next channel.
@@ -2598,7 +2613,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
-                                fragment.switchChannelWithLock(1);
+                                fragment.skipChannel(1);
                             }
                         });
                     }
@@ -2610,13 +2625,13 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public void e(String action, Bundle extras) {
+        public void onCustomAction(String action, Bundle extras) {
 
 
         }
 
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
 
             Log.d(TAG, "onPlayFromMediaId " + mediaId);
             PlayFragment fragment = (PlayFragment) getFragmentAt(TAB_RADIO);
@@ -2625,24 +2640,24 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                 // The media id is parsed as a position in the channel list; a non-numeric id
                 // throws NumberFormatException.
-                fragment.startChannel((FeedItem) RadioTelveniaApplication.getAppConfig().getChannels().get(Integer.valueOf(mediaId)));
+                fragment.startChannel((FeedItem) RadioTelveniaApplication.getRadioResult().getChannels().get(Integer.valueOf(mediaId)));
             }
         }
 
         @Override
-        public void s(long position) {
+        public void onSeekTo(long position) {
 
 
         }
 
         @Override
-        public void B(long id) {
+        public void onSkipToQueueItem(long id) {
 
 
         }
 
         @Override
-        public void h() {
+        public void onPause() {
 
             int chanStatus = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
 
@@ -2661,7 +2676,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
 
             int chanStatus = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
 
@@ -2798,7 +2813,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         if (isGartetroEnabled()) {
 
-            com.gartetro.iab.a_2.p(this);
+            com.gartetro.iab.ConsentManager.askConsent(this);
         }
 
         if (MyAndroidAutoMusicService.isCarMode(this)) {

@@ -42,14 +42,14 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import app.extras.AppUtils;
 import app.extras.UrlBuilder;
-import ui.ChannelPlayerFragment;
+import app.ui.PlayFragment;
 import app.ui.PodcastDetailsFragment;
 
 import model.FeedItem;
 import model.PodcastCategory;
 import model.Song;
 
-import textutils.TextCleaner;
+import app.text.HtmlTextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -242,7 +242,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                         new MediaMetadataCompat.Builder()
                                 .putString("android.media.metadata.MEDIA_ID", String.valueOf(i))
                                 .putString("android.media.metadata.ARTIST", "")
-                                .putString("android.media.metadata.TITLE", stations.get(i).name)
+                                .putString("android.media.metadata.TITLE", stations.get(i).title)
                                 .putBitmap("android.media.metadata.DISPLAY_ICON", stations.get(i).getLogo())
                                 .build()
                                 .getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
@@ -257,11 +257,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         if (channel == null) {
             return;
         }
-        ChannelPlayerFragment.selectedChannel = channel;
-        ChannelPlayerFragment.defaultSongTitle = channel.name;
-        ChannelPlayerFragment.defaultArtistName = channel.artist;
-        ChannelPlayerFragment.nowPlaying = null;
-        ChannelPlayerFragment.songBitmap = null;
+        PlayFragment.selectedChannel = channel;
+        PlayFragment.currentTitle = channel.title;
+        PlayFragment.currentArtist = channel.artist;
+        PlayFragment.nowPlaying = null;
+        PlayFragment.songBitmap = null;
         RadioTelveniaApplication.appStore = null;
         PodcastDetailsFragment.episodes = null;
         PodcastDetailsFragment.selectedPosition = 0;
@@ -284,7 +284,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     private static void playPodcastEpisode(PodcastCategory episode) {
         RadioTelveniaApplication.appStore = episode;
         currentPodcastMediaId = episode.id;
-        MyBass.instance.setStreamUrl(RadioTelveniaApplication.appStore.streamUrl);
+        MyBass.instance.setStreamUrl(RadioTelveniaApplication.appStore.mediaUrl);
         MyBass.instance.playDefault();
     }
 
@@ -306,12 +306,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
  }
 
     @Override
-    public void onMetaChanged() {
+    public void onPlaying() {
         // Stream metadata is parsed only for live channels, meaning no selected channel or an
-        // empty podcastId. Podcast metadata comes through onStreamChanged instead.
-        if (ChannelPlayerFragment.selectedChannel == null || ChannelPlayerFragment.selectedChannel.podcastId.equals("")) {
+        // empty podcastId. Podcast metadata comes through showPodcastInfo instead.
+        if (PlayFragment.selectedChannel == null || PlayFragment.selectedChannel.podcastId.equals("")) {
             Log.d(TAG, "dometa 2");
-            if (ChannelPlayerFragment.selectedChannel != null && !ChannelPlayerFragment.selectedChannel.hasMetadata) {
+            if (PlayFragment.selectedChannel != null && !PlayFragment.selectedChannel.hasMetadata) {
                 Log.d(TAG, "dometa 2a return");
                 return;
             }
@@ -325,8 +325,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 metaBusy = true;
             }
 
-            String title = ChannelPlayerFragment.defaultSongTitle;
-            String artist = ChannelPlayerFragment.defaultArtistName;
+            String title = PlayFragment.currentTitle;
+            String artist = PlayFragment.currentArtist;
 
             String streamMeta = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_META);
             if (streamMeta != null) {
@@ -356,15 +356,15 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                             Log.d(TAG, "dometa 2c meta " + title + " " + artist);
                         }
                     } catch (StringIndexOutOfBoundsException e) {
-                        title = ChannelPlayerFragment.defaultSongTitle;
-                        artist = ChannelPlayerFragment.defaultArtistName;
+                        title = PlayFragment.currentTitle;
+                        artist = PlayFragment.currentArtist;
                         Log.e(TAG, e.toString());
                     }
-                    title = TextCleaner.clean(title);
-                    artist = TextCleaner.clean(artist);
+                    title = HtmlTextUtils.clean(title);
+                    artist = HtmlTextUtils.clean(artist);
                     if (title.isEmpty() && artist.isEmpty()) {
-                        title = ChannelPlayerFragment.defaultSongTitle;
-                        artist = ChannelPlayerFragment.defaultArtistName;
+                        title = PlayFragment.currentTitle;
+                        artist = PlayFragment.currentArtist;
                     }
                 }
                 fetchSongInfo(title, artist);
@@ -383,11 +383,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     // The OGG title tag is written into the artist variable and the artist tag
                     // into the title variable. This swap carries through to fetchSongInfo.
                     if (streamTitle != null) {
-                        streamTitle = TextCleaner.clean(streamTitle);
+                        streamTitle = HtmlTextUtils.clean(streamTitle);
                         artist = streamTitle;
                     }
                     if (streamArtist != null) {
-                        streamArtist = TextCleaner.clean(streamArtist);
+                        streamArtist = HtmlTextUtils.clean(streamArtist);
                         title = streamArtist;
                     }
                     fetchSongInfo(title, artist);
@@ -400,7 +400,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                         int titlePos = hlsMeta.indexOf(44);
                         if (titlePos > 0) {
                             String streamTitle = hlsMeta.substring(titlePos + 1);
-                            streamTitle = TextCleaner.clean(streamTitle);
+                            streamTitle = HtmlTextUtils.clean(streamTitle);
                             // The HLS title is passed as the artist, while the title stays at the
                             // channel default.
                             fetchSongInfo(title, streamTitle);
@@ -420,7 +420,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void onStreamChanged() {
+    public void showPodcastInfo() {
         updatePodcastInfo();
     }
 
@@ -439,10 +439,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 mediaSession.setActive(true);
             }
             if (s.equals("AndroidAutoIntentActionUpdateCover")) {
-                songTitle = ChannelPlayerFragment.nowPlaying != null ? ChannelPlayerFragment.nowPlaying.title : ChannelPlayerFragment.defaultSongTitle;
-                artistName = ChannelPlayerFragment.nowPlaying != null ? ChannelPlayerFragment.nowPlaying.artist : ChannelPlayerFragment.defaultArtistName;
+                songTitle = PlayFragment.nowPlaying != null ? PlayFragment.nowPlaying.title : PlayFragment.currentTitle;
+                artistName = PlayFragment.nowPlaying != null ? PlayFragment.nowPlaying.artist : PlayFragment.currentArtist;
                 try {
-                    podcastName = !ChannelPlayerFragment.defaultSongTitle.equals("") ? ChannelPlayerFragment.defaultSongTitle : RadioTelveniaApplication.getRadioResult().getRadioName();
+                    podcastName = !PlayFragment.currentTitle.equals("") ? PlayFragment.currentTitle : RadioTelveniaApplication.getRadioResult().getAppName();
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -463,9 +463,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
      */
     public long getTrackPositionMs() {
         long position;
-        if (ChannelPlayerFragment.hasPodcastSelected()) {
-            long pos = BASS.BASS_ChannelGetPosition(ChannelPlayerFragment.getBassChannel(), BASS.BASS_POS_BYTE);
-            position = (long) BASS.BASS_ChannelBytes2Seconds(ChannelPlayerFragment.getBassChannel(), pos) * 1000;
+        if (PlayFragment.hasPodcastSelected()) {
+            long pos = BASS.BASS_ChannelGetPosition(PlayFragment.getBassChannel(), BASS.BASS_POS_BYTE);
+            position = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getBassChannel(), pos) * 1000;
         } else {
             position = -1;
         }
@@ -474,10 +474,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     public long getTrackDurationMs() {
         long duration;
-        if (ChannelPlayerFragment.hasPodcastSelected()) {
-            long len = BASS.BASS_ChannelGetLength(ChannelPlayerFragment.getBassChannel(), BASS.BASS_POS_BYTE);
+        if (PlayFragment.hasPodcastSelected()) {
+            long len = BASS.BASS_ChannelGetLength(PlayFragment.getBassChannel(), BASS.BASS_POS_BYTE);
             // This uses the same whole-second truncation as the position.
-            duration = (long) BASS.BASS_ChannelBytes2Seconds(ChannelPlayerFragment.getBassChannel(), len) * 1000;
+            duration = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getBassChannel(), len) * 1000;
         } else {
             duration = 0;
         }
@@ -611,11 +611,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 // Podcast skipping is gated by nextBusy and live skipping by prevBusy. Each action
                 // is posted to the main looper, so the BASS and handler work runs on the UI
                 // thread.
-                if (ChannelPlayerFragment.hasPodcastSelected() && !nextBusy) {
+                if (PlayFragment.hasPodcastSelected() && !nextBusy) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         MyAndroidAutoMusicService.this.skipStep(1);
                     });
-                } else if (!ChannelPlayerFragment.hasPodcastSelected() && !prevBusy) {
+                } else if (!PlayFragment.hasPodcastSelected() && !prevBusy) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         stepChannelOnce(1);
                     });
@@ -629,11 +629,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         public void onSkipToPrevious() {
             // This uses the same split as onSkipToNext: a podcast goes to restartOrSkipPrevious,
             // and live playback steps back one channel.
-            if (ChannelPlayerFragment.hasPodcastSelected() && !nextBusy) {
+            if (PlayFragment.hasPodcastSelected() && !nextBusy) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     restartOrSkipPrevious();
                 });
-            } else if (!ChannelPlayerFragment.hasPodcastSelected() && !prevBusy) {
+            } else if (!PlayFragment.hasPodcastSelected() && !prevBusy) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     stepChannelOnce(-1);
                 });
@@ -673,15 +673,15 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     // An exact, case-insensitive name match wins over the looser matchesSearch
                     // pass that follows. If there is neither a match nor a podcast hit, the
                     // current or first channel is played.
-                    if (query.equalsIgnoreCase(channel.name)) {
-                        Log.d(TAG, "onPlayFromSearch 6a audioLive " + channel.name);
+                    if (query.equalsIgnoreCase(channel.title)) {
+                        Log.d(TAG, "onPlayFromSearch 6a audioLive " + channel.title);
                         playAudioLive(channel);
                         return;
                     }
                 }
                 for (FeedItem channel : channels) {
-                    if (PodcastCategory.matchesSearch(query, channel.name)) {
-                        Log.d(TAG, "onPlayFromSearch 6b audioLive " + channel.name);
+                    if (PodcastCategory.matchesSearch(query, channel.title)) {
+                        Log.d(TAG, "onPlayFromSearch 6b audioLive " + channel.title);
                         playAudioLive(channel);
                         return;
                     }
@@ -701,7 +701,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             try {
                 // If no channel is selected yet, the first channel is used. An empty list raises
                 // IndexOutOfBoundsException, which is caught and logged.
-                FeedItem currentChannel = ChannelPlayerFragment.selectedChannel != null ? ChannelPlayerFragment.selectedChannel : RadioTelveniaApplication.getRadioResult().getChannels().get(0);
+                FeedItem currentChannel = PlayFragment.selectedChannel != null ? PlayFragment.selectedChannel : RadioTelveniaApplication.getRadioResult().getChannels().get(0);
                 playAudioLive(currentChannel);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 Log.e(TAG, e.toString());
@@ -721,7 +721,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 setCurrentChannel(channel);
                 // The running handle is stopped directly before the new URL is opened.
                 BASS.BASS_ChannelStop(MyBass.getStreamHandle());
-                MyBass.instance.playUrl(channel.streamUrl, false);
+                MyBass.instance.playUrl(channel.url, false);
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
             }
@@ -734,7 +734,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     private void onAaPause() {
-        final int isActive = BASS.BASS_ChannelIsActive(ChannelPlayerFragment.getBassChannel());
+        final int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
         Log.d(TAG, "aaOnPause 1 " + String.valueOf(isActive));
         // Pause acts when BASS reports playing, or when MyBass.isActive is set during buffering.
         // The session is deactivated before toggling.
@@ -747,7 +747,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     private void onAaPlay() {
-        final int isActive = BASS.BASS_ChannelIsActive(ChannelPlayerFragment.getBassChannel());
+        final int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
         Log.d(TAG, "aaOnPlay 1 " + String.valueOf(isActive));
         if ((isActive == BASS.BASS_ACTIVE_PAUSED ||
                 isActive == BASS.BASS_ACTIVE_STOPPED) && !MyBass.isActive) {
@@ -770,9 +770,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     Log.d(TAG, "aaOnClickPlayPause 3 ");
                     // The state is checked again on the main thread, so a change made in between
                     // cancels the toggle.
-                    if (BASS.BASS_ChannelIsActive(ChannelPlayerFragment.getBassChannel()) == state) {
+                    if (BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == state) {
                         Log.d(TAG, "aaOnClickPlayPause 4 " + String.valueOf(state));
-                        MyAndroidAutoMusicService.this.togglePlayback();
+                        MyAndroidAutoMusicService.this.onFocusPause();
                     }
                 }
             });
@@ -800,9 +800,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         LocalBroadcastManager.getInstance(this).registerReceiver(br, filter);
     }
 
-    @Override
     public void updatePodcastInfo() {
-        if (ChannelPlayerFragment.hasPodcastSelected()) {
+        if (PlayFragment.hasPodcastSelected()) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 setPodcastInfo();
             });
@@ -842,12 +841,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     private void switchAudioLiveChannel(int step) {
-        if (!ChannelPlayerFragment.hasPodcastSelected() && ChannelPlayerFragment.selectedChannel.type.equals("AudioLive")) {
+        if (!PlayFragment.hasPodcastSelected() && PlayFragment.selectedChannel.type.equals("AudioLive")) {
             ArrayList<FeedItem> channels = RadioTelveniaApplication.getRadioResult().getChannels();
             // With a single channel nothing happens, so skip does not restart the same stream.
             if (channels.size() > 1) {
                 for (int i = 0; i < channels.size(); i++) {
-                    if (ChannelPlayerFragment.selectedChannel.equals(channels.get(i))) {
+                    if (PlayFragment.selectedChannel.equals(channels.get(i))) {
                         // Channel stepping wraps around. With 4 channels, step +1 from index 3
                         // gives 0, and step -1 from 0 gives 3.
                         int pos = i + step;
@@ -864,7 +863,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                         if (!MyBass.isPaused()) {
                             BASS.BASS_ChannelStop(MyBass.getStreamHandle());
                         }
-                        MyBass.instance.playUrl(channels.get(pos).streamUrl, false);
+                        MyBass.instance.playUrl(channels.get(pos).url, false);
                         break;
                     }
                 }
@@ -917,7 +916,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     }
                     RadioTelveniaApplication.appStore = PodcastDetailsFragment.episodes.get(PodcastDetailsFragment.selectedPosition);
                     currentPodcastMediaId = RadioTelveniaApplication.appStore.id;
-                    MyBass.instance.setStreamUrl(RadioTelveniaApplication.appStore.streamUrl);
+                    MyBass.instance.setStreamUrl(RadioTelveniaApplication.appStore.mediaUrl);
                     MyBass.instance.playDefault();
                 }
             }, newDelay);
@@ -933,23 +932,23 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, songTitle)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, podcastName);
 
-        if (ChannelPlayerFragment.selectedChannel != null) {
-            ChannelPlayerFragment.channelLogoBitmap = ChannelPlayerFragment.selectedChannel.getLogo();
+        if (PlayFragment.selectedChannel != null) {
+            PlayFragment.channelLogoBitmap = PlayFragment.selectedChannel.getLogo();
         }
-        if (ChannelPlayerFragment.nowPlaying != null) {
-            ChannelPlayerFragment.songBitmap = AppUtils.loadBitmap(ChannelPlayerFragment.nowPlaying.coverUrl);
+        if (PlayFragment.nowPlaying != null) {
+            PlayFragment.songBitmap = AppUtils.getBitmapFromUrl(PlayFragment.nowPlaying.imageUrl);
         }
 
-        if (ChannelPlayerFragment.channelLogoBitmap != null) {
-            metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, ChannelPlayerFragment.channelLogoBitmap)
-                    .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, ChannelPlayerFragment.channelLogoBitmap);
+        if (PlayFragment.channelLogoBitmap != null) {
+            metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.channelLogoBitmap)
+                    .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.channelLogoBitmap);
         }
         // Album art prefers the song cover and falls back to the channel logo.
-        if (ChannelPlayerFragment.songBitmap != null || ChannelPlayerFragment.channelLogoBitmap != null) {
-            metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, ChannelPlayerFragment.songBitmap != null ? ChannelPlayerFragment.songBitmap : ChannelPlayerFragment.channelLogoBitmap);
+        if (PlayFragment.songBitmap != null || PlayFragment.channelLogoBitmap != null) {
+            metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.songBitmap != null ? PlayFragment.songBitmap : PlayFragment.channelLogoBitmap);
         }
 
-        if (ChannelPlayerFragment.hasPodcastSelected()) {
+        if (PlayFragment.hasPodcastSelected()) {
             // Duration is added only for a podcast and only when position is 0, which is the value
             // notifyAndroidAutoChange always passes.
             if (position == 0) {
@@ -971,7 +970,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             Log.d(TAG, "updateAAmediaSessionPlaybackState 1");
 
             int playbackState;
-            final int isActive = BASS.BASS_ChannelIsActive(ChannelPlayerFragment.getBassChannel());
+            final int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
             if (isActive != BASS.BASS_ACTIVE_STOPPED &&
                     isActive != BASS.BASS_ACTIVE_PAUSED) {
                 playbackState = PlaybackState.STATE_PLAYING;
@@ -979,7 +978,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 playbackState = PlaybackState.STATE_PAUSED;
             }
             // Skip actions are offered for podcasts, or when there is more than one live channel.
-            long actions = ChannelPlayerFragment.hasPodcastSelected() || RadioTelveniaApplication.getRadioResult().getChannels().size() > 1 ? PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
+            long actions = PlayFragment.hasPodcastSelected() || RadioTelveniaApplication.getRadioResult().getChannels().size() > 1 ? PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
                     : PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE;
 
             android.media.session.PlaybackState.Builder stateBuilder = new android.media.session.PlaybackState.Builder();
@@ -1007,12 +1006,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void onAction(int intentAction) {
+    public void setBufferMode(int intentAction) {
 
     }
 
     @Override
-    public void setBufferingGraphic(Boolean isBuffering) {
+    public void setBuffering(Boolean isBuffering) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -1025,7 +1024,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void togglePlayback() {
+    public void onFocusPause() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -1035,7 +1034,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                         isActive != BASS.BASS_ACTIVE_PAUSED) || MyBass.isActive) {
                     Log.d(TAG, "play step 2 stopMusic");
                     // Podcasts pause so the position is kept, while live streams are stopped.
-                    if (ChannelPlayerFragment.hasPodcastSelected()) {
+                    if (PlayFragment.hasPodcastSelected()) {
                         Log.d(TAG, "playMusic pauseMusic");
                         MyBass.instance.pausePlayback();
                     } else {
@@ -1052,12 +1051,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void onStreamOpened() {
+    public void onResume2() {
 
     }
 
     @Override
-    public void setPlayGraphic() {
+    public void onIdle() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -1069,7 +1068,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void setStopGraphic() {
+    public void onPrepared() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -1085,18 +1084,23 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     }
 
+    @Override
+    public void onStop() {
+
+    }
+
     private void setPodcastInfo() {
         String songTitle, artistName;
         songTitle = !RadioTelveniaApplication.appStore.seriesName.equals("") ? RadioTelveniaApplication.appStore.seriesName : getString(R.string.podcast);
         artistName = RadioTelveniaApplication.appStore.title;
-        ChannelPlayerFragment.nowPlaying = Song.Builder.create(songTitle, artistName).setUrl(RadioTelveniaApplication.appStore.audioUrl).build();
+        PlayFragment.nowPlaying = Song.Builder.create(songTitle, artistName).setUrl(RadioTelveniaApplication.appStore.imageUrl).build();
         notifyAndroidAutoChange("AndroidAutoIntentActionUpdateCover");
     }
 
     public List<MediaBrowserCompat.MediaItem> buildRootItems() {
         List<MediaBrowserCompat.MediaItem> categories = new ArrayList<>();
         categories.add(buildPlayableItem("radioxdevel_channels_id", getString(R.string.play_channels).toUpperCase(), null));
-        if (RadioTelveniaApplication.getRadioResult().getPodcastChannel() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getPodcastItem() != null) {
             categories.add(buildPlayableItem("radioxdevel_podcasts_id", getString(R.string.podcast).toUpperCase(), null));
             // if the catalog is empty, try to fetch it from the server
             if (podcastCatalog.size() == 0) {
@@ -1160,7 +1164,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 String titleMediaId = episode.id;
                 String title = episode.title;
                 String subtitle = !episode.artist.equals("") ? episode.artist : episode.album;
-                String imgUrl = !episode.audioUrl.equals("") ? episode.audioUrl : episode.fallbackUrl;
+                String imgUrl = !episode.imageUrl.equals("") ? episode.imageUrl : episode.fallbackImageUrl;
                 Uri uri = Uri.parse(imgUrl);
                 episodeItems.add(buildPodcastItem(titleMediaId, title, subtitle, uri));
             }
@@ -1200,7 +1204,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         // hour has passed on the uptime clock (3600 × 1000 ms).
         if (podcastCatalog.isEmpty() || forceFetch || lastFetchTime == null || currentMillis > (lastFetchTime + (3600 * 1000))) {
             lastFetchTime = currentMillis;
-            FeedItem mainChannel = RadioTelveniaApplication.getRadioResult().getPodcastChannel();
+            FeedItem mainChannel = RadioTelveniaApplication.getRadioResult().getPodcastItem();
             if (mainChannel != null && mainChannel.url != null) {
                 Log.d(TAG, "volleyGetMainPodcastCategories GetUrl " + mainChannel.url);
                 RadioTelveniaApplication.requestJson(mainChannel.url, onPodcastCategoriesFetched, onErrorResponse);
@@ -1227,7 +1231,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 try {
                     errorMsg = getString(R.string.connection_error_msg) + " " + error.toString();
                     Log.d(TAG, errorMsg);
-                    ChannelPlayerFragment.nowPlaying = null;
+                    PlayFragment.nowPlaying = null;
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -1236,10 +1240,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         // The song info lookup is skipped when the title and artist match what is already showing,
         // unless forceFetch is set.
         if (forceFetch
-                || ChannelPlayerFragment.nowPlaying == null
-                || !title.equals(ChannelPlayerFragment.nowPlaying.title)
-                || !artist.equals(ChannelPlayerFragment.nowPlaying.artist)) {
-            String getUrl = UrlBuilder.buildSongInfoUrl(title, artist, ChannelPlayerFragment.selectedChannel.channelId);
+                || PlayFragment.nowPlaying == null
+                || !title.equals(PlayFragment.nowPlaying.title)
+                || !artist.equals(PlayFragment.nowPlaying.artist)) {
+            String getUrl = UrlBuilder.buildSongInfoUrl(title, artist, PlayFragment.selectedChannel.channelId);
             Log.d(TAG, "volleyGetSongInfo GetUrl " + getUrl);
             RadioTelveniaApplication.requestJson(getUrl, onSongInfoFetched, onErrorResponse);
         } else {
@@ -1249,10 +1253,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private void applySongInfo(final JSONObject response) {
         try {
-            ChannelPlayerFragment.nowPlaying = Song.fromJson(response, !ChannelPlayerFragment.selectedChannel.podcastId.equals(""));
+            PlayFragment.nowPlaying = Song.fromJson(response, !PlayFragment.selectedChannel.podcastId.equals(""));
         } catch (NullPointerException | JSONException e) {
             Log.e(TAG, e.toString());
-            ChannelPlayerFragment.nowPlaying = null;
+            PlayFragment.nowPlaying = null;
         } finally {
             // The cover refreshes after every response, including a failed parse, in which case
             // nowPlaying has been cleared.

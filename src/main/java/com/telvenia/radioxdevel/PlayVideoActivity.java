@@ -23,17 +23,19 @@ import com.telvenia.radioxdevel.utils.MyBass;
 import app.extras.AppUtils;
 import app.extras.UrlBuilder;
 
-import f6.u_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-import g6.q0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import l4.i3_2;
-import l4.p2_2;
-import l4.t2_2;
-import l4.v3_2;
-import l4.y1_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.MediaItem;
 
-import o5.q_2;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 
 /**
  * Full-screen player screen. The extra "param3" picks the mode: "audio" uses the portrait ad
@@ -50,7 +52,7 @@ public class PlayVideoActivity extends FragmentActivity {
 
     String currentStreamUrl = "";
 
-    private i3_2 player;
+    private ExoPlayer player;
     private PlayerView playerView;
     private ImageView pipButton;
 
@@ -60,8 +62,8 @@ public class PlayVideoActivity extends FragmentActivity {
     private static String mediaType;
     public static Boolean wasPlayingOnPause;
     public static boolean playbackEnded;
-    private q4.d_2 adsLoader;
-    private p5.e_2 getAdsLoader(y1_2.b_2 keyBuilder) {
+    private ImaAdsLoader adsLoader;
+    private AdsLoader getAdsLoader(MediaItem.AdsConfiguration keyBuilder) {
         return adsLoader;
     }
 
@@ -76,22 +78,22 @@ public class PlayVideoActivity extends FragmentActivity {
         Log.d(TAG, "initializePlayer initVideo  sPlayer " + (player != null) + " streamUrl " + url + " tagUrl " + tag);
 
         // the same stream already playing is not reloaded
-        if(player.z() && currentStreamUrl.equals(url)){
+        if(player.isPlaying() && currentStreamUrl.equals(url)){
             Log.d(TAG, "initializePlayer initVideo 2 exit");
             return;
         }
 
         currentStreamUrl = url;
 
-        y1_2.c_2 videoItem = new y1_2.c_2().j(Uri.parse(url));
+        MediaItem.Builder videoItem = new MediaItem.Builder().setUri(Uri.parse(url));
         if(tag != null) {
-            videoItem.b(Uri.parse(tag));
+            videoItem.setAdTagUri(Uri.parse(tag));
         }
-        player.f0(videoItem.a());
-        player.a0();
+        player.setMediaItem(videoItem.build());
+        player.prepare();
 
         if(withPlaying) {
-            player.t(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -100,17 +102,17 @@ public class PlayVideoActivity extends FragmentActivity {
 
         if (player == null) {
             Log.d(TAG, "initializePlayer 2 ");
-            u_2 dataSourceFactory =
-                    new u_2(this, q0_2
-                            .k0(this, getString(R.string.app_name)));
-            q_2 mediaSourceFactory = new q_2(dataSourceFactory).n(
-                    (y1_2.b_2 keyBuilder) -> getAdsLoader(keyBuilder)).m(playerView);
+            DefaultDataSourceFactory dataSourceFactory =
+                    new DefaultDataSourceFactory(this, Util
+                            .getUserAgent(this, getString(R.string.app_name)));
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory).setAdsLoaderProvider(
+                    (MediaItem.AdsConfiguration keyBuilder) -> getAdsLoader(keyBuilder)).setAdViewProvider(playerView);
 
-            player = new i3_2.a_2(this).b(mediaSourceFactory).a();
+            player = new ExoPlayer.Builder(this).setMediaSourceFactory(mediaSourceFactory).build();
 
-            player.q(new t2_2.d_2() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void T(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     Log.d(TAG, "initializePlayer onPlaybackStateChanged " + playbackState);
 
                     switch (playbackState) {
@@ -143,45 +145,45 @@ public class PlayVideoActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void b0(p2_2 error) {
-                    Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.d + " - " + error.e());
+                public void onPlayerError(PlaybackException error) {
+                    Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName());
 
                     // 2004: bad HTTP status, 2001: network connection failed
-                    if(error.d == 2004) {
+                    if(error.errorCode == 2004) {
                         // Retries with the static URLs taken from the launching intent, not with
                         // currentStreamUrl.
                         initVideo(streamUrl, tagUrl);
-                    } else if(error.d == 2001) {
+                    } else if(error.errorCode == 2001) {
                         String playerErrorString = getString(R.string.cant_play_error_msg) + ' ' + getString(R.string.splash_dialog_check_connection_msg);
                         AppUtils.showMessage(instance, findViewById(R.id.player_layout), playerErrorString);
                     }
                 }
 
                 @Override
-                public void e0(t2_2 eventPlayer, t2_2.c_2 events) {
-                    Log.d(TAG, "initializePlayer onEvents " + events.c(0));
-                    t2_2.d_2.super.e0(eventPlayer, events);
+                public void onEvents(Player eventPlayer, Player.Events events) {
+                    Log.d(TAG, "initializePlayer onEvents " + events.get(0));
+                    Player.Listener.super.onEvents(eventPlayer, events);
                 }
 
                 @Override
-                public void K(v3_2 trackGroups) {
+                public void onTracksChanged(Tracks trackGroups) {
 
-                    Log.d(TAG, "initializePlayer onTracksChanged A " + trackGroups.c());
+                    Log.d(TAG, "initializePlayer onTracksChanged A " + trackGroups.getGroups());
 
                     // Any exception while reading tracks is logged and ignored, so a malformed
                     // track list cannot crash the callback.
                     try {
-                        if (trackGroups.c().size() > 0) {
-                            Log.d(TAG, "initializePlayer onTracksChanged B " + trackGroups.c().get(0).c().e);
-                            t2_2.d_2.super.K(trackGroups);
+                        if (trackGroups.getGroups().size() > 0) {
+                            Log.d(TAG, "initializePlayer onTracksChanged B " + trackGroups.getGroups().get(0).getMediaTrackGroup().id);
+                            Player.Listener.super.onTracksChanged(trackGroups);
 
                             // In audio mode, the first group's value not being "0" ends the ad.
                             // The flag is set, the MyBass stream is restarted and the screen
                             // closes.
                             if (mediaType != null && (mediaType.equals("audio"))) {
-                                if (!trackGroups.c().get(0).c().e.equals("0")) {
+                                if (!trackGroups.getGroups().get(0).getMediaTrackGroup().id.equals("0")) {
 
-                                    player.m0(0f);
+                                    player.setVolume(0f);
                                     Log.d(TAG, "initializePlayer onTracksChanged audio end");
 
                                     playbackEnded = true;
@@ -192,7 +194,7 @@ public class PlayVideoActivity extends FragmentActivity {
                                     finish();
                                 }
                             } else if (mediaType != null && (mediaType.equals("video"))) {
-                                if (!trackGroups.c().get(0).c().e.equals("0")) {
+                                if (!trackGroups.getGroups().get(0).getMediaTrackGroup().id.equals("0")) {
                                     Log.d(TAG, "initializePlayer onTracksChanged video end");
                                     playbackEnded = true;
                                 }
@@ -205,7 +207,7 @@ public class PlayVideoActivity extends FragmentActivity {
             });
             // Attached only when a new player is built. releaseExoPlayer detaches it by passing
             // null.
-            adsLoader.m(player);
+            adsLoader.setPlayer(player);
         }
 
         // Runs on every call, so a reused player is bound to the view again.
@@ -231,13 +233,13 @@ public class PlayVideoActivity extends FragmentActivity {
         try {
             if (adsLoader != null) {
                 // Detached first, so the loader no longer holds the player being released.
-                adsLoader.m(null);
+                adsLoader.setPlayer(null);
             }
             if (playerView != null) {
                 playerView.setPlayer(null);
             }
             if (player != null) {
-                player.l0();
+                player.release();
                 player = null;
             }
         } catch(NullPointerException e) {
@@ -280,22 +282,22 @@ public class PlayVideoActivity extends FragmentActivity {
     }
 
     public void pausePlayer() {
-        if (player != null && player.z()) {
+        if (player != null && player.isPlaying()) {
             player.pause();
             pausedByApp = true;
         }
     }
 
     public void resumePlayer() {
-        if (player != null && !player.z()) {
-            player.i0();
+        if (player != null && !player.isPlaying()) {
+            player.play();
             pausedByApp = false;
         }
     }
 
     public void startPlayer() {
-        if (player != null && player.z()) {
-            player.n0();
+        if (player != null && player.isPlaying()) {
+            player.stop();
             pausedByApp = false;
         }
     }
@@ -354,13 +356,13 @@ public class PlayVideoActivity extends FragmentActivity {
         // this static reference.
         instance = this;
 
-        r0.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
 
         playerLayout = findViewById(R.id.player_layout);
         playerView = findViewById(R.id.player_view);
         pipButton = findViewById(R.id.pip_button);
         // Created here, before onStart or onResume call initializePlayer, which depends on it.
-        adsLoader = new q4.d_2.b_2(this).a();
+        adsLoader = new ImaAdsLoader.Builder(this).build();
     }
 
     @Override
@@ -370,7 +372,7 @@ public class PlayVideoActivity extends FragmentActivity {
         Log.d(TAG, "onDestroy");
 
         // The ads loader is finished before the player is detached and released.
-        adsLoader.k();
+        adsLoader.release();
         releaseExoPlayer();
         // Cleared so that startVideoActivity no longer sees this finished screen.
         instance = null;
@@ -382,12 +384,12 @@ public class PlayVideoActivity extends FragmentActivity {
         Log.d(TAG, "onPause");
 
         // Read before any release below, while the player still exists.
-        wasPlayingOnPause = player.z();
+        wasPlayingOnPause = player.isPlaying();
 
-        // Lifecycle is split on q0_2.a: at 23 or below the player is set up in onResume and
+        // Lifecycle is split on Util.SDK_INT: at 23 or below the player is set up in onResume and
         // handled in onPause, above 23 in onStart and onStop. Both branches must be changed
         // together, or the player is built twice or never released.
-        if (q0_2.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             Log.d(TAG, "onPause 1");
             if (playerView != null) {
                 Log.d(TAG, "onPause 2");
@@ -438,7 +440,7 @@ public class PlayVideoActivity extends FragmentActivity {
 
         // Also rebuilds when the player is null, which happens after releaseExoPlayer ran in
         // onStop or onPause.
-        if (q0_2.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             Log.d(TAG, "onResume 2");
             initializePlayer();
             if (playerView != null) {
@@ -470,7 +472,7 @@ public class PlayVideoActivity extends FragmentActivity {
         super.onStart();
         Log.d(TAG, "onStart 1");
         // Counterpart of the check in onResume and onPause; the two paths must stay exclusive.
-        if (q0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
             if (playerView != null) {
                 Log.d(TAG, "onStart 2");
@@ -484,7 +486,7 @@ public class PlayVideoActivity extends FragmentActivity {
         super.onStop();
         Log.d(TAG, "onStop");
 
-        if (q0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             Log.d(TAG, "onStop 1");
             if (playerView != null) {
                 Log.d(TAG, "onStop 2");

@@ -565,7 +565,7 @@ public class RadioTelveniaApplication extends Application {
         });
 
         if (MainActivity.isGartetroEnabled()) {
-            com.gartetro.iab.a_2.i(this,
+            com.gartetro.iab.ConsentManager.initialize(this,
                 GartetroCMPConfig.builder()
                     .siteId(getString(R.string.gartetro_site_id))
                     .cookiePolicyId(getString(R.string.gartetro_cookie_policy_id))

@@ -25,6 +25,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -366,7 +367,7 @@ public class MyBass {
                 // rebuilds the notification with the new state.
                 Intent serviceIntent = new Intent("com.telvenia.globusnetworkitalia.playservice");
                 serviceIntent.setAction("com.telvenia.globusnetworkitalia.startforeground");
-                o0.a_2.b(context).d(serviceIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(serviceIntent);
             }
         }
 
@@ -414,7 +415,7 @@ public class MyBass {
                 listener.onResume2();
                 Intent serviceIntent = new Intent("com.telvenia.globusnetworkitalia.playservice");
                 serviceIntent.setAction("com.telvenia.globusnetworkitalia.startforeground");
-                o0.a_2.b(context).d(serviceIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(serviceIntent);
             }
         }
     }
@@ -479,7 +480,7 @@ public class MyBass {
                 intentFilter.addAction("com.telvenia.globusnetworkitalia.startforeground");
                 intentFilter.addAction("com.telvenia.globusnetworkitalia.stopforeground");
                 // The receiver is registered on every start command.
-                o0.a_2.b(this).c(receiver, intentFilter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
             } catch (NullPointerException | ForegroundServiceStartNotAllowedException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
                 Log.d(TAG, "buildNotificationPlayer 11");
@@ -538,7 +539,7 @@ public class MyBass {
         public ListenableWorker.Result doWork() {
             Log.d(TAG, "play step 8a");
             MyBass.playInstance();
-            return Result.c();
+            return Result.success();
         }
     }
 
@@ -688,7 +689,7 @@ public class MyBass {
                 if (!PlayFragment.currentTitle.equals("")) {
                     album = PlayFragment.currentTitle;
                 } else {
-                    album = RadioTelveniaApplication.getRadioResult().getName();
+                    album = RadioTelveniaApplication.getRadioResult().getAppName();
                 }
 
                 if (MyAndroidAutoMusicService.isCarMode(getContext())) {
@@ -731,7 +732,7 @@ public class MyBass {
             MyAndroidAutoMusicService.lastAlbum = album;
             Intent intItem = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateCover");
-            o0.a_2.b(context).d(intItem);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intItem);
         }
         int isPaused = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
         // 2 and 3 match PlaybackState.STATE_PAUSED and STATE_PLAYING. A stopped channel counts as
@@ -741,7 +742,7 @@ public class MyBass {
             MyAndroidAutoMusicService.selectedIndex = state;
             Intent intItem = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateState");
-            o0.a_2.b(context).d(intItem);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intItem);
         }
     }
 
@@ -767,14 +768,14 @@ public class MyBass {
             metaData.putString(MediaMetadata.METADATA_KEY_TITLE, title)
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
                     .putString(MediaMetadata.METADATA_KEY_ALBUM, album);
-            if (PlayFragment.defaultCover != null) {
-                metaData.putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.defaultCover)
-                        .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.defaultCover);
+            if (PlayFragment.channelLogoBitmap != null) {
+                metaData.putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.channelLogoBitmap)
+                        .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.channelLogoBitmap);
             }
             // The marquee bitmap takes priority over the default cover for album art.
-            Bitmap cover = PlayFragment.startTitleMarquee;
+            Bitmap cover = PlayFragment.songBitmap;
             if (cover == null) {
-                cover = PlayFragment.defaultCover;
+                cover = PlayFragment.channelLogoBitmap;
             }
             if (cover != null) {
                 metaData.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, cover);
@@ -823,27 +824,27 @@ public class MyBass {
 
         Intent favIntent = new Intent(getContext(), NotificationIntentService.class);
         favIntent.setAction("com.telvenia.globusnetworkitalia.favorite");
-        favIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, 0);
+        favIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
         PendingIntent favPendingIntent = PendingIntent.getService(getContext(), 0, favIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent playIntent = new Intent(getContext(), NotificationIntentService.class);
         playIntent.setAction("com.telvenia.globusnetworkitalia.play");
-        playIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, 0);
+        playIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
         PendingIntent playPendingIntent = PendingIntent.getService(getContext(), 0, playIntent, PendingIntent.FLAG_MUTABLE);
 
         Intent volumeIntent = new Intent(getContext(), NotificationIntentService.class);
         volumeIntent.setAction("com.telvenia.globusnetworkitalia.volume");
-        volumeIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, 0);
+        volumeIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
         PendingIntent volumePendingIntent = PendingIntent.getService(getContext(), 0, volumeIntent, PendingIntent.FLAG_MUTABLE);
 
         Intent prevIntent = new Intent(getContext(), NotificationIntentService.class);
         prevIntent.setAction("com.telvenia.globusnetworkitalia.prev");
-        prevIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, 0);
+        prevIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
         PendingIntent prevPendingIntent = PendingIntent.getService(getContext(), 0, prevIntent, PendingIntent.FLAG_MUTABLE);
 
         Intent nextIntent = new Intent(getContext(), NotificationIntentService.class);
         nextIntent.setAction("com.telvenia.globusnetworkitalia.next");
-        nextIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, 0);
+        nextIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
         PendingIntent nextPendingIntent = PendingIntent.getService(getContext(), 0, nextIntent, PendingIntent.FLAG_MUTABLE);
 
         Log.d(TAG, "buildNotificationPlayer 2");
@@ -883,19 +884,19 @@ public class MyBass {
         Log.d(TAG, "buildNotificationPlayer 3");
         String songTitle = PlayFragment.nowPlaying != null ? (PlayFragment.nowPlaying.title) : PlayFragment.currentTitle;
         String artist = PlayFragment.nowPlaying != null ? (PlayFragment.nowPlaying.artist) : PlayFragment.currentArtist;
-        Bitmap albumArtBitmap = PlayFragment.startTitleMarquee != null ? PlayFragment.startTitleMarquee : PlayFragment.defaultCover;
+        Bitmap albumArtBitmap = PlayFragment.songBitmap != null ? PlayFragment.songBitmap : PlayFragment.channelLogoBitmap;
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getContext(), "502")
-                .F(1)
-                .A(R.drawable.ic_music_note_white_24dp)
-                .i(MainActivity.toolbarColor)
-                .m(songTitle)
-                .l(artist)
+                .setVisibility(1)
+                .setSmallIcon(R.drawable.ic_music_note_white_24dp)
+                .setColor(MainActivity.toolbarColor)
+                .setContentTitle(songTitle)
+                .setContentText(artist)
                 .setLargeIcon(albumArtBitmap);
         Log.d(TAG, "buildNotificationPlayer 4");
         if (!MyAndroidAutoMusicService.isCarMode(getContext())) {
             Log.d(TAG, "buildNotificationPlayer 5");
-            notification.k(pendingIntent);
+            notification.setContentIntent(pendingIntent);
             if (RadioTelveniaApplication.appStore == null && RadioTelveniaApplication.getRadioResult().isFavoritesEnabled()) {
                 notification
                         .addAction(favIcon, favicon_descr, favPendingIntent);
@@ -917,27 +918,27 @@ public class MyBass {
             // Below API 30 the media session token is attached to the style; from API 30 it is
             // not.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                notification.setStyle(new androidx.media.app.b_2()
-                        .i(compactIndexes));
+                notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                        .setShowActionsInCompactView(compactIndexes));
                 Log.d(TAG, "buildNotificationPlayer 6a");
             } else {
-                notification.setStyle(new androidx.media.app.b_2()
-                        .i(compactIndexes)
-                        .h(mMediaSession.b()));
+                notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                        .setShowActionsInCompactView(compactIndexes)
+                        .setMediaSession(mMediaSession.getSessionToken()));
                 Log.d(TAG, "buildNotificationPlayer 6b");
             }
         } else {
             Log.d(TAG, "buildNotificationPlayer 7");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                notification.setStyle(new androidx.media.app.b_2());
+                notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle());
                 Log.d(TAG, "buildNotificationPlayer 8a");
             } else {
-                notification.setStyle(new androidx.media.app.b_2().h(mMediaSession.b()));
+                notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(mMediaSession.getSessionToken()));
                 Log.d(TAG, "buildNotificationPlayer 8b");
             }
         }
 
-        Notification pNotification = notification.b();
+        Notification pNotification = notification.build();
         // defaults = 0 disables default sound, vibration and lights on each repost.
         pNotification.defaults = 0;
         Log.d(TAG, "buildNotificationPlayer 9");
@@ -973,7 +974,7 @@ public class MyBass {
         serviceStarted = false;
         Intent serviceIntent = new Intent("com.telvenia.globusnetworkitalia.playservice");
         serviceIntent.setAction("com.telvenia.globusnetworkitalia.stopforeground");
-        o0.a_2.b(context).d(serviceIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(serviceIntent);
         if (shouldCancel) {
             // The notification is cancelled 200 ms later, after the stopforeground broadcast has
             // been handled.
@@ -1048,7 +1049,7 @@ public class MyBass {
 
         // Buffer sizes can be overridden from the radio settings under "BASSConfig". A missing
         // object or key falls back to 20 and 25000.
-        JSONObject radio = RadioTelveniaApplication.getRadioResult().settings.toJson().optJSONObject("BASSConfig");
+        JSONObject radio = RadioTelveniaApplication.getRadioResult().settings.getJson().optJSONObject("BASSConfig");
         int netPrebuffer = 20;
         int netBuffer = 25000;
         if (radio != null) {
