@@ -5,6 +5,7 @@
 set -euo pipefail
 target=$1
 framework=$2
+port=${3:-18502}
 base=$(cd "$(dirname "$0")" && pwd)
 aars=$target/aar
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
@@ -27,10 +28,19 @@ for aar in "$aars"/*.aar; do
 done
 rm -rf "$target/classes/META-INF/"*.kotlin_module 2>/dev/null || true
 
+# Another backend port than the app's setting: an overlay that points backend_base_url at it.
+overlay=()
+if [ "$port" != "18502" ]; then
+  mkdir -p "$target/res-port/values"
+  printf '<resources><string name="backend_base_url">http://127.0.0.1:%s/</string></resources>\n' "$port" \
+    > "$target/res-port/values/strings.xml"
+  overlay=(-S "$target/res-port")
+fi
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" \
+  "${overlay[@]}" -S "$base/src/main/res" "${res_args[@]}" \
   -I "$framework" \
   -J "$target/generated-sources/r" \
   --extra-packages "$extra" \

@@ -8,7 +8,8 @@
  * /data/<path>, /media/<file>, /stream/<name>, /fail/<code>.
  *
  * Run alone: java backend.StubBackend [--port 18502] [--station full]
- * System properties: stubs.dir (default: ./stubs), stubs.stream.titleSeconds (default 4: how often the
+ * System properties: stubs.station (when set, the station served from then on, read at each config
+ * request: tests switch stations with it), stubs.dir (default: ./stubs), stubs.stream.titleSeconds (default 4: how often the
  * stream title moves to the next playlist line), stubs.stream.burstSeconds (default 6: audio sent at once
  * when a listener connects, before real-time pacing starts).
  */
@@ -111,7 +112,7 @@ public class StubBackend {
             String rest = parts.length > 1 ? parts[1] : "";
             switch (parts[0]) {
                 case "config":
-                    sendFile(ex, new File(stubsDir, "data/config/" + station + ".json"));
+                    sendFile(ex, new File(stubsDir, "data/config/" + System.getProperty("stubs.station", station) + ".json"));
                     break;
                 case "streamkey":
                     byte[] key = new byte[16];

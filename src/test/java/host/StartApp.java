@@ -8,17 +8,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,32 +26,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import backend.StubBackend;
-
 /**
- * The start command's host: starts the stand-in backend, then runs the app in Robolectric the way
- * Android does, launcher activity first, following each activity the app starts. It waits for the
- * main screen, prints the texts it shows and writes a PNG of it.
+ * The start command: with the stand-in backend running (AppRunner), runs the app in Robolectric the
+ * way Android does, launcher activity first, following each activity the app starts. It waits for
+ * the main screen, prints the texts each screen shows and writes a PNG of the main screen.
  *
  *   mvn -q test -Dtest=StartApp [-Dstation=full] [-Dscreenshot=target/main-screen.png]
  *
  * Tests use the same host calls (launch, idle, texts).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-
-    private static StubBackend backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = StubBackend.start(StubBackend.DEFAULT_PORT, System.getProperty("station", "full"));
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     @Test
     public void start() throws Exception {
@@ -74,7 +58,7 @@ public class StartApp {
 
     /**
      * Starts the launcher activity and follows the activities the app starts from it, until none
-     * has started for two seconds or the time is up. Returns every activity started, in order.
+     * has started for 1.5 seconds or the time is up. Returns every activity started, in order.
      */
     public static List<Activity> launch(long timeoutMillis) {
         Application app = RuntimeEnvironment.getApplication();
@@ -85,7 +69,7 @@ public class StartApp {
         started.add(start(main));
         long end = System.currentTimeMillis() + timeoutMillis;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2_000) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1_500) {
             idle(100);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -119,7 +103,7 @@ public class StartApp {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** The non-empty texts of the visible text views under a view, in layout order. */
+    /** The non-empty texts of the text views under a view that show on screen, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
@@ -127,7 +111,7 @@ public class StartApp {
     }
 
     private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
