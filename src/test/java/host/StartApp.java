@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start command: with the stand-in backend running (AppRunner), runs the app in Robolectric the
@@ -87,6 +88,36 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the app as {@link #launch} does and returns its main screen. */
+    public static Activity launchMain() {
+        for (Activity screen : launch(30_000)) if (screen.getClass().getName().equals(MAIN_SCREEN)) return screen;
+        throw new AssertionError("the main screen did not start");
+    }
+
+    /** Runs the main looper and the app's threads until the condition holds; false when the time is up. */
+    public static boolean waitUntil(long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            idle(50);
+        }
+        return true;
+    }
+
+    /** The first view under root, shown on screen, whose text equals the given text; null if none. */
+    public static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE || !root.getGlobalVisibleRect(new Rect())) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the app's own threads work for about the given time while the main looper runs. */
