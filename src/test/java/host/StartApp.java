@@ -76,6 +76,8 @@ public class StartApp {
             if (next != null && next.getComponent() != null) {
                 started.add(start(next));
                 quietSince = System.currentTimeMillis();
+                // an activity just started may start another: it gets its quiet time too
+                end = Math.max(end, quietSince + 1_500);
             }
         }
         return started;
@@ -92,7 +94,7 @@ public class StartApp {
 
     /** Starts the app as {@link #launch} does and returns its main screen. */
     public static Activity launchMain() {
-        for (Activity screen : launch(30_000)) if (screen.getClass().getName().equals(MAIN_SCREEN)) return screen;
+        for (Activity screen : launch(60_000)) if (screen.getClass().getName().equals(MAIN_SCREEN)) return screen;
         throw new AssertionError("the main screen did not start");
     }
 
