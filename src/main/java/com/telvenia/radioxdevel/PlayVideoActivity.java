@@ -177,11 +177,11 @@ public class PlayVideoActivity extends FragmentActivity {
                             Log.d(TAG, "initializePlayer onTracksChanged B " + trackGroups.getGroups().get(0).getMediaTrackGroup().id);
                             Player.Listener.super.onTracksChanged(trackGroups);
 
-                            // In audio mode, the first group's value not being "0" ends the ad.
+                            // In audio mode, content tracks (no ad playing) end the ad.
                             // The flag is set, the MyBass stream is restarted and the screen
                             // closes.
                             if (mediaType != null && (mediaType.equals("audio"))) {
-                                if (!trackGroups.getGroups().get(0).getMediaTrackGroup().id.equals("0")) {
+                                if (!player.isPlayingAd()) {
 
                                     player.setVolume(0f);
                                     Log.d(TAG, "initializePlayer onTracksChanged audio end");

@@ -17,7 +17,8 @@ import java.io.IOException;
  * (exoplayer extension-ima 2.19.1), which is not served here. It is an ExoPlayer AdsLoader, so
  * DefaultMediaSourceFactory can wrap a media item that carries an ad tag in an AdsMediaSource. It
  * fetches no ad: each start answers with an ad playback state that has no ad groups, so the
- * content plays at once.
+ * content plays at once, and reports "no ad available" through the listener's onAdLoadError, as
+ * the real loader does for an empty ad response.
  */
 public final class ImaAdsLoader implements AdsLoader {
 
@@ -51,6 +52,9 @@ public final class ImaAdsLoader implements AdsLoader {
         }
         Log.d(TAG, "start: no ad is served in this build, ad tag " + adTagDataSpec.uri);
         eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
+        // An empty ad response: the loader tells its listener that no ad is available.
+        eventListener.onAdLoadError(AdsMediaSource.AdLoadException.createForAllAds(
+                new IOException("no ad available")), adTagDataSpec);
     }
 
     @Override
