@@ -182,8 +182,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
             // Dates containing GMT or PDT are parsed as zone names (z). Any other date is parsed
             // as a numeric offset (Z). For example, "Tue, 05 Mar 2019 10:00:00 +0100" uses Z. The
-            // hh pattern expects a 12-hour hour value.
-            String dateFormat = "EEE, dd MMM yyyy hh:mm:ss ";
+            // hour is on the 24-hour clock, as in RSS dates.
+            String dateFormat = "EEE, dd MMM yyyy HH:mm:ss ";
             if (!rssDate.contains("GMT") && !rssDate.contains("PDT")) {
                 dateFormat += "Z";
             } else {

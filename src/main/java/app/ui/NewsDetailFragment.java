@@ -224,7 +224,7 @@ public class NewsDetailFragment extends Fragment {
         // Named zones such as GMT or PDT need "z"; numeric offsets like "+0100" need "Z".
         String req = "EEE, " +
                 "dd MMM yyyy " +
-                "hh:mm:ss " +
+                "HH:mm:ss " +
                 (date.contains("GMT") || date.contains("PDT") ? "z" : "Z");
 
         // Locale.US is required so English day and month names parse on devices set to other
