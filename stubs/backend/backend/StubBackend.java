@@ -5,7 +5,9 @@
  * every {{base}} in a text file is replaced by this server's own base address.
  *
  * Routes: /config/<appId>, /streamkey, /geo, /songinfo?artist=&title=&channel=, /vast?placement=,
- * /data/<path>, /media/<file>, /stream/<name>, /fail/<code>.
+ * /data/<path>, /media/<file>, /stream/<name>[?burst=&stall=&end=], /fail/<code>.
+ * A stream's query options (seconds of audio) fail it for tests: burst overrides the burst, stall=S stops
+ * sending after S seconds but keeps the connection open (30 s at most), end=S closes it after S seconds.
  *
  * Run alone: java backend.StubBackend [--port 18502] [--station full]
  * System properties: stubs.station (when set, the station served from then on, read at each config
@@ -384,6 +386,7 @@ public class StubBackend {
 
     /** Sends stubs/media/<name>.mp3 in a loop at real-time pace, with Shoutcast metadata when asked. */
     private void stream(HttpExchange ex, String name) throws IOException {
+        Map<String, String> options = query(ex.getRequestURI().getRawQuery());
         File mp3 = new File(stubsDir, "media/" + name + ".mp3");
         if (name.contains("/") || name.contains("..") || !mp3.isFile()) {
             sendText(ex, 404, "no such stream\n", "text/plain");
@@ -399,7 +402,9 @@ public class StubBackend {
         boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
         int metaint = Math.max(1024, bytesPerSecond / 2);
         long titleMillis = (long) (1000 * Double.parseDouble(System.getProperty("stubs.stream.titleSeconds", "4")));
-        long burst = (long) (bytesPerSecond * Double.parseDouble(System.getProperty("stubs.stream.burstSeconds", "6")));
+        long burst = (long) (bytesPerSecond * Double.parseDouble(options.getOrDefault("burst", System.getProperty("stubs.stream.burstSeconds", "6"))));
+        long stallAt = (long) (bytesPerSecond * Double.parseDouble(options.getOrDefault("stall", "-1")));
+        long endAt = (long) (bytesPerSecond * Double.parseDouble(options.getOrDefault("end", "-1")));
 
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
@@ -415,8 +420,12 @@ public class StubBackend {
         int untilMeta = metaint;
         String lastTitle = null;
         int chunk = Math.max(256, bytesPerSecond / 10);
-        while (running) {
+        while (running && (endAt < 0 || sent < endAt)) {
             long allowed = burst + (System.nanoTime() - start) / 1_000_000L * bytesPerSecond / 1000L;
+            if (stallAt >= 0 && sent >= stallAt) {
+                if (System.nanoTime() - start > 30_000_000_000L) return;
+                allowed = sent;
+            }
             if (sent >= allowed) {
                 try {
                     Thread.sleep(50);
@@ -426,6 +435,8 @@ public class StubBackend {
                 continue;
             }
             int n = (int) Math.min(Math.min(chunk, allowed - sent), audio.length - filePos);
+            if (endAt >= 0) n = (int) Math.min(n, endAt - sent);
+            if (stallAt >= 0) n = (int) Math.min(n, stallAt - sent);
             if (icy) n = Math.min(n, untilMeta);
             out.write(audio, filePos, n);
             sent += n;
