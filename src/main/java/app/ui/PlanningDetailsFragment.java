@@ -137,7 +137,7 @@ public class PlanningDetailsFragment extends Fragment {
                 dayOffset = -6;
                 break;
             case "sat":
-                dayOffset = 0;
+                dayOffset = -7;
                 break;
             case "sun":
                 dayOffset = -1;
@@ -157,9 +157,9 @@ public class PlanningDetailsFragment extends Fragment {
 
         Calendar calendar = Calendar.getInstance();
         // The offset moves the calendar back by its own weekday number plus dayOffset, landing on
-        // the target day of the current or previous week. With Calendar's Sunday=1 numbering and
-        // today Wednesday (4), "mon" gives -(4-2) = -2 days, back to Monday; "sat" gives -(4+0) =
-        // -4, back to the previous Saturday.
+        // the target day of the current week. With Calendar's Sunday=1 numbering and
+        // today Wednesday (4), "mon" gives -(4-2) = -2 days, back to Monday; "sat" gives -(4-7) =
+        // +3, on to Saturday.
         calendar.add(Calendar.DAY_OF_WEEK, -(calendar.get(Calendar.DAY_OF_WEEK)+dayOffset));
         calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(separatedHour[0]));
         calendar.set(Calendar.MINUTE, Integer.valueOf(separatedHour[1]));
@@ -167,8 +167,7 @@ public class PlanningDetailsFragment extends Fragment {
         calendar.set(Calendar.MILLISECOND,0);
         Long startTime = calendar.getTimeInMillis();
         // A start time already in the past is pushed one week ahead, so the alarm only fires for
-        // the next occurrence. It is never advanced more than once, so a target more than a week
-        // back would still be in the past.
+        // the next occurrence.
         if (startTime - System.currentTimeMillis() < 0) {
             Log.d(TAG, "scheduleNotification add timer " + startTime);
             startTime += (AlarmManager.INTERVAL_DAY * 7);

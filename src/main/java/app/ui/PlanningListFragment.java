@@ -336,6 +336,7 @@ public class PlanningListFragment extends Fragment {
 
         tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
         tabLayout = (TabLayout) rootView.findViewById(R.id.planning_tab_layout);
+        setupTabs();
 
 
 
@@ -367,7 +368,5 @@ public class PlanningListFragment extends Fragment {
 
         RadioTelveniaApplication.logEvent("PLANNING_display");
 
-        // This runs on every resume and calls the tab builder each time.
-        setupTabs();
     }
 }
