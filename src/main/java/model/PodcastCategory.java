@@ -27,7 +27,10 @@ public class PodcastCategory implements Serializable {
 
     public String id = "";
     public String title = "";
+    /** HTML text of the details page. */
     public String description = "";
+    /** Plain text of the list row; summary when empty. */
+    public String content = "";
     public String summary = "";
     /** "" plays the entry at once; anything else opens its details page first. */
     public String details = "";
@@ -110,6 +113,7 @@ public class PodcastCategory implements Serializable {
         PodcastCategory entry = new PodcastCategory();
         entry.title = json.getString("title");
         entry.description = json.optString("description", "");
+        entry.content = json.optString("content", "");
         entry.summary = json.optString("summary", "");
         entry.details = json.optString("details", "");
         entry.mediaUrl = json.optString("mediaUrl", "");

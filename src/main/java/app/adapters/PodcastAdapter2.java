@@ -96,6 +96,7 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
                                 // Hands the whole episode list over so playback can move between
                                 // episodes.
                                 PodcastDetailsFragment.episodes = sourceItems;
+                                PodcastDetailsFragment.selectedPosition = position;
 
                                 playEpisode(item);
                             }
@@ -305,9 +306,9 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
 
             // content takes priority over summary; when both are empty the old text stays on a
             // recycled holder.
-            if (!TextUtils.isEmpty(this.item.description))
+            if (!TextUtils.isEmpty(this.item.content))
             {
-                contentView.setText(this.item.description);
+                contentView.setText(this.item.content);
             }
             else if (!TextUtils.isEmpty(this.item.summary))
             {

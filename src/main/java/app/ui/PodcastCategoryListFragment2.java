@@ -340,8 +340,8 @@ public class PodcastCategoryListFragment2 extends Fragment {
 
 		AppCompatTextView textView = (AppCompatTextView)getActivity().findViewById(R.id.main_textview_title);
 
-		if (station != null && !station.title.equals("")) {
-			station.title.equals("null");
+		if (station != null && !station.title.equals("") && !station.title.equals("null")) {
+			textView.setText(station.title);
 		}
 	}
 }
