@@ -573,12 +573,13 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
         updateFavoriteIcon();
         updatePlayButton();
 
-        // The toolbar shows the radio tab's title only while that tab is on screen.
+        // The toolbar shows the now-playing title (else the channel's) only while the radio tab is on screen.
         if (!videoMode && listener != null && listener.getViewPager() != null
                 && listener.getViewPager().getVisibility() == View.VISIBLE && listener.getCurrentTab() == MainActivity.TAB_RADIO) {
             TextView titleView = getActivity().findViewById(R.id.main_textview_title);
             if (titleView != null) {
-                titleView.setText(currentTitle.equals("") ? RadioTelveniaApplication.getRadioResult().getAppName() : currentTitle);
+                titleView.setText(nowPlaying != null ? nowPlaying.title
+                        : currentTitle.equals("") ? RadioTelveniaApplication.getRadioResult().getAppName() : currentTitle);
             }
         }
         if (MyBass.instance != null && MyBass.serviceStarted) {

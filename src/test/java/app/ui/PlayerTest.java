@@ -95,13 +95,13 @@ public class PlayerTest {
         start(true);
         List<String> playlist = Files.readAllLines(Paths.get("stubs/data/stream/radio1.txt"));
         await("a title from the stream", () -> playlist.contains(song()));
-        assertEquals("Stand-in One", title());
+        await("the toolbar shows it", () -> title().equals(PlayFragment.nowPlaying.title));
         await("its song info and cover, in the notification too", () -> !PlayFragment.nowPlaying.album.isEmpty() && PlayFragment.songBitmap != null
                 && song().equals(PlayFragment.nowPlaying.artist + " - " + PlayFragment.nowPlaying.title) && notified().equals(song()));
         assertNotNull(notification().getLargeIcon());
         String first = song();
         await("the next title", () -> playlist.contains(song()) && !song().equals(first));
-        await("the notification follows", () -> notified().equals(song()));
+        await("the notification and the toolbar follow", () -> notified().equals(song()) && title().equals(PlayFragment.nowPlaying.title));
     }
 
     @Test
@@ -109,10 +109,10 @@ public class PlayerTest {
         start(true);
         await("autoplay", this::playing);
         click(R.id.play_next_button);
-        await("next channel", () -> playing("radio2") && title().equals("Stand-in Two"));
+        await("next channel", () -> playing("radio2") && PlayFragment.currentTitle.equals("Stand-in Two"));
         StartApp.idle(1600);
         click(R.id.play_previous_button);
-        await("previous channel", () -> playing("radio1") && title().equals("Stand-in One"));
+        await("previous channel", () -> playing("radio1") && PlayFragment.currentTitle.equals("Stand-in One"));
         pick("Stand-in Two");
         await("picked channel", () -> playing("radio2"));
     }
