@@ -96,10 +96,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         @Override
         public void run() {
             // This task polls every retryDelay ms until app initialization finishes. It then
-            // selects the first channel and publishes the cover and state. On ERROR the process
+            // sets up BASS, selects the first channel and publishes the cover and state. On ERROR the process
             // exits.
             if (RadioTelveniaApplication.initStatus == RadioTelveniaApplication.InitStatus.DONE) {
                 Log.d(TAG, "Waiting for initialization 3 " + RadioTelveniaApplication.initStatus);
+                MyBass.instance.initBass();
                 RadioTelveniaApplication.logEvent("ANDROID_AUTO_connect");
                 setCurrentChannel(RadioTelveniaApplication.getRadioResult().getChannels().get(0));
                 notifyAndroidAutoChange("AndroidAutoIntentActionUpdateCover");
@@ -169,9 +170,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 Log.d(TAG, "car step 2");
 
                 MyBass.instance = new MyBass(this, this, mediaSession);
-                MyBass.instance.initBass();
 
-                // The channel is chosen only after the app's init completes, through initWaitTask.
+                // BASS is set up and the channel chosen only after the app's init completes, through initWaitTask.
                 handler.postDelayed(initWaitTask, retryDelay);
             }
         } catch (NullPointerException e) {
@@ -573,6 +573,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                                 || !RadioTelveniaApplication.appStore.equals(episode))) {
                             Log.d(TAG, "onPlayFromMediaId 4 ");
                             PodcastDetailsFragment.episodes = episodes;
+                            PodcastDetailsFragment.selectedPosition = index;
                             playPodcastDelayed(episode);
                         }
                     }
