@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,19 +19,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * The start command: with the stand-in backend running (AppRunner), runs the app in Robolectric the
  * way Android does, launcher activity first, following each activity the app starts. It waits for
- * the main screen, prints the texts each screen shows and writes a PNG of the main screen.
+ * the main screen, prints the texts each screen shows and writes a PNG of the main screen. Services
+ * the app starts are started as Android would start them.
  *
  *   mvn -q test -Dtest=StartApp [-Dstation=full] [-Dscreenshot=target/main-screen.png]
  *
@@ -122,11 +127,32 @@ public class StartApp {
         return null;
     }
 
-    /** Lets the app's own threads work for about the given time while the main looper runs. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Starts the services the app asked for, as Android does: one instance a service, each start delivered to it. */
+    private static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Lets the app's own threads work for about the given time while the main looper runs, and starts the services it asks for. */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            runServices();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -4,6 +4,7 @@ import static app.ui.HomeTest.day;
 import static app.ui.HomeTest.onAir;
 import static app.ui.HomeTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,16 +138,16 @@ public class PlanningTest {
         for (int field : new int[]{Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) midnight.set(field, 0);
         // Today's has begun, so the reminder is for the same programme a week from today.
         assertEquals(midnight.getTimeInMillis() + 7 * AlarmManager.INTERVAL_DAY, alarm.triggerAtTime);
-        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        // the reminder is notification 1 (the player's own is 502)
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
 
         alarms.fireAlarm(alarm);
         StartApp.idle(300);
-        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, posted.size());
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("\"" + day(0).optJSONObject(0).optString("title") + "\" starts now",
-                posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+                posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        posted.get(0).contentIntent.send();
+        posted.contentIntent.send();
         StartApp.idle(300);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(NotificationPlayerActivity.class.getName(), started.getComponent().getClassName());

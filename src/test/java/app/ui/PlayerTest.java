@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -68,7 +67,6 @@ public class PlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
     private PlayFragment player;
-    private ServiceController<MyBass.PlayService> playService;
 
     @After
     public void restoreTitlePeriod() {
@@ -262,24 +260,9 @@ public class PlayerTest {
         player = (PlayFragment) main.getFragmentAt(MainActivity.TAB_RADIO);
     }
 
-    /** Idles until the condition holds, running the services the app starts as Android would. */
+    /** Idles until the condition holds. */
     private void await(String what, BooleanSupplier condition) {
-        assertTrue(what, StartApp.waitUntil(20_000, () -> {
-            runServices();
-            return condition.getAsBoolean();
-        }));
-    }
-
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(NotificationIntentService.class.getName())) {
-                Robolectric.buildService(NotificationIntentService.class, intent).create().startCommand(0, 1);
-            } else {
-                if (playService == null) playService = Robolectric.buildService(MyBass.PlayService.class, intent).create();
-                playService.withIntent(intent).startCommand(0, 1);
-            }
-        }
+        assertTrue(what, StartApp.waitUntil(20_000, condition));
     }
 
     private boolean playing() {
@@ -361,7 +344,6 @@ public class PlayerTest {
         for (Notification.Action a : notification().actions) {
             if (a.title.toString().equals(action)) {
                 a.actionIntent.send();
-                runServices();
                 StartApp.idle(300);
                 return;
             }

@@ -20,17 +20,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
-import com.telvenia.radioxdevel.NotificationIntentService;
 import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
-import com.telvenia.radioxdevel.utils.MyBass;
 import com.un4seen.bass.BASS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +41,6 @@ public class PodcastTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String base = app.getString(R.string.backend_base_url);
     private MainActivity main;
-    private ServiceController<MyBass.PlayService> playService;
 
     @Test
     public void groupsCategoriesEpisodesAndDetailsFromTheFeed() {
@@ -207,16 +202,8 @@ public class PodcastTest {
                 && BASS.BASS_ChannelGetInfo(PlayFragment.getBassChannel(), info) && info.filename.endsWith(media);
     }
 
-    /** Idles until the condition holds, running the services the app starts as Android would. */
+    /** Idles until the condition holds. */
     private void await(String what, BooleanSupplier condition) {
-        assertTrue(what, StartApp.waitUntil(20_000, () -> {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getComponent().getClassName().equals(NotificationIntentService.class.getName())) continue;
-                if (playService == null) playService = Robolectric.buildService(MyBass.PlayService.class, intent).create();
-                playService.withIntent(intent).startCommand(0, 1);
-            }
-            return condition.getAsBoolean();
-        }));
+        assertTrue(what, StartApp.waitUntil(20_000, condition));
     }
 }

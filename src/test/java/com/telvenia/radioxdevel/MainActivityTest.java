@@ -26,7 +26,6 @@ import androidx.fragment.app.Fragment;
 import com.gartetro.iab.ConsentManager;
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.globusnetworkitalia.R;
-import com.telvenia.radioxdevel.utils.MyBass;
 import com.un4seen.bass.BASS;
 
 import org.junit.Test;
@@ -164,12 +163,7 @@ public class MainActivityTest {
         StartApp.idle(300);
         View playButton = main.getFragmentAt(MainActivity.TAB_RADIO).getView().findViewById(R.id.play_play_button);
         playButton.performClick();
-        // The player service starts as Android would start it; then BASS plays the stream.
-        assertTrue(StartApp.waitUntil(20_000, () -> {
-            Intent service = shadowOf(app()).getNextStartedService();
-            if (service != null) Robolectric.buildService(MyBass.PlayService.class, service).create().startCommand(0, 1);
-            return BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == BASS.BASS_ACTIVE_PLAYING;
-        }));
+        assertTrue(StartApp.waitUntil(20_000, () -> BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == BASS.BASS_ACTIVE_PLAYING));
         pressBack(main);
         assertEquals(MainActivity.startTabIndex, main.getCurrentTab());
         pressBack(main);

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -56,7 +55,6 @@ public class MyAndroidAutoMusicServiceTest {
     private MyAndroidAutoMusicService service;
     private Object session;
     private MediaSessionCompat.Callback controls;
-    private ServiceController<MyBass.PlayService> playService;
 
     @Test
     public void browsesChannelsAndPodcastsBySeriesCategoryAndEpisode() throws Exception {
@@ -155,7 +153,6 @@ public class MyAndroidAutoMusicServiceTest {
         controls.onPlayFromMediaId("podcast_id~Morning Show~Highlights~0", null);
         controls.onPlayFromMediaId("radio1", null);
         StartApp.idle(1500);
-        runServices();
         assertFalse(playing(""));
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
     }
@@ -238,17 +235,6 @@ public class MyAndroidAutoMusicServiceTest {
 
     /** Idles until the condition holds, running the player service the app starts as Android would. */
     private void await(String what, BooleanSupplier condition) {
-        assertTrue(what, StartApp.waitUntil(20_000, () -> {
-            runServices();
-            return condition.getAsBoolean();
-        }));
-    }
-
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (playService == null) playService = Robolectric.buildService(MyBass.PlayService.class, intent).create();
-            playService.withIntent(intent).startCommand(0, 1);
-        }
+        assertTrue(what, StartApp.waitUntil(20_000, condition));
     }
 }

@@ -12,6 +12,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.PlaybackException;
@@ -76,15 +77,10 @@ public class PlayVideoActivityTest {
         Activity main = startApp();
         String stream = base() + "stream/radio2";
         MyBass.instance.setStreamUrl(stream);
-        shadowOf(app).clearStartedServices();
         PlayVideoActivity.startVideoActivity(main, stream, UrlBuilder.buildVastTagUrl("audio_live"), "audio");
         Activity screen = follow().get();
         assertTrue(StartApp.waitUntil(60_000, screen::isFinishing));
-        // MyBass asks Android for its play service; Robolectric only records the start
-        assertTrue(StartApp.waitUntil(10_000, () -> shadowOf(app).peekNextStartedService() != null));
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(MyBass.PlayService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MyBass.PlayService.class, service).create().startCommand(0, 1);
+        // MyBass asks Android for its play service, which opens the stream
         assertTrue(StartApp.waitUntil(20_000,
                 () -> BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING));
         BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
@@ -155,6 +151,9 @@ public class PlayVideoActivityTest {
                         }
                     }));
         }
+        // autoplay off: the video and the pre-roll start with nothing playing
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.sp_key_settings_autoplay), false).commit();
         return StartApp.launchMain();
     }
 
