@@ -89,6 +89,7 @@ public class NewsTest {
     @Station("news-empty")
     public void emptyFeedShowsNoCategories() {
         MainActivity main = PageScreens.start();
+        PageScreens.tab(main, MainActivity.TAB_MENU);
         PageScreens.tap(main, "News");
         SwipeRefreshLayout refresh = main.findViewById(R.id.news_category_list_swipe_refresh_layout);
         StartApp.waitUntil(10_000, () -> !refresh.isRefreshing());

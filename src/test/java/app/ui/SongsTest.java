@@ -92,7 +92,9 @@ public class SongsTest {
 
         // The player's heart stores the song on air; the open list follows at once.
         ImageView heart = main.findViewById(R.id.play_favorite_button);
+        showTab(MainActivity.TAB_RADIO);
         heart.performClick();
+        showTab(MainActivity.TAB_USER);
         assertTrue(StartApp.waitUntil(5_000, () -> StartApp.findText(root, "Paper Satellites") != null));
         assertEquals(R.drawable.ic_ms_heart_filled, shadowOf(heart.getDrawable()).getCreatedFromResId());
 
@@ -119,7 +121,9 @@ public class SongsTest {
         assertNull(StartApp.findText(root, "Paper Satellites"));
 
         // Stored through Gson: a new process (empty statics, same prefs) reads it back.
+        showTab(MainActivity.TAB_RADIO);
         heart.performClick();
+        showTab(MainActivity.TAB_USER);
         Field stored = RadioTelveniaApplication.class.getDeclaredField("favoriteSongs");
         stored.setAccessible(true);
         stored.set(null, null);

@@ -171,6 +171,8 @@ public class MainActivityTest {
         assertEquals(text(R.string.exit_dialog_msg), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(app()).getNextStartedActivity());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.TAB_RADIO).select();
+        StartApp.idle(300);
         playButton.performClick();
         assertTrue(StartApp.waitUntil(5_000, () -> BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == BASS.BASS_ACTIVE_STOPPED));
     }
