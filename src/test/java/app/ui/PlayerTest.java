@@ -128,11 +128,10 @@ public class PlayerTest {
         await("the user tab", () -> main.findViewById(R.id.user_tab_layout) != null && ((TabLayout) main.findViewById(R.id.user_tab_layout)).getTabCount() > 1);
         ((TabLayout) main.findViewById(R.id.user_tab_layout)).getTabAt(1).select();
         await("listed", () -> favourites(song.title));
-        main.selectTabIndex(MainActivity.TAB_RADIO);
-        StartApp.idle(200);
+        PageScreens.tab(main, MainActivity.TAB_RADIO);
         click(R.id.play_favorite_button);
         assertFalse(song.isFavorite());
-        main.selectTabIndex(MainActivity.TAB_USER);
+        PageScreens.tab(main, MainActivity.TAB_USER);
         await("no longer listed", () -> !favourites(song.title));
     }
 
