@@ -168,8 +168,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
 
         void bind(Song song) {
             this.song = song;
-            TextUtils.isEmpty(song.imageUrl);
-            Picasso.with(root.getContext()).load(song.imageUrl)
+            // An empty URL loads nothing (the loader refuses empty paths): the placeholder shows.
+            Picasso.with(root.getContext()).load(TextUtils.isEmpty(song.imageUrl) ? null : song.imageUrl)
                     .fit()
                     .transform(AppUtils.getImageTransformation())
                     .placeholder(R.drawable.grey_background)
@@ -177,14 +177,18 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                     .into(cover);
             titleView.setText(song.title);
             artistView.setText(song.artist);
-            // Labels that are missing, empty or the literal text "null" are skipped. The old text
-            // is kept in that case, so a recycled row may show an earlier label.
+            // Labels that are missing, empty or the literal text "null" are cleared, so a recycled
+            // row shows no earlier label; the same goes for a missing position.
             if (song.label != null && !song.label.equals("") && !song.label.equals("null")) {
                 labelView.setText(song.label);
+            } else {
+                labelView.setText("");
             }
 
                 if (song.position != null && !song.position.equals("")) {
                     positionView.setText(song.position);
+                } else {
+                    positionView.setText("");
                 }
 
         }

@@ -19,15 +19,15 @@ import model.FrequencyItem;
 
 public class FrequenceAdapter extends RecyclerView.Adapter<FrequenceAdapter.FrequenceViewHolder> {
 
-    private final ArrayList<FrequencyItem> frequencies;
+    private ArrayList<FrequencyItem> frequencies;
     private final RadioXdevelInterface host;
 
     private ArrayList<FrequencyItem> items = new ArrayList<>();
 
 
     /**
-     * Keeps the caller's list by reference. Rows are drawn from frequencies, and setFrequencies
-     * only refills the separate items copy.
+     * Keeps the caller's list by reference. Rows are drawn from frequencies, the list that
+     * setFrequencies hands over.
      */
     public FrequenceAdapter(ArrayList<FrequencyItem> frequencies, RadioXdevelInterface host) {
         this.frequencies = frequencies;
@@ -56,10 +56,11 @@ public class FrequenceAdapter extends RecyclerView.Adapter<FrequenceAdapter.Freq
     }
 
     /**
-     * Changes items only, then requests a full rebind. Row content still comes from frequencies.
+     * Shows the given list from now on, then requests a full rebind.
      */
     public void setFrequencies(ArrayList<FrequencyItem> frequencyItems) {
 
+        frequencies = frequencyItems;
         items.clear();
         items.addAll(frequencyItems);
         notifyDataSetChanged();

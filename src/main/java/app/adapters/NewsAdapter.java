@@ -44,7 +44,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
     private static final String TAG = "j";
 
-    private final ArrayList<NewsItem> newsList;
+    private ArrayList<NewsItem> newsList;
     private final RadioXdevelInterface host;
     private String type;
     private ArrayList<NewsItem> items = new ArrayList<>();
@@ -121,9 +121,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     @Override
     public NewsViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
 
-        // The "event" type, matched in any case, uses the alternate layout. bind compares it
-        // case-sensitively, so for "Event" the event layout is inflated while bind takes the
-        // non-event branch.
+        // The "event" type, matched in any case (as bind does), uses the alternate layout.
         int resItemLayout = type.equalsIgnoreCase("event") ? R.layout.fragment_news_item_2 : R.layout.fragment_news_item;
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(resItemLayout, parent, false);
@@ -137,6 +135,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
     public void setItems(ArrayList<NewsItem> newsItems) {
 
+        newsList = newsItems;
         items.clear();
         items.addAll(newsItems);
         notifyDataSetChanged();
@@ -229,10 +228,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                 playIcon.setVisibility(TextUtils.isEmpty(newsItem.embedUrl) ? View.GONE : View.VISIBLE);
             }
 
-            // Hidden views are not made visible again in the other branches. A recycled holder
-            // that once hid the date, category or title keeps it hidden.
-            if (!type.equals("event")) {
+            // Views hidden for an item that lacks the field are shown again for one that has it,
+            // since a recycled holder may have hidden them before.
+            if (!type.equalsIgnoreCase("event")) {
                 if (!TextUtils.isEmpty(newsItem.pubDate)) {
+                    dateView.setVisibility(View.VISIBLE);
                     dateView.setText(formatDate(newsItem.pubDate));
                 } else {
                     dateView.setVisibility(View.GONE);
@@ -241,12 +241,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                 if (TextUtils.isEmpty(newsItem.eventDate)) {
                     dateView.setVisibility(View.GONE);
                 } else {
+                    dateView.setVisibility(View.VISIBLE);
                     dateView.setText(newsItem.eventDate);
                 }
                 if (!TextUtils.isEmpty(newsItem.categoryMarkup)) {
                     // The category label is the text between "\"content\":\"" and "\",\"rel\":" in
                     // the markup. "musica", matched in any case, gets its own color pair.
                     String category = HtmlTextUtils.extractBetween(newsItem.categoryMarkup, "\"content\":\"", "\",\"rel\":");
+                    categoryView.setVisibility(View.VISIBLE);
                     categoryView.setText(category);
                     if (category.equalsIgnoreCase("musica")) {
                         categoryView.setTextColor(MainActivity.meterColor);
@@ -263,6 +265,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             if (TextUtils.isEmpty(newsItem.title)) {
                 titleView.setVisibility(View.GONE);
             } else {
+                titleView.setVisibility(View.VISIBLE);
                 titleView.setText(newsItem.title);
             }
         }

@@ -36,7 +36,7 @@ import model.PlanningItem;
 public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.PlanningViewHolder>
 {
     private ArrayList<PlanningItem> items = new ArrayList<>();
-    private final ArrayList<PlanningItem> sourceItems;
+    private ArrayList<PlanningItem> sourceItems;
     private PlanningItem selectedItem;
     private String selectedDate;
 
@@ -46,11 +46,11 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
     public PlanningAdapter(ArrayList<PlanningItem> items, RadioXdevelInterface host, String selectedDate)
     {
         // The count and the bound rows come from this list itself, by reference, so changes the
-        // caller makes to it show after the next notify.
+        // caller makes to it show after the next notify; updateItems hands over another list.
         sourceItems = items;
         this.host = host;
         // items is a separate copy; updateItems refills it, but neither the count nor the bind
-        // ever reads it.
+        // reads it.
         this.items.addAll(items);
         this.selectedDate = selectedDate;
     }
@@ -118,13 +118,14 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
     public void updateItems(final ArrayList<PlanningItem> newItems, final String date)
     {
-        // Posted to the main looper so it may be called from a worker thread; the clear, the
+        // Posted to the main looper so it may be called from a worker thread; the hand-over, the
         // refill and notifyDataSetChanged then run together on the UI thread.
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
             public void run()
             {
+                sourceItems = newItems;
                 items.clear();
                 items.addAll(newItems);
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastViewHolder> {
 
-    private final ArrayList<PodcastCategory> podcasts;
+    private ArrayList<PodcastCategory> podcasts;
     private final RadioXdevelInterface host;
 
     private ArrayList<PodcastCategory> items = new ArrayList<>();
@@ -42,7 +42,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
     /**
      * Keeps the caller's list by reference. Binding, item count and click handling all read
-     * podcasts, while setItems only refills the separate items copy.
+     * podcasts, the list that setItems hands over.
      */
     public PodcastAdapter(ArrayList<PodcastCategory> podcasts, RadioXdevelInterface host) {
         this.podcasts = podcasts;
@@ -194,11 +194,11 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
     }
 
     /**
-     * Refills only the items copy. Because getItemCount and binding read podcasts, the displayed
-     * rows follow podcasts.
+     * Shows the given podcasts from now on: getItemCount, binding and clicks read podcasts.
      */
     public void setItems(ArrayList<PodcastCategory> podcastCategories) {
 
+        podcasts = podcastCategories;
         items.clear();
         items.addAll(podcastCategories);
         notifyDataSetChanged();

@@ -290,8 +290,8 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
             // throws here.
             imgUrl = !item.imageUrl.equals("") && !item.imageUrl.equals("null") ? item.imageUrl : item.fallbackImageUrl;
 
-            // When the URL is empty the load is skipped, so a recycled holder keeps the previous
-            // image.
+            // When the URL is empty the load is skipped and the launcher icon shown, so a recycled
+            // holder drops the previous image.
             if (!Objects.equals(imgUrl, ""))
             {
                 Picasso.with(itemView.getContext()).
@@ -301,11 +301,15 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
                         error(R.mipmap.ic_launcher).
                         into(thumbnail);
             }
+            else
+            {
+                Picasso.with(itemView.getContext()).cancelRequest(thumbnail);
+                thumbnail.setImageResource(R.mipmap.ic_launcher);
+            }
 
             titleView.setText(this.item.title);
 
-            // content takes priority over summary; when both are empty the old text stays on a
-            // recycled holder.
+            // content takes priority over summary; when both are empty the text is cleared.
             if (!TextUtils.isEmpty(this.item.content))
             {
                 contentView.setText(this.item.content);
@@ -313,6 +317,10 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
             else if (!TextUtils.isEmpty(this.item.summary))
             {
                 contentView.setText(this.item.summary);
+            }
+            else
+            {
+                contentView.setText("");
             }
         }
 

@@ -166,10 +166,11 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
                     .error(placeholder)
                     .into(thumbnail);
             titleView.setText(key);
+            descriptionView.setVisibility(View.GONE);
             if (categories.get(key) != null && !(categories.get(key).isEmpty())) {
                 String description = categories.get(key).get(0).description;
-                // The description is shown only when non-empty. It is never hidden again, so a
-                // recycled row may keep old text.
+                // The description is shown only when non-empty; a recycled row hides the old one
+                // above.
                 if (!description.equals("")) {
                     descriptionView.setVisibility(View.VISIBLE);
                     descriptionView.setText(description);

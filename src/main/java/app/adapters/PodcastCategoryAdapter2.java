@@ -224,13 +224,14 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter<PodcastCategor
                     into(thumbnail);
 
             titleView.setText(key);
+            descriptionView.setVisibility(View.GONE);
 
             if (categories.get(key) != null && !categories.get(key).isEmpty())
             {
                 String description = categories.get(key).get(0).categoryDescription;
 
-                // The view is only made visible here, never hidden, so on a recycled holder a row
-                // without a description keeps the previous text.
+                // The view is made visible only here, after the hiding above, so on a recycled
+                // holder a row without a description shows none.
                 if (!description.equals(""))
                 {
                     descriptionView.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
     private static final String LOG_TAG = "c";
 
 
-    private final ArrayList<Song> songs;
+    private ArrayList<Song> songs;
     private ArrayList<Song> displayedSongs = new ArrayList<>();
     /**
      * Read once, when the adapter is built.
@@ -71,7 +71,6 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
 
     @Override
     public int getItemCount() {
-        // Rows come from songs, so replaceSongs changes displayedSongs but not what is shown.
         return songs.size();
     }
 
@@ -81,6 +80,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
      * @param songs new songs to display.
      */
     public void replaceSongs(ArrayList<Song> songs) {
+        this.songs = songs;
         displayedSongs.clear();
         displayedSongs.addAll(songs);
         notifyDataSetChanged();
@@ -192,6 +192,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
             artistView.setText(song.artist);
             if (song.label != null && !song.label.equals("") && !song.label.equals("null")) {
                 labelView.setText(song.label);
+            } else {
+                labelView.setText("");
             }
 
 
@@ -210,9 +212,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
         private void requestCover(String artist, String track) {
             String getUrl = UrlBuilder.buildSongInfoUrl(artist, track, "");
             Log.d(LOG_TAG, "GetUrl " + getUrl);
-            // The reply comes back later and may land on a holder that has since been rebound to
-            // another row.
-            RadioTelveniaApplication.requestJson(getUrl, responseListener, errorListener);
+            // The reply comes back later; a holder that has since been rebound to another song
+            // drops it.
+            final Song requested = song;
+            RadioTelveniaApplication.requestJson(getUrl, response -> {
+                if (song == requested) responseListener.onResponse(response);
+            }, error -> {
+                if (song == requested) errorListener.onErrorResponse(error);
+            });
         }
 
         private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -225,8 +232,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
                         // clicks use the looked-up data.
                         SongHolder.this.song = song;
                         String url = song.imageUrl;
-                        // A reply with no cover returns and leaves the earlier image in place.
+                        // A reply with no cover shows the launcher icon, as a song without one does.
                         if (url.equals("null") || url.equals("")) {
+                            cover.setImageResource(R.mipmap.ic_launcher);
                             return;
                         }
                         Picasso.with(root.getContext()).load(song.imageUrl)

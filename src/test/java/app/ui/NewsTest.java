@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
+import app.adapters.NewsAdapter;
 import app.extras.AppUtils;
 import app.text.HtmlTextUtils;
 import host.AppRunner;
@@ -83,6 +84,21 @@ public class NewsTest {
         PageScreens.scroll(main, R.id.news_list_recycler_view, 1);
         PageScreens.await(main, "Charity run");
         PageScreens.await(main, "sport");
+
+        // a list handed over anew shows; a row that hid what one event lacks shows it for the next
+        NewsAdapter adapter = (NewsAdapter) ((RecyclerView) main.findViewById(R.id.news_list_recycler_view)).getAdapter();
+        NewsItem bare = new NewsItem();
+        adapter.setItems(new ArrayList<>(Arrays.asList(bare)));
+        StartApp.waitUntil(5_000, () -> PageScreens.find(main.getWindow().getDecorView(), "Charity run") == null);
+        assertNull(PageScreens.find(main.getWindow().getDecorView(), "Charity run"));
+        NewsItem openDay = new NewsItem();
+        openDay.title = "Open day";
+        openDay.eventDate = "Monday 1 April, 10:00";
+        openDay.categoryMarkup = "{\"content\":\"radio\",\"rel\":\"tag\"}";
+        adapter.setItems(new ArrayList<>(Arrays.asList(openDay)));
+        PageScreens.await(main, "Open day");
+        PageScreens.await(main, "Monday 1 April, 10:00");
+        PageScreens.await(main, "radio");
     }
 
     @Test

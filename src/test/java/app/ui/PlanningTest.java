@@ -38,9 +38,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import app.adapters.PlanningAdapter;
 import host.AppRunner;
 import host.StartApp;
 import host.Station;
+import model.PlanningItem;
 
 /** The schedule (layout 6 has it as a tab): day tabs, each day's list, a programme's details, the reminder. */
 @RunWith(AppRunner.class)
@@ -108,6 +110,12 @@ public class PlanningTest {
                     .setMaxLifecycle(HomeTest.main.getFragmentAt(MainActivity.TAB_PLANNING), state).commitNow();
         }
         assertEquals(7, tabs.getTabCount());
+        // a schedule handed over anew shows
+        PlanningItem special = new PlanningItem();
+        special.title = "Special broadcast";
+        special.startTime = "12:00";
+        ((PlanningAdapter) list.getAdapter()).updateItems(new ArrayList<>(List.of(special)), PlayFragment.getCurrentDayCode());
+        assertTrue(StartApp.waitUntil(5_000, () -> rows().equals(List.of("12:00 Special broadcast"))));
 
         tabs.getTabAt(2).select();
         showsDay(2);

@@ -28,11 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
+import app.adapters.PodcastCategoryAdapter2;
 import host.AppRunner;
 import host.StartApp;
 import host.Station;
+import model.PodcastCategory;
 
 /** Podcasts, JSON feeds and video podcasts from the dashboard, on the stand-in backend's feeds. */
 @RunWith(AppRunner.class)
@@ -79,6 +84,15 @@ public class PodcastTest {
     public void jsonFeedsShowTheirCategoriesOrGoStraightToTheirOnlyOne() {
         open("Specials", "Stories from the city.");
         assertEquals("Specials", text(main.findViewById(R.id.main_textview_title)));
+        // a row that showed a description shows none for a category without one
+        TreeMap<String, ArrayList<PodcastCategory>> plain = new TreeMap<>();
+        plain.put("Plain", new ArrayList<>(List.of(new PodcastCategory())));
+        ((PodcastCategoryAdapter2) list(R.id.podcast_category_list_recycler_view).getAdapter()).updateCategories(plain);
+        shown("Plain");
+        assertNull(find(main.getWindow().getDecorView(), "Stories from the city."));
+        assertNull(find(main.getWindow().getDecorView(), "Special programmes."));
+        back(1);
+        tap("Specials", "Stories from the city.");
         tap("Holiday specials", "New Year special");
         tap("Show page", null);
         Intent link = started();

@@ -31,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
+import app.adapters.SongListAdapter;
 import host.AppRunner;
 import host.StartApp;
 import model.Song;
@@ -80,6 +82,20 @@ public class SongsTest {
         assertTrue(StartApp.waitUntil(10_000, () -> StartApp.findText(root, "Orbits") != null));
         TextView radioDate = main.findViewById(R.id.song_details_radiodate_text_view);
         assertTrue(StartApp.waitUntil(10_000, () -> radioDate.getText().toString().equals("02 February 2024")));
+
+        // A list handed over anew shows; a row rebound before its cover lookup answers keeps its new song.
+        main.findViewById(R.id.back_imagebutton).performClick();
+        SongListAdapter adapter = (SongListAdapter) list.getAdapter();
+        adapter.replaceSongs(new ArrayList<>(List.of(Song.Builder.create("Paper Satellites", "Mara Velde").build(),
+                Song.Builder.create("Unknown Title", "Nobody Known").build())));
+        assertTrue(StartApp.waitUntil(10_000, () -> StartApp.findText(root, "Nobody Known") != null));
+        StartApp.idle(1_000);
+        SongListAdapter.SongHolder row = (SongListAdapter.SongHolder) list.findViewHolderForAdapterPosition(0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        StartApp.idle(1_000);
+        tap(row.itemView);
+        assertTrue(StartApp.waitUntil(10_000, () -> StartApp.findText(main.findViewById(R.id.main_anchor_point), "Nobody Known") != null));
     }
 
     @Test
@@ -139,6 +155,7 @@ public class SongsTest {
         assertTrue(StartApp.waitUntil(10_000, () -> StartApp.findText(root, "New entries") != null));
         tap(StartApp.findText(root, "New entries"));
         assertTrue(StartApp.waitUntil(5_000, () -> StartApp.findText(root, "Static Heart") != null));
+        assertNotNull(StartApp.findText(root, "Midnight Transit")); // its song has no image
         assertNull(StartApp.findText(root, "Morning Over Harbour Street"));
 
         main.findViewById(R.id.back_imagebutton).performClick();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartetro.iab.ConsentManager;
 import com.google.android.material.tabs.TabLayout;
@@ -35,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import app.adapters.FrequenceAdapter;
 import app.ui.FrequenciesFragment;
 import app.ui.InfoFragment;
 import app.ui.PlayFragment;
@@ -45,6 +48,7 @@ import app.ui.WebFragment;
 import host.AppRunner;
 import host.StartApp;
 import host.Station;
+import model.FrequencyItem;
 
 @RunWith(AppRunner.class)
 public class MainActivityTest {
@@ -122,6 +126,12 @@ public class MainActivityTest {
         back(main);
         FrequenciesFragment frequencies = open(main, R.id.freq_imagebutton, FrequenciesFragment.class, "Frequencies");
         assertTrue(StartApp.waitUntil(10_000, () -> StartApp.findText(frequencies.getView(), "101.5 FM") != null));
+        // a list handed over anew shows
+        FrequencyItem harbour = new FrequencyItem();
+        harbour.frequency = "99.9 FM";
+        ((FrequenceAdapter) ((RecyclerView) frequencies.getView().findViewById(R.id.frequencies_recycler_view)).getAdapter())
+                .setFrequencies(new ArrayList<>(List.of(harbour)));
+        assertTrue(StartApp.waitUntil(5_000, () -> StartApp.findText(frequencies.getView(), "99.9 FM") != null));
         back(main);
     }
 
