@@ -138,7 +138,7 @@ public class ConsentManager {
         if (CURRENT_TCF_VERSION == 1) {
             tcf.ConsentData api = createConsentApi();
             String cs = api.getConsentString();
-            if (!cs.isEmpty() || storage.ConsentStorage.getBoolean("accept")) legacy = true;
+            if (!cs.isEmpty() || storage.ConsentStorage.getBoolean("ACCEPT")) legacy = true;
             msg = "legacy consent" + legacy;
         } else {
             msg = "no consent found";

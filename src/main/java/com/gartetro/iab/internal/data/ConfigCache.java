@@ -24,12 +24,9 @@ public class ConfigCache {
         // Stays null when the file is missing, unreadable or holds another type. Errors are only
         // printed.
         GartetroCMPConfig cfg = null;
-        try {
-            FileInputStream fis = ctx.openFileInput(CACHE_FILE);
-            ObjectInputStream in = new ObjectInputStream(fis);
+        try (FileInputStream fis = ctx.openFileInput(CACHE_FILE);
+             ObjectInputStream in = new ObjectInputStream(fis)) {
             cfg = (GartetroCMPConfig) in.readObject();
-            in.close();
-            fis.close();
         } catch (Exception iex) {
             iex.printStackTrace();
         }

@@ -75,7 +75,9 @@ public class TcStringDecoder {
         char bitField = bb.charAt(172);
         purposeBits = bb.substring(132, 156);
         if (bitField == '0') {
-            // Bit-field form: the next maxVendorId bits map one per vendor.
+            // Bit-field form: the next maxVendorId bits map one per vendor; a shorter field leaves
+            // the vendor bits empty.
+            if (bb.length() < 173 + maxVendorId) return;
             consentBits = bb.substring(173, 173 + maxVendorId);
         } else {
             // Range form needs a default bit and a 12-bit entry count, ending at 186.
@@ -86,11 +88,13 @@ public class TcStringDecoder {
             header.setNumEntries(numEntries);
             int idx = 186;
             // Each entry is a flag bit followed by one 16-bit id, or by a start and end id (33
-            // bits in all).
+            // bits in all). Fewer entries than the count says leave the vendor bits empty.
             for (int i = 0; i < numEntries; i++) {
                 VendorEntry entry = new VendorEntry();
                 header.getEntries().add(entry);
+                if (idx >= bb.length()) return;
                 char b = bb.charAt(idx); idx++;
+                if (bb.length() < idx + (b == '0' ? 16 : 32)) return;
                 entry.setSingleOrRange(b);
                 if (b == '0') {
                     entry.setSingleVendorId(bb.substring(idx, idx + 16)); idx += 16;

@@ -62,5 +62,9 @@ public class TcStringDecoderTest {
         TcStringDecoder tooShort = new TcStringDecoder(encode(5, "").substring(0, 8));
         assertEquals("", tooShort.getPurposeBits());
         assertEquals("", tooShort.getConsentBits());
+
+        // a bit field, or a list of ranges, shorter than its own count says gives no vendor bits
+        assertEquals("", new TcStringDecoder(encode(40, "0" + "10110")).getConsentBits());
+        assertEquals("", new TcStringDecoder(encode(6, "1" + "0" + bits(3, 12) + "0" + bits(2, 16))).getConsentBits());
     }
 }
