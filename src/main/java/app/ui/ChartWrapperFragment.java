@@ -53,10 +53,13 @@ public class ChartWrapperFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.chart_fragment_wrapper, container, false);
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.replace(R.id.chart_wrapper_anchor, PodcastCategoryListFragment.newInstance(), PodcastCategoryListFragment.TAG)
-                .addToBackStack(MenuFragment.TAG)
-                .commit();
+        // Only while the anchor is empty: a recreated view keeps the child stack it had.
+        if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) == null) {
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.chart_wrapper_anchor, PodcastCategoryListFragment.newInstance(), PodcastCategoryListFragment.TAG)
+                    .addToBackStack(MenuFragment.TAG)
+                    .commit();
+        }
         return rootView;
     }
 

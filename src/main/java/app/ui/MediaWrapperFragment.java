@@ -70,12 +70,15 @@ public class MediaWrapperFragment extends Fragment {
 		}
 
 		FragmentManager fragmentManager = getChildFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// The tag is the class name, which matches the fragments' TAG constants, so lookups by TAG
-		// find this entry; it also goes on the back stack under that name.
-		fragmentTransaction.replace(R.id.media_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
-				.addToBackStack(fragment.getClass().getSimpleName())
-				.commit();
+		// find this entry; it also goes on the back stack under that name. It goes in only while
+		// the anchor is empty, so a recreated view keeps the child stack it had.
+		if (fragmentManager.findFragmentById(R.id.media_wrapper_anchor) == null) {
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.media_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
+					.addToBackStack(fragment.getClass().getSimpleName())
+					.commit();
+		}
 		return rootView;
 	}
 

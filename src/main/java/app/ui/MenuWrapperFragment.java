@@ -97,13 +97,15 @@ public class MenuWrapperFragment extends Fragment {
 
 
 
-        // Runs on every view creation and replaces the anchor's content with a fresh start
-        // fragment. The start fragment is also added to the back stack under its simple class
-        // name, so back can pop it and leave the anchor empty.
-        ft = getChildFragmentManager().beginTransaction();
-        ft.replace(R.id.menu_wrapper_anchor, startFragment, startFragment.getClass().getSimpleName());
-        ft.addToBackStack(startFragment.getClass().getSimpleName());
-        ft.commit();
+        // The start fragment goes in only while the anchor is empty: a recreated view keeps the
+        // child stack it had. It is added to the back stack under its simple class name as the
+        // first entry, which MainActivity's back handling keeps.
+        if (getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor) == null) {
+            ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.menu_wrapper_anchor, startFragment, startFragment.getClass().getSimpleName());
+            ft.addToBackStack(startFragment.getClass().getSimpleName());
+            ft.commit();
+        }
 
         return wrapperView;
     }
