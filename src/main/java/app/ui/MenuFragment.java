@@ -109,10 +109,11 @@ public class MenuFragment extends Fragment {
     }
 
     /**
-     * Run with a delay from the single-section auto-open below.
+     * Run with a delay from the single-section auto-open below. Like the other lone sections it
+     * takes no back stack entry, so back does not return to the one-card menu that opens it again.
      */
     private void openDefaultFragment() {
-        addFragment(PodcastCategoryFragment.newInstance());
+        showFragment(PodcastCategoryFragment.newInstance(), false);
     }
 
 
@@ -341,8 +342,8 @@ public class MenuFragment extends Fragment {
         // bit flags of the visible sections; when only one is shown it is opened directly
         int showView = 0;
 
-        // Last songs also needs a non-empty url. An item whose url is null would throw here.
-        if(RadioTelveniaApplication.getRadioResult().getLastSongsItem() != null && !RadioTelveniaApplication.getRadioResult().getLastSongsItem().url.equals(""))
+        // Last songs also needs a non-empty url; an item whose url is null counts as having none.
+        if(RadioTelveniaApplication.getRadioResult().getLastSongsItem() != null && RadioTelveniaApplication.getRadioResult().getLastSongsItem().url != null && !RadioTelveniaApplication.getRadioResult().getLastSongsItem().url.equals(""))
         {
             lastSongsCard.setVisibility(View.VISIBLE);
             showView = showView | 0x1;
@@ -446,8 +447,8 @@ public class MenuFragment extends Fragment {
                 showFragment(NewsCategoryFragment.newInstance(), false);
                 break;
             case 8:
-                // The podcast case alone is delayed by one second and goes through addFragment, so
-                // unlike the other cases it does get a back stack entry.
+                // The podcast case alone is delayed by one second; like the other cases it gets no
+                // back stack entry.
                 new Handler().postDelayed(() -> openDefaultFragment(), 1000);
                 break;
             case 32:
