@@ -37,8 +37,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the recently played songs from the feed URL; the list and adapter are static, so they are
- * shared by every instance.
+ * Shows the recently played songs from the feed URL; the list is static, so it is shared by every
+ * instance, while each instance has its own adapter.
  */
 public class LastSongsFragment extends Fragment {
 
@@ -46,7 +46,7 @@ public class LastSongsFragment extends Fragment {
     public static Long lastFetchTime;
 
     private static ArrayList<Song> songs = new ArrayList<>();
-    private static RecyclerView.Adapter songAdapter;
+    private RecyclerView.Adapter songAdapter;
 
 	/**
 	 * 60 seconds, which is 60000 ms.
@@ -199,7 +199,7 @@ public class LastSongsFragment extends Fragment {
         songs.clear();
         loadSongs();
         final FeedItem feed = RadioTelveniaApplication.getRadioResult().getLastSongsItem();
-        songAdapter = new SongListAdapter(songs, callback, !feed.url.startsWith("https://api.radio.example"));
+        songAdapter = new SongListAdapter(songs, callback, feed == null || feed.url == null || !feed.url.startsWith("https://api.radio.example"));
 
         recyclerView = rootView.findViewById(R.id.last_song_list_recycler_view);
         swipeRefresh = rootView.findViewById(R.id.last_song_list_swipe_refresh_layout);
