@@ -156,7 +156,8 @@ public class SongDetailsFragment extends Fragment {
         super.onResume();
 
         if (fetchOnResume) {
-            // This fetch runs on every resume, not just the first one.
+            // This fetch runs on every resume, not just the first one, each with its own retry.
+            urlRetryCount = 0;
             loadSongInfo(song.artist, song.title);
         }
         else {
@@ -254,7 +255,9 @@ public class SongDetailsFragment extends Fragment {
 
                 loadSongInfo(song.artist, song.title);
 
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
+                // getString throws IllegalStateException when the answer comes after the fragment
+                // was detached.
                 Log.e(TAG, e.toString());
             }
         }
