@@ -84,6 +84,7 @@ public class DashboardFragment2 extends Fragment {
     Integer layoutType;
 
     public Lock updateLock = new ReentrantLock();
+    private volatile Thread refreshThread;
 
     /**
      * Focus highlighting applies only in TV mode. It paints the button's parent, so the button has
@@ -296,6 +297,13 @@ public class DashboardFragment2 extends Fragment {
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the refresh loop, which would otherwise keep this fragment for good.
+        if (refreshThread != null) refreshThread.interrupt();
     }
 
     @Override
@@ -590,14 +598,15 @@ public class DashboardFragment2 extends Fragment {
     /**
      * Each call starts a new worker thread, but only the thread that wins tryLock on updateLock
      * runs the loop; later callers fail tryLock and exit at once, so at most one refresh loop runs
-     * at a time. The loop never ends, so the lock is held for the life of the process and the
-     * finally block releases it only if the loop throws.
+     * at a time. The loop runs until onDestroy interrupts it, and the finally block then releases
+     * the lock.
      */
     private void startRefreshTimer() {
         Runnable workRunnable = new Runnable() {
             @Override
             public void run() {
                 if (updateLock.tryLock()) {
+                    refreshThread = Thread.currentThread();
                     try {
                         while (true) {
                             // The worker thread must not touch views, so each update is posted to
@@ -614,11 +623,11 @@ public class DashboardFragment2 extends Fragment {
                             });
                             // Pausa di 15 secondi
                             try {
-                                // An interrupt is only logged and the loop carries on, so
-                                // interrupting this thread does not stop the refresh.
+                                // An interrupt, from onDestroy, ends the loop.
                                 Thread.sleep(15000);
                             } catch (InterruptedException ex) {
                                 Log.e(TAG, ex.toString());
+                                return;
                             }
                         }
                     } finally {
@@ -807,9 +816,8 @@ public class DashboardFragment2 extends Fragment {
                     String initialTime = p.startTime;
                     String finalTime = p.endTime;
                     // An entry whose end time is earlier than its start time, such as "23:00" to
-                    // "01:00", can never match, because no single string can be both at or after
-                    // the start and at or before the end.
-                    if (currentTime.compareTo(initialTime) >= 0 && currentTime.compareTo(finalTime) <= 0) {
+                    // "01:00", runs past midnight: it matches from its start to the day's end.
+                    if (currentTime.compareTo(initialTime) >= 0 && (currentTime.compareTo(finalTime) <= 0 || finalTime.compareTo(initialTime) < 0)) {
                         // Se l'ora corrente è compresa tra l'ora iniziale e quella finale, restituisci la programmazione
                         foundPlanning = p;
                         break;
