@@ -494,9 +494,9 @@ public class DashboardFragment3 extends Fragment {
 
    private void addButtons(LayoutInflater inflater, DashboardFragment3.ViewFilter filter) {
       FlexboxLayout flexbox = (FlexboxLayout)this.rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
-      ArrayList<FeedItem> items = ((FeedGroup)RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0)).getItems();
-      // In TV mode a "channels" entry is inserted at index 0 of the shared item list itself. Each
-      // call to this method adds one more entry.
+      ArrayList<FeedItem> items = new ArrayList<>(((FeedGroup)RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0)).getItems());
+      // In TV mode a "channels" entry is inserted at index 0 of this copy of the item list, so the
+      // shared list keeps its indexes and each call adds only its own entry.
       if (MainActivity.isTvMode()) {
          items.add(0, FeedItem.FeedItemBuilder.create("channels").withType("channels").withTitle(this.getString(R.string.play_channels)).build());
       }
@@ -522,7 +522,8 @@ public class DashboardFragment3 extends Fragment {
          Log.d(TAG, "getListener i " + index + " ");
          View.OnClickListener clickListener = this.listenerFor(item.type);
          if (clickListener != null) {
-            // On TV the extra channels entry sits at index 0, so tags are shifted back by one.
+            // On TV the extra channels entry sits at index 0, so tags are shifted back by one to the
+            // item's index in the shared list.
             Integer position = MainActivity.isTvMode() ? index - 1 : index;
             button.setTag(position);
             button.setOnClickListener(clickListener);
