@@ -87,7 +87,7 @@ public class ContactFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The hosting activity must implement RadioTelveniaInterface. The click handlers call
-        // listener.openUrl and listener.openFragment on it.
+        // listener.openUrl on it.
         if (context instanceof RadioXdevelInterface) {
             this.listener = (RadioXdevelInterface) context;
         } else {
@@ -173,13 +173,13 @@ public class ContactFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     RadioTelveniaApplication.logEvent("CONTACTS_send_email");
-                    // Tapping the email row does not open a mail client. It opens the privacy
-                    // policy page in an HtmlFragment, and only when privacyPolicyUrl is not null
-                    // or "null". An empty privacyPolicyUrl still passes this check.
-                    String privacyPoliyUrl = feedItem.privacyPolicyUrl;
-                    if (privacyPoliyUrl != null && !privacyPoliyUrl.equals("null")) {
-                        if (listener != null)
-                            listener.replaceFragment(WebFragment.newInstance(feedItem.privacyPolicyUrl), Boolean.TRUE);
+                    // Opens the mail client with the address filled in; a device without one
+                    // only logs it.
+                    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + emailAddress));
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException anfe) {
+                        Log.e(TAG, anfe.toString());
                     }
                 }
             });
@@ -283,10 +283,14 @@ public class ContactFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // ACTION_DIAL only fills in the dialer and does not place the call, so no call
-                    // permission is involved.
+                    // permission is involved. A device without a dialer only logs it.
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:+" + phoneNumber));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException anfe) {
+                        Log.e(TAG, anfe.toString());
+                    }
                 }
             });
         } else
@@ -446,7 +450,8 @@ public class ContactFragment extends Fragment {
             if (tiktokUrl == null || tiktokUrl.equals("null") || tiktokUrl.equals("")) {
                 if (twitterUrl == null || twitterUrl.equals("null") || twitterUrl.equals("")) {
                     if (youtubeUrl == null || youtubeUrl.equals("null") || youtubeUrl.equals("")) {
-                        if (instagramUrl == null || instagramUrl.equals("null") || instagramUrl.equals(""))
+                        if ((instagramUrl == null || instagramUrl.equals("null") || instagramUrl.equals(""))
+                                && (telegramHandle == null || telegramHandle.equals("null") || telegramHandle.equals("")))
                             socialLayout.setVisibility(View.INVISIBLE);
                         else {
                             // The follow label is coloured only when at least one social URL is
@@ -478,7 +483,7 @@ public class ContactFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         // Clearing the listener here means a click arriving after detach would hit a null listener
-        // in every handler except the email one.
+        // in every handler that opens a link.
         listener = null;
     }
 

@@ -28,7 +28,6 @@ public class ContactTest {
     @Test
     public void contactRowsFireTheirIntents() {
         main = PageScreens.start();
-        String base = main.getString(R.string.backend_base_url);
         PageScreens.tab(main, MainActivity.TAB_USER);
         PageScreens.tap(main, "example.org");
         expect(Intent.ACTION_VIEW, "https://example.org/");
@@ -56,11 +55,19 @@ public class ContactTest {
         PageScreens.tap(main.findViewById(R.id.contact_telegram_image_button));
         assertEquals("Telegram is not Installed.", ShadowToast.getTextOfLatestToast());
 
-        // the e-mail row opens the privacy page in the app's web view; a page without a title keeps the bar's title
-        String title = ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString();
+        // the e-mail row writes to the station
         PageScreens.tap(main, "studio@example.org");
+        expect(Intent.ACTION_SENDTO, "mailto:studio@example.org");
+
+        // a device with no dialer, mail or browser (a TV): the rows stay put, and a link opens in the app's
+        // web view, where a page without a title keeps the bar's title
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        PageScreens.tap(main, "+390212345678");
+        PageScreens.tap(main, "studio@example.org");
+        String title = ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString();
+        PageScreens.tap(main, "example.org");
         StartApp.idle(500);
-        assertEquals(base + "data/pages/privacy.html", shadowOf((WebView) main.findViewById(R.id.myWebView)).getLastLoadedUrl());
+        assertEquals("https://example.org/", shadowOf((WebView) main.findViewById(R.id.myWebView)).getLastLoadedUrl());
         assertEquals(title, ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
     }
 
