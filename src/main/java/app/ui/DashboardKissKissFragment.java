@@ -196,9 +196,9 @@ public class DashboardKissKissFragment extends Fragment {
 		// the position in the combined list, not the visible button order.
 		for (int i = 0; i < contacts.size(); i++) {
 			ContactItem contact = contacts.get(i);
-			// Entries without a type are skipped entirely, but the listener and icon are chosen by
-			// key, not by type.
-			if (contact.type == null || contact.type.equals("")) {
+			// Entries without a type are skipped entirely, and so are entries without a key, since
+			// the listener and icon are chosen by key, not by type.
+			if (contact.type == null || contact.type.equals("") || contact.key == null) {
 				continue;
 			}
 

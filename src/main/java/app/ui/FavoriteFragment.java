@@ -161,8 +161,8 @@ public class FavoriteFragment extends Fragment {
          // song to that same position.
          final Song song = favorites.get(viewHolder.getAdapterPosition());
          final Integer position = viewHolder.getAdapterPosition();
-         // The list and snackbar are updated only if the delete succeeded. A stale position throws
-         // IndexOutOfBoundsException, which is only logged.
+         // The snackbar shows only if the delete succeeded. A failed delete or a stale position
+         // (IndexOutOfBoundsException) reloads the list, so a swiped row comes back.
          if (song.delete(this.getContext())) {
             this.refreshList();
             Snackbar snackbar = Snackbar.make(this.getView(), this.getString(R.string.song_removed) + "        |", Snackbar.LENGTH_LONG);
@@ -181,9 +181,12 @@ public class FavoriteFragment extends Fragment {
                }
             }).show();
             this.refreshPlayerDelayed();
+         } else {
+            this.refreshList();
          }
       } catch (IndexOutOfBoundsException e) {
          Log.e(TAG, e.toString());
+         this.refreshList();
       }
 
    }
