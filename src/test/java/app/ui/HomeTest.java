@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -203,6 +206,26 @@ public class HomeTest {
     }
 
     @Test
+    @Station("layout4")
+    public void layout4OnTvHasOneChannelsButtonAndEachButtonOpensItsOwnItem() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        launch();
+        showTab(MainActivity.TAB_MENU);
+        String channels = main.getString(R.string.play_channels).toUpperCase();
+        for (int round = 0; round < 2; round++) { // the second round on the view made again after back
+            View root = home(DashboardFragment3.class).getView();
+            assertEquals(1, Collections.frequency(StartApp.texts(root), channels));
+            View button = StartApp.findText(root, "ABOUT US");
+            while (button.getId() != R.id.dashboard_kisskiss_button_layout) button = (View) button.getParent();
+            button.performClick();
+            WebView page = home(WebFragment.class).getView().findViewById(R.id.myWebView);
+            assertTrue(StartApp.waitUntil(5_000, () -> String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("data/pages/about.html")));
+            backTo(DashboardFragment3.class, MainActivity.TAB_MENU);
+        }
+    }
+
+    @Test
     @Station("layout1")
     public void tvGetsTheCardMenu() {
         Application app = RuntimeEnvironment.getApplication();
@@ -234,6 +257,19 @@ public class HomeTest {
         launch();
         showTab(MainActivity.TAB_MENU);
         home(PlanningListFragment.class);
+        assertEquals(1, main.getFragmentAt(MainActivity.TAB_MENU).getChildFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    @Station("menu-podcast")
+    public void menuOpensALonePodcastSectionOnceAndBackLeavesIt() {
+        launch();
+        showTab(MainActivity.TAB_MENU);
+        home(PodcastCategoryFragment.class);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        StartApp.idle(1_500);
+        assertTrue(main.getCurrentTab() != MainActivity.TAB_MENU);
         assertEquals(1, main.getFragmentAt(MainActivity.TAB_MENU).getChildFragmentManager().getBackStackEntryCount());
     }
 }

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -35,6 +37,7 @@ import java.util.List;
 
 import host.AppRunner;
 import host.StartApp;
+import host.Station;
 import model.Song;
 
 /** The song screens on the "full" station: last songs, favourites, charts, song details. */
@@ -152,6 +155,12 @@ public class SongsTest {
         assertTrue(StartApp.waitUntil(5_000, () -> main.getCurrentTab() == MainActivity.TAB_RADIO));
         assertTrue(PlayFragment.hasPodcastSelected());
         assertTrue(RadioTelveniaApplication.appStore.mediaUrl.endsWith("media/episode2.mp3"));
+
+        // Playing it rebuilds the tab pages: the home and media tabs keep their one first screen, no copy on top.
+        StartApp.idle(500);
+        for (int tab : new int[] {MainActivity.TAB_MENU, MainActivity.TAB_MEDIA}) {
+            assertEquals(1, main.getFragmentAt(tab).getChildFragmentManager().getBackStackEntryCount());
+        }
     }
 
     @Test
@@ -172,6 +181,27 @@ public class SongsTest {
         StartApp.idle(2_000);
         assertEquals(List.of("Nobody Known", "Unknown Title", main.getString(R.string.ui_song_album), "Own Album"),
                 StartApp.texts(main.findViewById(R.id.main_anchor_point)));
+
+        // Its view made again (detached and attached, as pages are) looks the song up again and is filled;
+        // an answer that comes once the screen is gone is dropped.
+        FragmentManager screens = main.getSupportFragmentManager();
+        Fragment details = screens.findFragmentByTag(SongDetailsFragment.TAG);
+        screens.beginTransaction().detach(details).commitNow();
+        screens.beginTransaction().attach(details).commitNow();
+        assertTrue(StartApp.waitUntil(10_000, () -> StartApp.findText(root, "Own Album") != null));
+        screens.beginTransaction().detach(details).commitNow();
+        screens.beginTransaction().attach(details).commitNow();
+        screens.beginTransaction().remove(details).commitNow();
+        StartApp.idle(2_000);
+    }
+
+    @Test
+    @Station("layout6-nosongs")
+    public void lastSongsTabWithoutAFeedShowsAnEmptyList() {
+        showTab(MainActivity.TAB_LASTSONGS);
+        RecyclerView list = main.findViewById(R.id.last_song_list_recycler_view);
+        assertTrue(StartApp.waitUntil(5_000, () -> list.getAdapter() != null));
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     private void showTab(int tab) {
