@@ -537,9 +537,10 @@ public class RadioTelveniaApplication extends Application {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 Log.d(TAG, "onActivityDestroyed1 " + activity.getClass().getSimpleName());
-                // Destroying MainActivity ends the whole app. The notification is cancelled, the
+                // Destroying MainActivity ends the whole app, unless it is only being recreated
+                // for a configuration change (e.g. a rotation). The notification is cancelled, the
                 // Wi-Fi lock released and the play service stopped before System.exit.
-                if(activity.getClass().equals(MainActivity.class)){
+                if(activity.getClass().equals(MainActivity.class) && !activity.isChangingConfigurations()){
                     Log.d(TAG, "onActivityDestroyed2 " + activity.getClass());
                     MyBass.cancelNotification();
                     releaseWifiLock();
