@@ -1419,14 +1419,14 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     private void initMediaSession() {
 
         // The session is static and created once per process, so later activity instances reuse
-        // the first one and its callback.
+        // the first one; each instance sets its own callback, which looks up its own pages.
         if (mediaSession == null) {
 
             mediaSession = new MediaSessionCompat(this, getPackageName());
-            mediaSession.setCallback(new MediaSessionCallback());
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setActive(true);
         }
+        mediaSession.setCallback(new MediaSessionCallback());
     }
 
     private void showNotificationRationale() {
@@ -1713,9 +1713,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                // Every change, including programmatic setProgress from the volume keys, writes
-                // the stream volume and pushes back the auto-hide.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                // Only a drag writes the stream volume: the volume keys set the slider to the
+                // level the system's own step gives. Every change pushes back the auto-hide.
+                if (fromUser) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 currentVolume = progress;
                 lastVolumeTouchTime = SystemClock.uptimeMillis();
                 updateVolumeIcons();
@@ -2443,7 +2443,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                     try {
                         turnover:
-                        while (true) {
+                        while (!isDestroyed()) {
 
                             int i = 0;
 
@@ -2473,7 +2473,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                                 i++;
 
-                                // a single banner is shown once, several are rotated forever
+                                // a single banner is shown once, several are rotated until
+                                // the screen is destroyed
                                 if (bannerItems.size() <= 1)
                                     break turnover;
                             } while (i < bannerItems.size());

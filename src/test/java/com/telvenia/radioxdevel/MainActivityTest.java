@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import app.ui.FrequenciesFragment;
@@ -175,6 +180,44 @@ public class MainActivityTest {
         StartApp.idle(300);
         playButton.performClick();
         assertTrue(StartApp.waitUntil(5_000, () -> BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == BASS.BASS_ACTIVE_STOPPED));
+    }
+
+    @Test
+    public void aVolumeKeyStepsOnceAndARecreatedScreenTakesTheMediaButtonsWhileTheOldOneStopsItsBanners() throws Exception {
+        MainActivity main = start();
+        assertTrue(StartApp.waitUntil(3_000, () -> main.getCurrentTab() == MainActivity.startTabIndex));
+        // Volume up away from the radio tab: the play bar slider follows, and the key is left to
+        // Android, which takes its one step (here by hand: Robolectric has no volume keys).
+        AudioManager audio = app().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, ((SeekBar) main.findViewById(R.id.playbar_volume_seek_bar)).getProgress());
+
+        ConsentManager.acceptAll();
+        assertTrue(StartApp.waitUntil(10_000, () -> ((ImageView) main.findViewById(R.id.banner_imageview)).getDrawable() != null));
+        // A configuration change (a rotation) recreates the screen; the app carries on.
+        main.recreate();
+        assertTrue(StartApp.waitUntil(5_000, () -> MainActivity.getInstance() != main && MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO) != null));
+        MainActivity second = MainActivity.getInstance();
+        // The old screen's banner rotation ends (its lock comes free) ...
+        assertTrue(StartApp.waitUntil(10_000, () -> {
+            if (!main.bannerLock.tryLock()) return false;
+            main.bannerLock.unlock();
+            return true;
+        }));
+        // ... and the media buttons play and pause on the new one.
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Method getCallback = Class.forName(MediaSessionCompat.class.getName() + "$MediaSessionImpl").getMethod("getCallback");
+        getCallback.setAccessible(true);
+        MediaSessionCompat.Callback session = (MediaSessionCompat.Callback) getCallback.invoke(impl.get(MainActivity.mediaSession));
+        session.onPlay();
+        assertTrue(StartApp.waitUntil(20_000, () -> BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == BASS.BASS_ACTIVE_PLAYING));
+        session.onPause();
+        assertTrue(StartApp.waitUntil(5_000, () -> BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == BASS.BASS_ACTIVE_STOPPED));
+        assertFalse(second.isFinishing());
     }
 
     // ------------------------------------------------------------------------------------------
