@@ -4,8 +4,9 @@
  * JDK only. It serves the editable data files under stubs/data and the media under stubs/media;
  * every {{base}} in a text file is replaced by this server's own base address.
  *
- * Routes: /config/<appId>, /streamkey, /geo, /songinfo?artist=&title=&channel=, /vast?placement=,
- * /data/<path>, /media/<file>, /stream/<name>[?burst=&stall=&end=], /fail/<code>.
+ * Routes: /config/<appId>, /streamkey, /geo (a station's own answer when data/geo/<station>.json exists),
+ * /songinfo?artist=&title=&channel=, /vast?placement=, /data/<path>, /media/<file>,
+ * /stream/<name>[?burst=&stall=&end=], /fail/<code>.
  * A stream's query options (seconds of audio) fail it for tests: burst overrides the burst, stall=S stops
  * sending after S seconds but keeps the connection open (30 s at most), end=S closes it after S seconds.
  *
@@ -124,6 +125,11 @@ public class StubBackend {
                     sendText(ex, 200, "{\"success\": true, \"message\": \"" + hex + "\"}", "application/json");
                     break;
                 case "geo":
+                    File answer = new File(stubsDir, "data/geo/" + System.getProperty("stubs.station", station) + ".json");
+                    if (answer.isFile()) {
+                        sendFile(ex, answer);
+                        break;
+                    }
                     File geo = new File(stubsDir, "data/geo.json");
                     String geoObject = geo.isFile() ? substitute(read(geo)).trim() : "{}";
                     String address = ex.getRemoteAddress().getAddress().getHostAddress();

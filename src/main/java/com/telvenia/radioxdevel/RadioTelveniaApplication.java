@@ -278,17 +278,17 @@ public class RadioTelveniaApplication extends Application {
             public void onResponse(JSONObject response) {
                 try {
                     JSONObject result = response.optJSONObject("result");
-                    if (result != null) {
+                    if (result != null && result.length() > 0) {
                         JSONObject firstInnerObject = null;
-                        // Only the first key of "result" is used. An empty "result" makes next()
-                        // throw NoSuchElementException, which this catch does not handle.
+                        // Only the first key of "result" is used. An empty "result" counts as no
+                        // geo data, like an absent one.
                         String firstKey = result.keys().next();
                         firstInnerObject = result.optJSONObject(firstKey);
                         RadioTelveniaApplication.maxMindResponse = firstInnerObject;
                         Log.d(TAG, "MaxMind maxMindResponse " + RadioTelveniaApplication.maxMindResponse);
                     }
-                    // Reached even when "result" is absent, so a response without geo data still
-                    // ends initialization as DONE.
+                    // Reached even when "result" is absent or empty, so a response without geo data
+                    // still ends initialization as DONE.
                     initStatus = InitStatus.DONE;
                 } catch (NullPointerException e){
                     Log.e(TAG, e.toString());

@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.RadioTelveniaApplication.InitStatus;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -77,5 +78,13 @@ public class RadioTelveniaApplicationTest {
         // Its streams (mode 3) get the stream key polled and their own URLs.
         assertTrue(StartApp.waitUntil(20_000, () -> RadioTelveniaApplication.wasKey.matches("[0-9a-f]{32}")));
         assertTrue(RadioTelveniaApplication.getRadioResult().getChannels().get(0).url.endsWith("/stream/radio2"));
+        // A later lookup whose result is empty keeps the location it had and still ends as DONE.
+        JSONObject location = RadioTelveniaApplication.getMaxMindResponse();
+        System.setProperty("stubs.station", "geo-empty");
+        RadioTelveniaApplication.initStatus = InitStatus.PROGRESS;
+        RadioTelveniaApplication.requestMaxMind(RuntimeEnvironment.getApplication());
+        assertTrue(StartApp.waitUntil(20_000, () -> RadioTelveniaApplication.initStatus != InitStatus.PROGRESS));
+        assertEquals(InitStatus.DONE, RadioTelveniaApplication.initStatus);
+        assertSame(location, RadioTelveniaApplication.getMaxMindResponse());
     }
 }
