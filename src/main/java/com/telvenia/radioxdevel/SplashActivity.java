@@ -58,12 +58,20 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume(){
         super.onResume();
         Log.d(TAG, "OnResume 1");
-        // Posts another status check only when MainActivity already exists. That can leave two
-        // checkers running in the same chain.
+        // Posts another status check only when MainActivity already exists, in place of any
+        // check still pending, so one chain runs.
         if(MainActivity.getInstance() != null) {
             Log.d(TAG, "OnResume 2");
+            handler.removeCallbacks(statusChecker);
             handler.postDelayed(statusChecker, delayMillis);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before initialization ends stops polling, so it starts nothing later.
+        handler.removeCallbacks(statusChecker);
+        super.onDestroy();
     }
 
     Runnable statusChecker = new Runnable() {

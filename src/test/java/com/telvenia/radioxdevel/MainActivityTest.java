@@ -111,6 +111,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSplashLeftBeforeTheConfigIsInStartsNothingLater() {
+        prepare();
+        assertTrue(StartApp.waitUntil(20_000, () -> RadioTelveniaApplication.initStatus == RadioTelveniaApplication.InitStatus.DONE));
+        RadioTelveniaApplication.initStatus = RadioTelveniaApplication.InitStatus.PROGRESS;
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        StartApp.idle(500);
+        splash.get().finish();
+        splash.pause().stop().destroy();
+        drainStartedActivities();
+        RadioTelveniaApplication.initStatus = RadioTelveniaApplication.InitStatus.DONE;
+        StartApp.idle(1_000);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void toolbarButtonsOpenTheirScreensAndTheSettingsAreStored() {
         MainActivity main = start();
         SettingsFragment settings = open(main, R.id.settings_imagebutton, SettingsFragment.class, "Settings");
