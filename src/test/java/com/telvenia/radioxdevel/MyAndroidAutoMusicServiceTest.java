@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -91,6 +92,17 @@ public class MyAndroidAutoMusicServiceTest {
         assertTrue(address().contains("media/episode1.mp3"));
         await("next episode, wrapping round", () -> playing("media/episode1.mp3") && shown().equals("Best of the week / Morning Show"));
         assertEquals("podcast_id~Morning Show~Highlights~0", metadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+        // paused and played on twice (each pause right after the start), the episode goes on where it was and still ends once
+        int ends = podcastEnds(), handle = MyBass.getStreamHandle();
+        for (int i = 0; i < 2; i++) {
+            controls.onPause();
+            await("paused", () -> BASS.BASS_ChannelIsActive(handle) == BASS.BASS_ACTIVE_PAUSED);
+            controls.onPlay();
+            await("played on", () -> BASS.BASS_ChannelIsActive(handle) == BASS.BASS_ACTIVE_PLAYING);
+        }
+        await("its end", () -> MyBass.getStreamHandle() != handle);
+        StartApp.idle(500);
+        assertEquals(ends + 1, podcastEnds());
     }
 
     @Test
@@ -231,6 +243,15 @@ public class MyAndroidAutoMusicServiceTest {
     private String address() {
         BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
         return BASS.BASS_ChannelGetInfo(MyBass.getStreamHandle(), info) ? info.filename : "";
+    }
+
+    /** How many episode ends the app has reported to analytics. */
+    private static int podcastEnds() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.startsWith("logEvent PODCAST_end")) count++;
+        }
+        return count;
     }
 
     /** Idles until the condition holds, running the player service the app starts as Android would. */

@@ -372,8 +372,8 @@ public class MyBass {
         }
 
         /**
-         * Same sequence as openAndPlay, but the existing paused handle is reused instead of
-         * opening a new stream.
+         * Same sequence as openAndPlay, but the existing paused handle, with its syncs, is reused
+         * instead of opening a new stream.
          */
         public void resumePlayback() {
             listener.setBuffering(false);
@@ -398,14 +398,9 @@ public class MyBass {
                 showError(tryText);
                 stop();
             } else {
-                // playback of "url" has started
+                // playback of "url" has started; the syncs set when the handle was opened are
+                // still on it, so none are added again
                 handler.postDelayed(stallCheck, 100);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0, metaSyncProc, 0); // Shoutcast
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSyncProc, 0); // Icecast/OGG
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_HLS_SEGMENT, 0, metaSyncProc, 0); // HLS
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0, stallSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSyncProc, 0);
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 PlayFragment.startPlanningRefreshLoop = false;
                 requestAudioFocus();
@@ -1074,9 +1069,9 @@ public class MyBass {
         stallCheck = new Runnable() {
             public void run() {
                 int state = BASS.BASS_ChannelIsActive(streamHandle);
-                // Stopped and playing states both reset the stall counter and end the polling,
-                // since no new check is posted.
-                if (state == BASS.BASS_ACTIVE_STOPPED) {
+                // Stopped, paused and playing states all reset the stall counter and end the
+                // polling, since no new check is posted; a resume posts a new check.
+                if (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) {
                     Log.d(TAG, "mtimer step2 " + state);
                     listener.onIdle();
                     stallCount = 0;
