@@ -1960,7 +1960,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     public void onFavoriteRecordLongClick(View view) {
 
-        FavoriteFragment fragment = (FavoriteFragment) getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG);
+        // Found as in refreshFavorites: a pager page in layout6, else by its tag.
+        FavoriteFragment fragment = (FavoriteFragment) (isLayout6Version() ? getFragmentAt(TAB_FAVORITES) : getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG));
 
         fragment.setSwipeEnabled(true);
     }
