@@ -474,7 +474,9 @@ public class MyBass {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("com.telvenia.globusnetworkitalia.startforeground");
                 intentFilter.addAction("com.telvenia.globusnetworkitalia.stopforeground");
-                // The receiver is registered on every start command.
+                // The receiver is registered on every start command, in place of the earlier
+                // registration; onDestroy unregisters it.
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
                 LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
             } catch (NullPointerException | ForegroundServiceStartNotAllowedException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
@@ -483,6 +485,12 @@ public class MyBass {
             }
             // START_STICKY asks the system to recreate the service after it is killed.
             return START_STICKY;
+        }
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            super.onDestroy();
         }
 
         @Override
@@ -525,7 +533,7 @@ public class MyBass {
         };
     }
 
-    public class BackupWorker extends Worker {
+    public static class BackupWorker extends Worker {
         public BackupWorker(Context context, WorkerParameters params) {
             super(context, params);
         }
@@ -1093,13 +1101,13 @@ public class MyBass {
                     Log.d(TAG, "mtimer step4c mStallCount " + stallCount);
                     // The check repeats every 50 ms up to 200 times, about 10 seconds of
                     // buffering. After that the stream is stopped and the current URL is reopened
-                    // through playDefault.
+                    // with forever=false, so no ad is shown on this automatic restart.
                     if (stallCount <= 200) {
                         handler.postDelayed(stallCheck, 50);
                     } else {
                         stallCount = 0;
                         stop();
-                        playDefault();
+                        playCurrentUrl(false);
                     }
                 }
             }
