@@ -76,6 +76,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private MediaSessionCompat mediaSession;
 
+    private BroadcastReceiver androidAutoReceiver;
+
     private static Boolean carCapableCache;
 
     public Boolean prevBusy = false;
@@ -193,6 +195,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         if (mediaSession != null) {
             mediaSession.release();
         }
+        if (androidAutoReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(androidAutoReceiver);
         MyBass.cancelNotification();
     }
 
@@ -797,7 +800,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         filter.addAction("AndroidAutoIntentActionUpdateCover");
         filter.addAction("AndroidAutoIntentActionUpdateState");
 
-        // The receiver forwards each action it receives to notifyAndroidAutoChange.
+        // The receiver forwards each action it receives to notifyAndroidAutoChange. It takes the
+        // place of one registered by an earlier bind; onDestroy unregisters it.
+        if (androidAutoReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(androidAutoReceiver);
+        androidAutoReceiver = br;
         LocalBroadcastManager.getInstance(this).registerReceiver(br, filter);
     }
 

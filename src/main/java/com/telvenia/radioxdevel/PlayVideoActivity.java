@@ -321,6 +321,8 @@ public class PlayVideoActivity extends FragmentActivity {
 
         streamUrl = (String) getIntent().getSerializableExtra("param1");
         tagUrl = (String) getIntent().getSerializableExtra("param2");
+        // Each launch starts with its playback not ended; the flag is static.
+        playbackEnded = false;
 
         try {
             // If reading the extra throws a NullPointerException, the media type falls back to
