@@ -297,9 +297,10 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // As with the play bar slider, every change (the volume keys set it too) writes the
-                // stream volume and pushes back the auto-hide.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                // As with the play bar slider, only a drag writes the stream volume: the volume keys
+                // set the slider to the level the system's own step gives. Every change pushes
+                // back the auto-hide.
+                if (fromUser) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 MainActivity.currentVolume = progress;
                 MyBass.currentVolume = progress;
                 mainHandler.removeCallbacks(hideVolumeTask);

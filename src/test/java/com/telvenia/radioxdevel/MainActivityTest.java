@@ -219,6 +219,13 @@ public class MainActivityTest {
         audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(6, ((SeekBar) main.findViewById(R.id.playbar_volume_seek_bar)).getProgress());
+        // the same on the radio tab, where the player's own slider follows
+        ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.TAB_RADIO).select();
+        StartApp.idle(500);
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(7, ((SeekBar) main.getFragmentAt(MainActivity.TAB_RADIO).getView().findViewById(R.id.play_volume_seek_bar)).getProgress());
 
         ConsentManager.acceptAll();
         assertTrue(StartApp.waitUntil(10_000, () -> ((ImageView) main.findViewById(R.id.banner_imageview)).getDrawable() != null));
