@@ -50,10 +50,15 @@ public class NewsCategoryFragment extends Fragment {
     public static final String TAG = NewsCategoryFragment.class.getSimpleName();
     /**
      * Shared by all instances. Category name maps to its news items. It is cleared whenever a
-     * specific category is shown, so two instances never mix their data.
+     * specific category is shown, and when the default feed follows one, so two instances never
+     * mix their data.
      */
     private static TreeMap<String, ArrayList<NewsItem>> newsCache = new TreeMap<>();
     private static Long lastLoadTime;
+    /**
+     * True while newsCache holds a specific category's news rather than the default feed's.
+     */
+    private static boolean cacheHoldsCategory;
     private RecyclerView.Adapter adapter;
     private RadioXdevelInterface listener;
     private FeedItem category;
@@ -128,11 +133,15 @@ public class NewsCategoryFragment extends Fragment {
         }
         String categoryName = "";
         // A specific category always starts from an empty cache and a forced load, because the
-        // shared cache may hold another category's news.
+        // shared cache may hold another category's news. The default feed starts from an empty
+        // cache when a specific category filled it.
         if (category != null) {
             newsCache.clear();
             categoryName = category.contentType;
+        } else if (cacheHoldsCategory) {
+            newsCache.clear();
         }
+        cacheHoldsCategory = category != null;
         adapter = new NewsCategoryAdapter(newsCache, listener, categoryName);
         if (category != null) {
             // fallbackCategory is the one that is actually fetched: the argument if given,
@@ -261,13 +270,14 @@ public class NewsCategoryFragment extends Fragment {
 
     /**
      * Replaces the menu tab's content with the item list for index 0 and adds it to the back
-     * stack. fallbackCategory must be non-null, or the NullPointerException is logged.
+     * stack. fallbackCategory must be non-null, or the NullPointerException is logged. The pop is
+     * queued rather than immediate, so it also runs when this is called from onCreateView.
      */
     private void showNewsFragment() {
         try {
             FragmentManager localFragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
             try {
-                localFragmentManager.popBackStackImmediate();
+                localFragmentManager.popBackStack();
             } catch (IllegalStateException ise) {
                 Log.e(TAG, ise.toString());
             }

@@ -47,10 +47,9 @@ public class NewsListFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     /**
-     * Static, so the adapter is shared across all instances; creating a new fragment replaces it
-     * for every existing one.
+     * This fragment's own adapter, so each list keeps its own items.
      */
-    private static RecyclerView.Adapter newsAdapter;
+    private RecyclerView.Adapter newsAdapter;
 
     private TreeMap<String, ArrayList<NewsItem>> newsByCategory;
 

@@ -45,8 +45,18 @@ public class NewsTest {
         PageScreens.await(main, "Sport");
         assertTrue(StartApp.texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("News", "Local", "Music")));
 
-        // one category's stories with their dates (feed times are on the 24-hour clock); a story opens its link
-        PageScreens.tap(main, "Music");
+        // one category's stories with their dates (feed times are on the 24-hour clock); a story opens its link.
+        // A list made at the same moment (before either shows its rows) keeps its own stories.
+        NewsItem other = new NewsItem();
+        other.title = "Another story";
+        TreeMap<String, ArrayList<NewsItem>> others = new TreeMap<>();
+        others.put("News", new ArrayList<>(Arrays.asList(other)));
+        View musicRow = PageScreens.await(main, "Music");
+        while (!musicRow.hasOnClickListeners()) musicRow = (View) musicRow.getParent();
+        musicRow.performClick();
+        main.showFragment(NewsListFragment.newInstance(others, 0, ""));
+        PageScreens.await(main, "Another story");
+        PageScreens.tap(main.findViewById(R.id.back_imagebutton));
         PageScreens.await(main, "Wednesday 6 March 2024");
         PageScreens.tap(main, "Summer festival line-up announced");
         Intent open = PageScreens.started();
@@ -83,6 +93,20 @@ public class NewsTest {
         PageScreens.scroll(main, R.id.news_list_recycler_view, 1);
         PageScreens.await(main, "Charity run");
         PageScreens.await(main, "sport");
+    }
+
+    @Test
+    @Station("layout4")
+    public void theMenusNewsAfterAnotherFeedShowTheNewsCategories() {
+        MainActivity main = PageScreens.start();
+        PageScreens.tab(main, MainActivity.TAB_MENU);
+        PageScreens.tap(main, "EVENTS");
+        PageScreens.await(main, "Saturday 16 March, 21:00");
+        PageScreens.tap(main.findViewById(R.id.back_imagebutton));
+        // the menu's news (the station's own feed) opened just after: its categories, not the events
+        PageScreens.tap(main, "LAST SONGS");
+        PageScreens.tap(main, "News");
+        PageScreens.await(main, "Sport");
     }
 
     @Test
