@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -57,6 +58,10 @@ public class PodcastCategoryFragment extends Fragment {
      * made yet in this process.
      */
     private static Long lastLoadTime;
+    /**
+     * The url of the feed whose groups categoriesCache holds, shared like the cache.
+     */
+    private static String cachedUrl;
     private RecyclerView.Adapter adapter;
     private RadioXdevelInterface listener;
     private FeedItem category;
@@ -134,11 +139,14 @@ public class PodcastCategoryFragment extends Fragment {
         }
         spacingDecoration = new DividerItemDecoration();
 
-        // In locked mode the shared cache is dropped before the adapter takes it. The load below
-        // is then forced, so stale groups are never shown first.
-        if (MainActivity.isLocked()) {
+        // In locked mode, or when the shared cache holds another feed's groups, the cache is
+        // dropped before the adapter takes it. The load below then runs, so stale groups are never
+        // shown first.
+        String feedUrl = (category != null ? category : mainCategory).url;
+        if (MainActivity.isLocked() || !TextUtils.equals(feedUrl, cachedUrl)) {
             categoriesCache.clear();
         }
+        cachedUrl = feedUrl;
 
         // The adapter gets the current cache map. The response listener replaces that map with a
         // new one, so the adapter is told about it through updateGroups.
@@ -260,17 +268,18 @@ public class PodcastCategoryFragment extends Fragment {
 
     /**
      * Opens the first group's episodes in the host tab's child fragment manager, replacing the
-     * current screen and adding it to the back stack. It assumes the cache is not empty.
+     * current screen and adding it to the back stack. It assumes the cache is not empty. The pop is
+     * queued rather than immediate, so it also runs when this is called from onCreateView.
      */
     private void showCategoriesFragment() {
         try {
             // The podcast build hosts episodes in the podcast tab, and other builds host them in
-            // the menu tab. The two branches also commit the transaction through different calls.
+            // the menu tab.
             if (MainActivity.isPodcastVersion()) {
                 PodcastWrapperFragment localFragment = (PodcastWrapperFragment) listener.getFragmentAt(MainActivity.TAB_PODCAST);
                 FragmentManager localFragmentManager = localFragment.getChildFragmentManager();
                 try {
-                    localFragmentManager.popBackStackImmediate();
+                    localFragmentManager.popBackStack();
                 } catch (IllegalStateException ise) {
                     Log.e(TAG, ise.toString());
                 }
@@ -284,7 +293,7 @@ public class PodcastCategoryFragment extends Fragment {
             } else {
                 FragmentManager localFragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
                 try {
-                    localFragmentManager.popBackStackImmediate();
+                    localFragmentManager.popBackStack();
                 } catch (IllegalStateException ise) {
                     Log.e(TAG, ise.toString());
                 }
@@ -293,7 +302,7 @@ public class PodcastCategoryFragment extends Fragment {
                         .beginTransaction()
                         .replace(R.id.menu_wrapper_anchor, PodcastCategoryListFragment2.newInstanceWithCategories(categoriesCache.get(firstCategory)), PodcastCategoryListFragment2.TAG)
                         .addToBackStack(PodcastCategoryListFragment2.TAG)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());

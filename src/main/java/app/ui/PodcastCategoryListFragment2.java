@@ -54,7 +54,7 @@ public class PodcastCategoryListFragment2 extends Fragment {
 	 * Set from the "param3" argument in onCreate; when non-null, loadCategories uses these and
 	 * never requests the network.
 	 */
-	private static TreeMap<String, ArrayList<PodcastCategory>> pendingCategories = new TreeMap<>();
+	private TreeMap<String, ArrayList<PodcastCategory>> pendingCategories;
 
 	private RadioXdevelInterface listener;
 	private RecyclerView.Adapter adapter;
@@ -125,13 +125,14 @@ public class PodcastCategoryListFragment2 extends Fragment {
 
 	/**
 	 * Pending categories win over both cache and network, so a fragment built with categories
-	 * stays on exactly those even on pull to refresh.
+	 * stays on exactly those even on pull to refresh, whose spinner then just stops.
 	 */
 	private void loadCategories(Boolean isRefreshEnabled) {
 		if (pendingCategories != null) {
 			if (pendingCategories.size() == 1) {
 				showCategoriesFragment();
 			}
+			hideRefreshIndicator();
 
 			return;
 		}
@@ -183,9 +184,9 @@ public class PodcastCategoryListFragment2 extends Fragment {
 				fragmentManager = ((MenuWrapperFragment)listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
 			}
 			try {
-				// Flushing pending transactions first keeps this replace from racing with one
-				// already queued, such as one from the same load.
-				fragmentManager.executePendingTransactions();
+				// This list's own entry is popped first (queued, so it also runs when called from
+				// onCreateView), so back from the episodes does not come back here to open them again.
+				fragmentManager.popBackStack();
 			} catch (IllegalStateException e) {
 				Log.e(TAG, e.toString());
 			}
@@ -270,10 +271,10 @@ public class PodcastCategoryListFragment2 extends Fragment {
 
 		itemDecoration = new DividerItemDecoration();
 
-		// Without pending categories the shared cache is emptied, so every new view starts with no
-		// categories on screen.
+		// Without pending categories the shared cache starts as a new empty map, so every new view
+		// starts with no categories on screen, and the map another list was given stays whole.
 		if (pendingCategories == null) {
-			cachedCategories.clear();
+			cachedCategories = new TreeMap<>();
 		} else {
 			cachedCategories = pendingCategories;
 		}

@@ -81,14 +81,16 @@ public class PodcastDetailsFragment extends Fragment {
 			channelPlayerFragment.songLoopLock.unlock();
 		}
 
+		// The host is kept for the delayed step, since leaving this screen meanwhile clears listener.
+		final RadioXdevelInterface host = listener;
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				RadioTelveniaApplication.appStore = episode;
 
 				channelPlayerFragment.setVideoModeEnabled(false);
-				listener.selectTabIndex(MainActivity.TAB_RADIO);
+				host.selectTabIndex(MainActivity.TAB_RADIO);
 
-				listener.refreshTabs();
+				host.refreshTabs();
 			}
 		}, delay);
 	}
@@ -218,10 +220,12 @@ public class PodcastDetailsFragment extends Fragment {
 				coverImageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						// Kept for the delayed step, since leaving this screen meanwhile clears listener.
+						final RadioXdevelInterface host = listener;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								listener.openUrl(podcast.link);
+								host.openUrl(podcast.link);
 							}
 						}, 250);
 					}

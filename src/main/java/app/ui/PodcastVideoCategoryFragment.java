@@ -215,13 +215,14 @@ public class PodcastVideoCategoryFragment extends Fragment {
 
     /**
      * Opens the video episodes at index 0 in the menu tab, replacing the current screen and adding
-     * it to the back stack.
+     * it to the back stack. The pop is queued rather than immediate, so it also runs when this is
+     * called from onCreateView; back then leaves the episodes instead of reopening them.
      */
     private void showVideoCategoriesFragment() {
         try {
             FragmentManager localFragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
             try {
-                localFragmentManager.popBackStackImmediate();
+                localFragmentManager.popBackStack();
             } catch (IllegalStateException ise) {
                 Log.e(TAG, ise.toString());
             }
@@ -229,7 +230,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
                     .beginTransaction()
                     .replace(R.id.menu_wrapper_anchor, PodcastListFragment.newInstanceWithCategories(categoriesCache, 0), PodcastListFragment.TAG)
                     .addToBackStack(PodcastListFragment.TAG)
-                    .commit();
+                    .commitAllowingStateLoss();
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }

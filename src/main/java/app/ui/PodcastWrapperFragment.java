@@ -71,15 +71,18 @@ public class PodcastWrapperFragment extends Fragment {
         wrapperView = inflater.inflate(
                 R.layout.podcast_fragment_wrapper, container, false);
 
-        // Replaces the anchor with a fresh PodcastFragment every time the view is created, and
-        // records this transaction under MenuFragment's tag.
-        getChildFragmentManager()
-                .beginTransaction()
-                .replace(R.id.podcast_wrapper_anchor,
-                        PodcastCategoryFragment.newInstance(),
-                        PodcastCategoryFragment.TAG)
-                .addToBackStack(MenuFragment.TAG)
-                .commit();
+        // Puts a fresh PodcastCategoryFragment in the anchor the first time the view is created, and
+        // records this transaction under MenuFragment's tag. A recreated view keeps the children
+        // the child fragment manager already holds.
+        if (getChildFragmentManager().findFragmentById(R.id.podcast_wrapper_anchor) == null) {
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.podcast_wrapper_anchor,
+                            PodcastCategoryFragment.newInstance(),
+                            PodcastCategoryFragment.TAG)
+                    .addToBackStack(MenuFragment.TAG)
+                    .commit();
+        }
         return wrapperView;
     }
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import host.AppRunner;
@@ -43,10 +44,15 @@ public class PodcastTest {
     private MainActivity main;
 
     @Test
-    public void groupsCategoriesEpisodesAndDetailsFromTheFeed() {
+    public void groupsCategoriesEpisodesAndDetailsFromTheFeed() throws Exception {
         open("Podcasts", "Music Talk");
         assertEquals(2, ((GridLayoutManager) list(R.id.podcast_category_list_recycler_view).getLayoutManager()).getSpanCount());
         tap("Morning Show", "Guests of the morning show.");
+        // pulled to refresh, a group's categories (given, not fetched) stop the spinner
+        SwipeRefreshLayout refresh = main.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
+        refresh.setRefreshing(true);
+        refreshListener(refresh).onRefresh();
+        await("the spinner stops", () -> !refresh.isRefreshing());
         tap("Highlights", "Listener requests");
         assertFalse(StartApp.texts(main.getWindow().getDecorView()).toString().contains("<p>"));
         tap("Studio video", null);
@@ -77,7 +83,10 @@ public class PodcastTest {
 
     @Test
     public void jsonFeedsShowTheirCategoriesOrGoStraightToTheirOnlyOne() {
-        open("Specials", "Stories from the city.");
+        open("Podcasts", "Music Talk");
+        tap("Morning Show", "Highlights");
+        back(2);
+        tap("Specials", "Stories from the city.");
         assertEquals("Specials", text(main.findViewById(R.id.main_textview_title)));
         tap("Holiday specials", "New Year special");
         tap("Show page", null);
@@ -87,6 +96,10 @@ public class PodcastTest {
         back(2);
         tap("Interviews", "Mara Velde on writing Paper Satellites.");
         assertNull(find(main.getWindow().getDecorView(), "Long interviews."));
+        // back leaves the lone category's episodes; a group seen before the feeds still has its categories
+        back(1);
+        tap("Podcasts", "Music Talk");
+        tap("Morning Show", "Highlights");
     }
 
     @Test
@@ -99,9 +112,24 @@ public class PodcastTest {
     }
 
     @Test
+    @Station("video-one")
+    public void aLoneVideoCategoryOpensAtOnceAndBackLeavesIt() {
+        main = start();
+        PageScreens.tab(main, MainActivity.TAB_MENU);
+        for (int i = 0; i < 2; i++) { // the second time from the feed kept for five minutes
+            tap("Videos", "Mara Velde on writing Paper Satellites.");
+            back(1);
+            shown("Last songs");
+        }
+    }
+
+    @Test
     @Station("podcastfail")
     public void aFailedFeedLeavesAnEmptyListAndStopsTheSpinner() {
         main = start();
+        // a good podcast feed seen first leaves its groups to it alone
+        tap("Podcast archive", "Music Talk");
+        back(1);
         for (String feed : new String[] {"Podcasts", "Videos"}) {
             tap(feed, null);
             RecyclerView list = list(R.id.podcast_category_list_recycler_view);
@@ -200,6 +228,12 @@ public class PodcastTest {
         BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
         return BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == BASS.BASS_ACTIVE_PLAYING
                 && BASS.BASS_ChannelGetInfo(PlayFragment.getBassChannel(), info) && info.filename.endsWith(media);
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
     }
 
     /** Idles until the condition holds. */
