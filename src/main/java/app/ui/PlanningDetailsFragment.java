@@ -51,7 +51,10 @@ public class PlanningDetailsFragment extends Fragment {
     private static final String ARG_PARAM2 = "param2";
 
     private PlanningItem entry;
-    private RadioXdevelInterface activityCallback;
+    /**
+     * Volatile, as the image cycle thread reads it as its stop signal.
+     */
+    private volatile RadioXdevelInterface activityCallback;
     private String argument2;
 
     private AppCompatImageView coverImageView;
@@ -73,16 +76,18 @@ public class PlanningDetailsFragment extends Fragment {
         if (loadLock.tryLock()) {
             try {
                 // The loop runs until onDetach clears activityCallback, stepping through covers
-                // every 3 seconds and wrapping back to the first.
+                // every 3 seconds and wrapping back to the first. Each step reads the field once
+                // into callback, which it then uses, so a detach between them cannot null it.
+                RadioXdevelInterface callback;
                 while (activityCallback!=null) {
                     // The inner condition is checked again so a detach ends the pass mid-list
                     // instead of finishing it.
-                    for (int i = 0; i< covers.size() && activityCallback != null; i++) {
+                    for (int i = 0; i< covers.size() && (callback = activityCallback) != null; i++) {
                         Log.d(TAG,"startImageCycle "+i);
                         final int j = i;
                         // Picasso must load into the ImageView on the UI thread, so each step is
                         // posted to the host activity.
-                        activityCallback.getActivity().runOnUiThread(() -> loadCoverAt(covers, j));
+                        callback.getActivity().runOnUiThread(() -> loadCoverAt(covers, j));
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
@@ -186,12 +191,15 @@ public class PlanningDetailsFragment extends Fragment {
         ArrayList planningCovers ;
         planningCovers = entry.getCovers();
 
-        // if there is only an image load it.
+        // if there is only an image load it. An item without images keeps the cover set in
+        // onCreateView.
         if (planningCovers.size()<=1) {
-        Picasso.with(getContext())
-                    .load((String)planningCovers.get(0))
-                    .transform(AppUtils.getImageTransformation())
-                    .into(coverImageView);
+            if (!planningCovers.isEmpty() && !planningCovers.get(0).equals("")) {
+                Picasso.with(getContext())
+                        .load((String)planningCovers.get(0))
+                        .transform(AppUtils.getImageTransformation())
+                        .into(coverImageView);
+            }
         } else {
             // if there are multiple images load them in a separate thread
             Runnable proc = () -> startImageCycle(planningCovers);
@@ -261,6 +269,8 @@ public class PlanningDetailsFragment extends Fragment {
     }
 
     private void loadCoverAt(ArrayList planningCovers, int i) {
+        // A step posted just before a detach finds no context; it is dropped like the rest.
+        if (activityCallback == null) return;
         Picasso.with(getContext())
                 .load((String) planningCovers.get(i))
                 .transform(AppUtils.getImageTransformation())

@@ -65,10 +65,11 @@ public class PlanningListFragment extends Fragment {
         @Override
         public void onResponse(JSONObject response) {
             try {
-                // The cache is cleared only after a successful response arrives, so a failed
-                // request keeps the previous data.
+                // The cache is cleared only after the response has parsed, so a failed request or
+                // parse keeps the previous data.
+                HashMap<String, ArrayList<PlanningItem>> parsed = PlanningItem.parsePlannings(response);
                 cachedPlannings.clear();
-                cachedPlannings.putAll(PlanningItem.parsePlannings(response));
+                cachedPlannings.putAll(parsed);
                 refreshAdapter();
             } catch (JSONException | IllegalStateException e){
                 Log.e(TAG,e.toString());
@@ -168,6 +169,8 @@ public class PlanningListFragment extends Fragment {
         if (c!=null && c.url != null) {
             Log.d(TAG, "GetUrl " + c.url);
             RadioTelveniaApplication.requestJson(c.url, responseListener, errorListener);
+        } else {
+            hideRefreshing();
         }
     }
 
@@ -337,6 +340,9 @@ public class PlanningListFragment extends Fragment {
         tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
         tabLayout = (TabLayout) rootView.findViewById(R.id.planning_tab_layout);
         setupTabs();
+        // A recreated view (back from a programme's details) selects the day picked before, whose
+        // programmes the list still holds.
+        if (selectedTabPosition != null) tabLayout.getTabAt(selectedTabPosition).select();
 
 
 

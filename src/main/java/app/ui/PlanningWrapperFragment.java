@@ -69,13 +69,16 @@ public class PlanningWrapperFragment extends Fragment {
         // The list is hosted in the child fragment manager, so it follows this wrapper's
         // lifecycle.
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        PlanningListFragment planningList = PlanningListFragment.newInstance();
-        // The list replaces whatever is in the anchor and is added to the back stack under its
-        // tag, so back pops it there.
-        ft.replace(R.id.planning_wrapper_anchor, planningList,PlanningListFragment.TAG)
-                .addToBackStack(PlanningListFragment.TAG)
-                .commit();
+        // A recreated view keeps the list (and what was opened over it) that fm already holds.
+        if (fm.findFragmentById(R.id.planning_wrapper_anchor) == null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            PlanningListFragment planningList = PlanningListFragment.newInstance();
+            // The list replaces whatever is in the anchor and is added to the back stack under its
+            // tag, so back pops it there.
+            ft.replace(R.id.planning_wrapper_anchor, planningList,PlanningListFragment.TAG)
+                    .addToBackStack(PlanningListFragment.TAG)
+                    .commit();
+        }
         return rootView;
     }
 

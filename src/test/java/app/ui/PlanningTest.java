@@ -41,6 +41,7 @@ import java.util.List;
 import host.AppRunner;
 import host.StartApp;
 import host.Station;
+import model.PlanningItem;
 
 /** The schedule (layout 6 has it as a tab): day tabs, each day's list, a programme's details, the reminder. */
 @RunWith(AppRunner.class)
@@ -119,6 +120,21 @@ public class PlanningTest {
         assertEquals(new SimpleDateFormat("EEEE").format(day.getTime()) + " " + evening.optString("startTime") + " - "
                 + evening.optString("endTime"), text(details, R.id.planning_details_date_range_textview));
         assertEquals(evening.optString("shortDescription"), text(details, R.id.planning_details_description_textview));
+
+        // back: the day picked before is still the one selected and listed
+        HomeTest.main.findViewById(R.id.back_imagebutton).performClick();
+        screen = HomeTest.shown(PlanningListFragment.class, MainActivity.TAB_PLANNING, R.id.planning_wrapper_anchor).getView();
+        list = screen.findViewById(R.id.planning_list_recycler_view);
+        assertEquals(2, ((TabLayout) screen.findViewById(R.id.planning_tab_layout)).getSelectedTabPosition());
+        showsDay(2);
+
+        // a programme without images: its details open on the station's cover
+        PlanningItem bare = new PlanningItem();
+        bare.title = "Open mic";
+        HomeTest.main.getFragmentAt(MainActivity.TAB_PLANNING).getChildFragmentManager().beginTransaction()
+                .replace(R.id.planning_wrapper_anchor, PlanningDetailsFragment.newInstance(bare, "mon")).addToBackStack(null).commit();
+        assertEquals("Open mic", text(HomeTest.shown(PlanningDetailsFragment.class, MainActivity.TAB_PLANNING, R.id.planning_wrapper_anchor).getView(),
+                R.id.planning_details_title_textview));
     }
 
     @Test
