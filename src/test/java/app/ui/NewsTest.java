@@ -96,20 +96,6 @@ public class NewsTest {
     }
 
     @Test
-    @Station("layout4")
-    public void theMenusNewsAfterAnotherFeedShowTheNewsCategories() {
-        MainActivity main = PageScreens.start();
-        PageScreens.tab(main, MainActivity.TAB_MENU);
-        PageScreens.tap(main, "EVENTS");
-        PageScreens.await(main, "Saturday 16 March, 21:00");
-        PageScreens.tap(main.findViewById(R.id.back_imagebutton));
-        // the menu's news (the station's own feed) opened just after: its categories, not the events
-        PageScreens.tap(main, "LAST SONGS");
-        PageScreens.tap(main, "News");
-        PageScreens.await(main, "Sport");
-    }
-
-    @Test
     @Station("news-empty")
     public void emptyFeedShowsNoCategories() {
         MainActivity main = PageScreens.start();
@@ -138,5 +124,19 @@ public class NewsTest {
         assertEquals("Tue 5&6 \u00e8", HtmlTextUtils.cleanText("<b>Tue</b>&nbsp;5&amp;6 &egrave;\n"));
         assertEquals("musica", HtmlTextUtils.extractBetween("{\"content\":\"musica\",\"rel\":\"tag\"}", "\"content\":\"", "\",\"rel\":"));
         assertEquals("", HtmlTextUtils.extractBetween("{\"rel\":\"tag\"}", "\"content\":\"", "\",\"rel\":"));
+    }
+
+    @Test
+    @Station("layout4")
+    public void theMenusNewsAfterAnotherFeedShowTheNewsCategories() {
+        MainActivity main = PageScreens.start();
+        PageScreens.tab(main, MainActivity.TAB_MENU);
+        PageScreens.tap(main, "EVENTS");
+        PageScreens.await(main, "Saturday 16 March, 21:00");
+        PageScreens.tap(main.findViewById(R.id.back_imagebutton));
+        // the menu's news (the station's own feed) opened just after: its categories, not the events
+        PageScreens.tap(main, "LAST SONGS");
+        PageScreens.tap(main, "News");
+        PageScreens.await(main, "Sport");
     }
 }

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import host.AppRunner;
@@ -83,10 +82,7 @@ public class PodcastTest {
 
     @Test
     public void jsonFeedsShowTheirCategoriesOrGoStraightToTheirOnlyOne() {
-        open("Podcasts", "Music Talk");
-        tap("Morning Show", "Highlights");
-        back(2);
-        tap("Specials", "Stories from the city.");
+        open("Specials", "Stories from the city.");
         assertEquals("Specials", text(main.findViewById(R.id.main_textview_title)));
         tap("Holiday specials", "New Year special");
         tap("Show page", null);
@@ -94,9 +90,12 @@ public class PodcastTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(base + "data/pages/about.html", link.getDataString());
         back(2);
+        tap("Podcasts", "Music Talk");
+        tap("Morning Show", "Highlights");
+        back(2);
         tap("Interviews", "Mara Velde on writing Paper Satellites.");
         assertNull(find(main.getWindow().getDecorView(), "Long interviews."));
-        // back leaves the lone category's episodes; a group seen before the feeds still has its categories
+        // back leaves the lone category's episodes; the group seen before the feed still has its categories
         back(1);
         tap("Podcasts", "Music Talk");
         tap("Morning Show", "Highlights");
@@ -231,7 +230,7 @@ public class PodcastTest {
     }
 
     private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
     }
