@@ -48,10 +48,15 @@ public class PodcastTest {
     private MainActivity main;
 
     @Test
-    public void groupsCategoriesEpisodesAndDetailsFromTheFeed() {
+    public void groupsCategoriesEpisodesAndDetailsFromTheFeed() throws Exception {
         open("Podcasts", "Music Talk");
         assertEquals(2, ((GridLayoutManager) list(R.id.podcast_category_list_recycler_view).getLayoutManager()).getSpanCount());
         tap("Morning Show", "Guests of the morning show.");
+        // pulled to refresh, a group's categories (given, not fetched) stop the spinner
+        SwipeRefreshLayout refresh = main.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
+        refresh.setRefreshing(true);
+        refreshListener(refresh).onRefresh();
+        await("the spinner stops", () -> !refresh.isRefreshing());
         tap("Highlights", "Listener requests");
         assertFalse(StartApp.texts(main.getWindow().getDecorView()).toString().contains("<p>"));
         tap("Studio video", null);
@@ -99,8 +104,15 @@ public class PodcastTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(base + "data/pages/about.html", link.getDataString());
         back(2);
+        tap("Podcasts", "Music Talk");
+        tap("Morning Show", "Highlights");
+        back(2);
         tap("Interviews", "Mara Velde on writing Paper Satellites.");
         assertNull(find(main.getWindow().getDecorView(), "Long interviews."));
+        // back leaves the lone category's episodes; the group seen before the feed still has its categories
+        back(1);
+        tap("Podcasts", "Music Talk");
+        tap("Morning Show", "Highlights");
     }
 
     @Test
@@ -113,9 +125,24 @@ public class PodcastTest {
     }
 
     @Test
+    @Station("video-one")
+    public void aLoneVideoCategoryOpensAtOnceAndBackLeavesIt() {
+        main = start();
+        PageScreens.tab(main, MainActivity.TAB_MENU);
+        for (int i = 0; i < 2; i++) { // the second time from the feed kept for five minutes
+            tap("Videos", "Mara Velde on writing Paper Satellites.");
+            back(1);
+            shown("Last songs");
+        }
+    }
+
+    @Test
     @Station("podcastfail")
     public void aFailedFeedLeavesAnEmptyListAndStopsTheSpinner() {
         main = start();
+        // a good podcast feed seen first leaves its groups to it alone
+        tap("Podcast archive", "Music Talk");
+        back(1);
         for (String feed : new String[] {"Podcasts", "Videos"}) {
             tap(feed, null);
             RecyclerView list = list(R.id.podcast_category_list_recycler_view);
@@ -214,6 +241,12 @@ public class PodcastTest {
         BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
         return BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == BASS.BASS_ACTIVE_PLAYING
                 && BASS.BASS_ChannelGetInfo(PlayFragment.getBassChannel(), info) && info.filename.endsWith(media);
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
     }
 
     /** Idles until the condition holds. */
