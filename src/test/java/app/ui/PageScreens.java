@@ -11,10 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telvenia.radioxdevel.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import host.StartApp;
 
@@ -86,6 +89,13 @@ final class PageScreens {
         for (View around = await(main, text); ; around = (View) around.getParent()) {
             if (around.findViewById(id) != null) return around.findViewById(id);
         }
+    }
+
+    /** What a pull on the list calls: the refresh layout's own listener. */
+    static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
     }
 
     private static View clickable(View root) {

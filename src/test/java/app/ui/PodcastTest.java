@@ -55,7 +55,7 @@ public class PodcastTest {
         // pulled to refresh, a group's categories (given, not fetched) stop the spinner
         SwipeRefreshLayout refresh = main.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
         refresh.setRefreshing(true);
-        refreshListener(refresh).onRefresh();
+        PageScreens.refreshListener(refresh).onRefresh();
         await("the spinner stops", () -> !refresh.isRefreshing());
         tap("Highlights", "Listener requests");
         assertFalse(StartApp.texts(main.getWindow().getDecorView()).toString().contains("<p>"));
@@ -241,12 +241,6 @@ public class PodcastTest {
         BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
         return BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == BASS.BASS_ACTIVE_PLAYING
                 && BASS.BASS_ChannelGetInfo(PlayFragment.getBassChannel(), info) && info.filename.endsWith(media);
-    }
-
-    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
     }
 
     /** Idles until the condition holds. */

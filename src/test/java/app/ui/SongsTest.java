@@ -75,7 +75,7 @@ public class SongsTest {
         StartApp.idle(200);
         SwipeRefreshLayout refresh = main.findViewById(R.id.last_song_list_swipe_refresh_layout);
         refresh.setRefreshing(true);
-        refreshListener(refresh).onRefresh();
+        PageScreens.refreshListener(refresh).onRefresh();
         assertTrue(StartApp.waitUntil(10_000, () -> !refresh.isRefreshing()));
         assertTrue(LastSongsFragment.lastFetchTime > fetched);
         assertNotNull(StartApp.findText(root, "Paper Satellites"));
@@ -236,11 +236,5 @@ public class SongsTest {
     private static String cover(RecyclerView list, int position) {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
         return row == null ? "" : String.valueOf(((ImageView) row.itemView.findViewById(R.id.song_cover)).getDrawable());
-    }
-
-    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
     }
 }
