@@ -35,7 +35,7 @@ import model.Song;
  */
 public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdapter.CategoryHolder> {
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = ChartCategoryAdapter.class.getSimpleName();
 
 
     private LinkedHashMap<String, ArrayList<Song>> categories;
@@ -108,11 +108,11 @@ public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdap
 
                         // The whole map and the row position go to the list fragment, so the
                         // position must index the same key order that categoryKeys uses.
-                        ChartListFragment cdf = ChartListFragment.newInstance
+                        ChartListFragment listFragment = ChartListFragment.newInstance
                                 (categories, position);
                         // Adding to the back stack under the same tag lets Back return to the
                         // category grid.
-                        fm.beginTransaction().replace(fragmentToAnchorInId, cdf, ChartListFragment.TAG).addToBackStack(ChartListFragment.TAG).commit();
+                        fm.beginTransaction().replace(fragmentToAnchorInId, listFragment, ChartListFragment.TAG).addToBackStack(ChartListFragment.TAG).commit();
                     }
                 }
             });

@@ -42,7 +42,7 @@ import java.util.Locale;
 
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
 
-    private static final String TAG = "j";
+    private static final String TAG = NewsAdapter.class.getSimpleName();
 
     private ArrayList<NewsItem> newsList;
     private final RadioXdevelInterface host;
@@ -59,14 +59,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         this.type = type != null ? type : "";
         items.addAll(newsList);
 
-        Bitmap stretchableBackground = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
+        Bitmap logo = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
 
-        if (stretchableBackground == null) {
-            stretchableBackground = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
+        if (logo == null) {
+            logo = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
         }
 
         // The host must be a MainActivity because its resources wrap the placeholder bitmap.
-        placeholder = new BitmapDrawable(((MainActivity) host).getResources(), stretchableBackground);
+        placeholder = new BitmapDrawable(((MainActivity) host).getResources(), logo);
     }
 
     @Override

@@ -53,15 +53,15 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
         this.host = host;
         allCategories.addAll(categories);
         this.sourceTitle = sourceTitle;
-        Bitmap stretchableBackground = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
+        Bitmap logo = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
 
         // The placeholder bitmap comes from getScreenHeightDp, falling back to getMaxMindResponse
         // when that is null. The host must be a MainActivity because of the cast below.
-        if (stretchableBackground == null) {
-            stretchableBackground = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
+        if (logo == null) {
+            logo = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
         }
 
-        placeholder = new BitmapDrawable(((MainActivity) host).getResources(), stretchableBackground);
+        placeholder = new BitmapDrawable(((MainActivity) host).getResources(), logo);
     }
 
     /**
@@ -99,12 +99,12 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
     }
 
     /**
-     * With toHandle true, returns the first non-empty thumbnail, or "" if none is found. With
+     * With searchAll true, returns the first non-empty thumbnail, or "" if none is found. With
      * false, it uses only the first item, and an empty list throws IndexOutOfBoundsException.
      */
-    static String findThumbnail(ArrayList<NewsItem> newsItemList, Boolean toHandle) {
+    static String findThumbnail(ArrayList<NewsItem> newsItemList, Boolean searchAll) {
 
-        if (toHandle) {
+        if (searchAll) {
             for (NewsItem newsItem : newsItemList) {
                 String thumbnailUrl = getThumbnailUrl(newsItem);
                 if (!TextUtils.isEmpty(thumbnailUrl))

@@ -61,11 +61,11 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
             placeholder = ((MainActivity) host).getResources().getDrawable(R.mipmap.ic_launcher);
         } else {
             // The custom logo is preferred, and the default logo is used when none is set.
-            Bitmap b = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
-            if (b == null) {
-                b = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
+            Bitmap logo = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
+            if (logo == null) {
+                logo = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();
             }
-            placeholder = new BitmapDrawable(((MainActivity)host).getResources(), b);
+            placeholder = new BitmapDrawable(((MainActivity)host).getResources(), logo);
         }
     }
 
@@ -97,9 +97,9 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
                     FragmentManager fm = ((MenuWrapperFragment)host.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
                     int fragmentToAnchorInId = R.id.menu_wrapper_anchor;
 
-                    PodcastListFragment cdf = PodcastListFragment.newInstanceWithCategories
+                    PodcastListFragment listFragment = PodcastListFragment.newInstanceWithCategories
                             (categories, position);
-                    fm.beginTransaction().replace(fragmentToAnchorInId, cdf, PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG).commit();
+                    fm.beginTransaction().replace(fragmentToAnchorInId, listFragment, PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG).commit();
                 }
             }
         });

@@ -46,14 +46,14 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter<PodcastCategor
 
     private final RadioXdevelInterface host;
 
-    private int viewType;
+    private int spanCount;
     private Integer layoutRes;
 
     private Drawable placeholderDrawable;
 
     public final static Integer GRID_THRESHOLD = 4;
 
-    public PodcastCategoryAdapter2(TreeMap<String, ArrayList<PodcastCategory>> sourceCategories, RadioXdevelInterface host, int viewType)
+    public PodcastCategoryAdapter2(TreeMap<String, ArrayList<PodcastCategory>> sourceCategories, RadioXdevelInterface host, int spanCount)
     {
         Bitmap placeholder;
 
@@ -64,7 +64,7 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter<PodcastCategor
 
         categoryNamesCopy.addAll(categoryNames);
 
-        this.viewType = viewType;
+        this.spanCount = spanCount;
 
         // Four or more categories use the launcher icon as the error image; fewer use the app's
         // placeholder bitmap, or the default bitmap when no placeholder is set.
@@ -145,7 +145,7 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter<PodcastCategor
         // Stored in a field so the ViewHolder constructor, which runs next, can tell which layout
         // it was given.
         layoutRes = MainActivity.isTvMode()? R.layout.fragment_podcast_category_item_tv :
-                    this.viewType == 1? R.layout.fragment_podcast_category_item :
+                    spanCount == 1? R.layout.fragment_podcast_category_item :
                                         R.layout.fragment_podcast_category_item_2;
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);

@@ -139,11 +139,11 @@ public class PodcastGroupAdapter extends RecyclerView.Adapter<PodcastGroupAdapte
     @Override
     public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        FeedItem station = RadioTelveniaApplication.getRadioResult().getPodcastItem();
+        FeedItem podcastItem = RadioTelveniaApplication.getRadioResult().getPodcastItem();
 
-        // Uses the grid layout only when there are at least four groups and the station doesn't
-        // force the list layout; a null station throws here.
-        layoutRes = groupNames.size() >= GRID_THRESHOLD && station.grid? R.layout.fragment_podcast_category_item :
+        // Uses the grid layout only when there are at least four groups and the podcast item doesn't
+        // force the list layout; a null podcast item throws here.
+        layoutRes = groupNames.size() >= GRID_THRESHOLD && podcastItem.grid? R.layout.fragment_podcast_category_item :
                                                                       R.layout.fragment_podcast_category_item_2;
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);

@@ -39,7 +39,7 @@ import com.android.volley.VolleyError;
  */
 public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHolder> {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = SongListAdapter.class.getSimpleName();
 
 
     private ArrayList<Song> songs;
@@ -59,14 +59,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
     }
 
     /**
-     * remoateCovers turns on per-row cover lookup by artist and title rather than the song's own
+     * remoteCovers turns on per-row cover lookup by artist and title rather than the song's own
      * imageUrl.
      */
-    public SongListAdapter(ArrayList<Song> songs, final RadioXdevelInterface host, Boolean remoateCovers) {
+    public SongListAdapter(ArrayList<Song> songs, final RadioXdevelInterface host, Boolean remoteCovers) {
         this.songs = songs;
         this.host = host;
         displayedSongs.addAll(songs);
-        showRemoteCovers = remoateCovers;
+        showRemoteCovers = remoteCovers;
     }
 
     @Override
