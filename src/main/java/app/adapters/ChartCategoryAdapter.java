@@ -147,8 +147,8 @@ public class ChartCategoryAdapter extends RecyclerView.Adapter<ChartCategoryAdap
         CategoryHolder(View root) {
             super(root);
             this.root = root;
-            thumbnail = (AppCompatImageView)root.findViewById(R.id.podcast_category_thumbnail_imageview);
-            titleView = (AppCompatTextView)root.findViewById(R.id.podcast_category_title_textview);
+            thumbnail = root.findViewById(R.id.podcast_category_thumbnail_imageview);
+            titleView = root.findViewById(R.id.podcast_category_title_textview);
             // The holder reads the outer layoutId, which onCreateViewHolder sets just before it
             // builds the holder. Only the plain grid layout gets the divider text colour.
             if (layoutId == R.layout.fragment_podcast_category_item) {

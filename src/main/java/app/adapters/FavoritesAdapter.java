@@ -150,14 +150,14 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         FavoriteHolder(View root) {
             super(root);
             this.root = root;
-            cover = (AppCompatImageView)root.findViewById(R.id.song_cover);
-            titleView = (AppCompatTextView)root.findViewById(R.id.song_title);
-            artistView = (AppCompatTextView)root.findViewById(R.id.artist_name);
-            labelView = (AppCompatTextView)root.findViewById(R.id.label_name);
-            optionalButton = (AppCompatImageButton)root.findViewById(R.id.optional_img);
-            positionLayout = (LinearLayout)root.findViewById(R.id.favorite_item_pos_layout);
-            trendImage = (AppCompatImageView)root.findViewById(R.id.favorite_item_trend_imageview);
-            positionView = (AppCompatTextView)root.findViewById(R.id.favorite_item_pos_textview);
+            cover = root.findViewById(R.id.song_cover);
+            titleView = root.findViewById(R.id.song_title);
+            artistView = root.findViewById(R.id.artist_name);
+            labelView = root.findViewById(R.id.label_name);
+            optionalButton = root.findViewById(R.id.optional_img);
+            positionLayout = root.findViewById(R.id.favorite_item_pos_layout);
+            trendImage = root.findViewById(R.id.favorite_item_trend_imageview);
+            positionView = root.findViewById(R.id.favorite_item_pos_textview);
             // Chart favourites always show the position column, with the rank from bind.
             positionLayout.setVisibility(View.VISIBLE);
             positionView.setTextColor(MainActivity.dividerColor);

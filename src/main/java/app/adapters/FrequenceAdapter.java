@@ -77,8 +77,8 @@ public class FrequenceAdapter extends RecyclerView.Adapter<FrequenceAdapter.Freq
         FrequenceViewHolder(View view) {
             super(view);
             itemView = view;
-            descView = (AppCompatTextView) view.findViewById(R.id.frequence_desc_textview);
-            freqView = (AppCompatTextView) view.findViewById(R.id.frequence_freq_textview);
+            descView = view.findViewById(R.id.frequence_desc_textview);
+            freqView = view.findViewById(R.id.frequence_freq_textview);
 
             // Description uses accentColor and the frequency value uses dividerColor. Both are
             // read once per holder.

@@ -158,13 +158,13 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         NewsViewHolder(View view) {
             super(view);
             itemView = view;
-            imageView = (AppCompatImageView) view.findViewById(R.id.news_img_imageview);
-            playIcon = (AppCompatImageView) view.findViewById(R.id.news_item_play_imageview);
-            dateView = (AppCompatTextView) view.findViewById(R.id.news_pub_date_textview);
-            titleView = (AppCompatTextView) view.findViewById(R.id.news_title_textview);
-            focusLayer = (AppCompatTextView) view.findViewById(R.id.news_focus_layer);
+            imageView = view.findViewById(R.id.news_img_imageview);
+            playIcon = view.findViewById(R.id.news_item_play_imageview);
+            dateView = view.findViewById(R.id.news_pub_date_textview);
+            titleView = view.findViewById(R.id.news_title_textview);
+            focusLayer = view.findViewById(R.id.news_focus_layer);
 
-            categoryView = (AppCompatTextView) view.findViewById(R.id.news_category_textview);
+            categoryView = view.findViewById(R.id.news_category_textview);
             itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {

@@ -193,8 +193,8 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
         NewsCategoryViewHolder(View view) {
             super(view);
             itemView = view;
-            thumbnailView = (AppCompatImageView) view.findViewById(R.id.news_category_thumbnail_imageview);
-            titleView = (AppCompatTextView) view.findViewById(R.id.news_category_title_textview);
+            thumbnailView = view.findViewById(R.id.news_category_thumbnail_imageview);
+            titleView = view.findViewById(R.id.news_category_title_textview);
 
             titleView.setTextColor(MainActivity.dividerColor);
 

@@ -153,11 +153,11 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
             itemView = view;
 
             onAirCard = view.findViewById(R.id.planning_onair_cardview);
-            thumbnail = (AppCompatImageView) view.findViewById(R.id.planning_thumbnail_imageview);
-            thumbnail2 = (AppCompatImageView) view.findViewById(R.id.planning_thumbnail_imageview_2);
-            thumbnail3 = (AppCompatImageView) view.findViewById(R.id.planning_thumbnail_imageview_3);
-            titleView = (AppCompatTextView) view.findViewById(R.id.planning_title_textview);
-            startHourView = (AppCompatTextView) view.findViewById(R.id.planning_item_hour_start_textview);
+            thumbnail = view.findViewById(R.id.planning_thumbnail_imageview);
+            thumbnail2 = view.findViewById(R.id.planning_thumbnail_imageview_2);
+            thumbnail3 = view.findViewById(R.id.planning_thumbnail_imageview_3);
+            titleView = view.findViewById(R.id.planning_title_textview);
+            startHourView = view.findViewById(R.id.planning_item_hour_start_textview);
 
             titleView.setTextColor(MainActivity.dividerColor);
             startHourView.setTextColor(MainActivity.dividerColor);

@@ -221,9 +221,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
         PodcastViewHolder(View view) {
             super(view);
             itemView = view;
-            thumbnailView = (AppCompatImageView) view.findViewById(R.id.podcast_thumbnail_imageview);
-            titleView = (AppCompatTextView) view.findViewById(R.id.podcast_title_textview);
-            contentView = (AppCompatTextView) view.findViewById(R.id.podcast_content_textview);
+            thumbnailView = view.findViewById(R.id.podcast_thumbnail_imageview);
+            titleView = view.findViewById(R.id.podcast_title_textview);
+            contentView = view.findViewById(R.id.podcast_content_textview);
 
             // Both texts use the app-wide dividerColor, read once when the holder is created.
             titleView.setTextColor(MainActivity.dividerColor);

@@ -272,9 +272,9 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
                 ((LinearLayout) view.findViewById(R.id.item_layout)).setOrientation(LinearLayout.VERTICAL);
             }
 
-            thumbnail = (AppCompatImageView) view.findViewById(R.id.podcast_thumbnail_imageview);
-            titleView = (AppCompatTextView) view.findViewById(R.id.podcast_title_textview);
-            contentView = (AppCompatTextView) view.findViewById(R.id.podcast_content_textview);
+            thumbnail = view.findViewById(R.id.podcast_thumbnail_imageview);
+            titleView = view.findViewById(R.id.podcast_title_textview);
+            contentView = view.findViewById(R.id.podcast_content_textview);
 
             titleView.setTextColor(MainActivity.dividerColor);
             contentView.setTextColor(MainActivity.dividerColor);

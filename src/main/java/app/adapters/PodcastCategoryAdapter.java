@@ -132,9 +132,9 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
         PodcastCategoryHolder(View root) {
             super(root);
             this.root = root;
-            thumbnail = (AppCompatImageView)root.findViewById(R.id.podcast_category_thumbnail_imageview);
-            titleView = (AppCompatTextView)root.findViewById(R.id.podcast_category_title_textview);
-            descriptionView = (AppCompatTextView) root.findViewById(R.id.podcast_category_description_textview);
+            thumbnail = root.findViewById(R.id.podcast_category_thumbnail_imageview);
+            titleView = root.findViewById(R.id.podcast_category_title_textview);
+            descriptionView = root.findViewById(R.id.podcast_category_description_textview);
             titleView.setTextColor(MainActivity.dividerColor);
             if (layoutId == R.layout.fragment_podcast_category_item) {
                 titleView.setTextColor(MainActivity.dividerColor);

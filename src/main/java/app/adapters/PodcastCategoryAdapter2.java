@@ -168,10 +168,10 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter<PodcastCategor
             super(view);
             itemView = view;
 
-            thumbnail = (AppCompatImageView) view.findViewById(R.id.podcast_category_thumbnail_imageview);
-            layerView = (AppCompatTextView) view.findViewById(R.id.podcast_category_layer);
-            titleView = (AppCompatTextView) view.findViewById(R.id.podcast_category_title_textview);
-            descriptionView = (AppCompatTextView) view.findViewById(R.id.podcast_category_description_textview);
+            thumbnail = view.findViewById(R.id.podcast_category_thumbnail_imageview);
+            layerView = view.findViewById(R.id.podcast_category_layer);
+            titleView = view.findViewById(R.id.podcast_category_title_textview);
+            descriptionView = view.findViewById(R.id.podcast_category_description_textview);
 
             // Layout ids are ints, so this compares by value after unboxing layoutRes.
             if (layoutRes == R.layout.fragment_podcast_category_item)

@@ -163,8 +163,8 @@ public class PodcastGroupAdapter extends RecyclerView.Adapter<PodcastGroupAdapte
             super(view);
             itemView = view;
 
-            thumbnail = (AppCompatImageView) view.findViewById(R.id.podcast_category_thumbnail_imageview);
-            titleView = (AppCompatTextView) view.findViewById(R.id.podcast_category_title_textview);
+            thumbnail = view.findViewById(R.id.podcast_category_thumbnail_imageview);
+            titleView = view.findViewById(R.id.podcast_category_title_textview);
 
             if (layoutRes == R.layout.fragment_podcast_category_item)
             {

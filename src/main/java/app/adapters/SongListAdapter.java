@@ -148,12 +148,12 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
         SongHolder(View root) {
             super(root);
             this.root = root;
-            cover = (AppCompatImageView)root.findViewById(R.id.song_cover);
-            titleView = (AppCompatTextView)root.findViewById(R.id.song_title);
-            artistView = (AppCompatTextView)root.findViewById(R.id.artist_name);
-            labelView = (AppCompatTextView)root.findViewById(R.id.label_name);
-            optionalButton = (AppCompatImageButton)root.findViewById(R.id.optional_img);
-            positionLayout = (LinearLayout)root.findViewById(R.id.favorite_item_pos_layout);
+            cover = root.findViewById(R.id.song_cover);
+            titleView = root.findViewById(R.id.song_title);
+            artistView = root.findViewById(R.id.artist_name);
+            labelView = root.findViewById(R.id.label_name);
+            optionalButton = root.findViewById(R.id.optional_img);
+            positionLayout = root.findViewById(R.id.favorite_item_pos_layout);
             titleView.setTextColor(MainActivity.accentColor);
             artistView.setTextColor(MainActivity.dividerColor);
             labelView.setTextColor(MainActivity.dividerColor);
@@ -162,7 +162,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
                 View itemThumbnailLayout = root.findViewById(R.id.item_thumbnail_layout);
                 // -1 is MATCH_PARENT. On TV the thumbnail fills the width and sits above the text.
                 itemThumbnailLayout.getLayoutParams().width = -1;
-                LinearLayout itemLayout = (LinearLayout) root.findViewById(R.id.item_layout);
+                LinearLayout itemLayout = root.findViewById(R.id.item_layout);
                 itemLayout.setOrientation(LinearLayout.VERTICAL);
             }
         }
