@@ -72,12 +72,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         } else {
             delay = 1100;
         }
-        final PodcastCategory category = podcastCategory;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The category is stored globally before startPlayback, which reads it from there.
-                RadioTelveniaApplication.appStore = category;
+                RadioTelveniaApplication.appStore = podcastCategory;
                 player.setVideoModeEnabled(false);
                 host.selectTabIndex(MainActivity.TAB_RADIO);
                 host.refreshTabs();

@@ -199,8 +199,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             } catch (ParseException e) {
                 Log.e(TAG, e.toString());
             }
-            rssDate = HtmlTextUtils.cleanText(rssDate);
-            return rssDate;
+            return HtmlTextUtils.cleanText(rssDate);
         }
 
         void bind(NewsItem newsItem) {

@@ -73,7 +73,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
        String url = "";
        if (!TextUtils.isEmpty(newsItem.embedUrl)) {
            String videoId   = extractVideoId(newsItem.embedUrl);
-           if (videoId == null || TextUtils.isEmpty(videoId)) {
+           if (TextUtils.isEmpty(videoId)) {
                if (!TextUtils.isEmpty(newsItem.imageUrl)) {
                    url = newsItem.imageUrl;
                }
@@ -88,14 +88,12 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
     }
 
     private static String extractVideoId(String embedUrl) {
-        String url = embedUrl;
-        int markerIndex = url.indexOf("www.youtube.com/embed/");
+        int markerIndex = embedUrl.indexOf("www.youtube.com/embed/");
         // not a YouTube embed link: no video id to extract
         if (markerIndex < 0) {
             return null;
         }
-        String videoId   = url.substring(markerIndex + 22, url.length());
-        return videoId;
+        return embedUrl.substring(markerIndex + 22, embedUrl.length());
     }
 
     /**
@@ -111,8 +109,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
                     return thumbnailUrl;
             }
         } else {
-            NewsItem newsItem = newsItemList.get(0);
-            return getThumbnailUrl(newsItem);
+            return getThumbnailUrl(newsItemList.get(0));
         }
 
         return "";
@@ -127,8 +124,8 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
             public void run() {
                 // allCategories is not updated here. It keeps the keys from construction.
                 NewsCategoryAdapter.this.itemsByCategory = itemsByCategory;
-                NewsCategoryAdapter.this.categories = new ArrayList<>(itemsByCategory.keySet());
-                NewsCategoryAdapter.this.notifyDataSetChanged();
+                categories = new ArrayList<>(itemsByCategory.keySet());
+                notifyDataSetChanged();
             }
         });
     }
@@ -136,10 +133,9 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
     @Override
     public void onBindViewHolder(final NewsCategoryViewHolder holder, int position) {
 
-        final int currentPosition = position;
         // Looks up the category by its index in the TreeMap's sorted key set. bind uses
         // categories, which was built from the same keys in the same order.
-        String category = (String) itemsByCategory.keySet().toArray()[currentPosition];
+        String category = (String) itemsByCategory.keySet().toArray()[position];
         final ArrayList<NewsItem> items = itemsByCategory.get(category);
 
         holder.bind(categories.get(position));
@@ -200,8 +196,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 
             // On TV the thumbnail container fills the width and the row is stacked vertically.
             if (MainActivity.isTvMode()) {
-                View layerView = itemView.findViewById(R.id.item_thumbnail_layout);
-                layerView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                itemView.findViewById(R.id.item_thumbnail_layout).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 // SET ORIENTATION VERTICAL
                 ((LinearLayout)itemView.findViewById(R.id.item_layout)).setOrientation(LinearLayout.VERTICAL);
             }

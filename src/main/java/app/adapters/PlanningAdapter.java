@@ -170,7 +170,6 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
             String imgUrl3 = null;
 
             this.item = item;
-            MainActivity.isTvMode();
 
             // selectedItem is fetched once and kept for the adapter's life, so later changes to
             // the current schedule aren't seen here.

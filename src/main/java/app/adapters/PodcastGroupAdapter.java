@@ -198,7 +198,7 @@ public class PodcastGroupAdapter extends RecyclerView.Adapter<PodcastGroupAdapte
             }
 
             // dummy path when no image is available
-            if (imgUrl == null || TextUtils.isEmpty(imgUrl)) imgUrl = "asd";
+            if (TextUtils.isEmpty(imgUrl)) imgUrl = "asd";
 
             Picasso.with(itemView.getContext()).
                     load(imgUrl).

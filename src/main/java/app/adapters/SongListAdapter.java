@@ -160,8 +160,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
             positionLayout.setVisibility(View.GONE);
             if(MainActivity.isTvMode()) {
                 View itemThumbnailLayout = root.findViewById(R.id.item_thumbnail_layout);
-                // -1 is MATCH_PARENT. On TV the thumbnail fills the width and sits above the text.
-                itemThumbnailLayout.getLayoutParams().width = -1;
+                // On TV the thumbnail fills the width and sits above the text.
+                itemThumbnailLayout.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 LinearLayout itemLayout = root.findViewById(R.id.item_layout);
                 itemLayout.setOrientation(LinearLayout.VERTICAL);
             }
@@ -170,9 +170,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
         void bind(Song song) {
             this.song = song;
             if (showRemoteCovers) {
-                String artistName = song.artist;
-                String trackName = song.title;
-                fetchCover(artistName, trackName);
+                fetchCover(song.artist, song.title);
             } else {
                 String imageUrl = song.imageUrl;
                 // Null, empty or the literal text "null" means there is no cover, and the launcher
