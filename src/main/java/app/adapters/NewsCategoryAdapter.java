@@ -55,7 +55,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
         this.sourceTitle = sourceTitle;
         Bitmap logo = RadioTelveniaApplication.getRadioResult().getLogoBitmap();
 
-        // The placeholder bitmap comes from getScreenHeightDp, falling back to getMaxMindResponse
+        // The placeholder bitmap comes from getLogoBitmap, falling back to getDefaultLogoBitmap
         // when that is null. The host must be a MainActivity because of the cast below.
         if (logo == null) {
             logo = RadioTelveniaApplication.getRadioResult().getDefaultLogoBitmap();

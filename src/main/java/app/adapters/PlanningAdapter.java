@@ -189,7 +189,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
                 onAirCard.setVisibility(View.GONE);
             }
 
-                // Main image: imgMedium, then imgThumb; an empty string counts as missing.
+                // Main image: imageUrl, then imgThumb; an empty string counts as missing.
                 imgUrl = item.imageUrl != null && !item.imageUrl.equals("") ?
                          item.imageUrl : item.imgThumb != null && !item.imgThumb.equals("") ?
                                   item.imgThumb : null;

@@ -59,7 +59,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
      */
     private void playAudio(PodcastCategory podcast) {
 
-        // Unchecked cast. The radio tab fragment must be a ChannelPlayerFragment and must not be
+        // Unchecked cast. The radio tab fragment must be a PlayFragment and must not be
         // null here, unlike in openPodcastLink.
         PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
         MyBass.instance.stop();
@@ -128,13 +128,13 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                 if (host != null) {
 
                     PodcastCategory podcast = podcasts.get(position);
-                    // Decision order: a non-empty url wins. Next come categories that have
-                    // episodes, and last an item with only a videoUrl.
+                    // Decision order: a non-empty mediaUrl wins. Next come categories that have
+                    // videos, and last an item with only a link.
                     if (!TextUtils.isEmpty(podcast.mediaUrl)) {
                         RadioTelveniaApplication.logEvent("PODCAST_display_details");
-                        // audioUrl must be non-null here. An empty audioUrl means the item is
-                        // played directly, as video if type contains "video" and otherwise as
-                        // audio. A non-empty audioUrl opens the details screen.
+                        // details must be non-null here. Empty details mean the item is
+                        // played directly, as video if mediaType contains "video" and otherwise as
+                        // audio. Non-empty details open the details screen.
                         if (podcast.details.equals("")) {
                             if (podcast.mediaType.contains("video")) {
                                 openPodcastLink(podcast);
@@ -162,7 +162,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                     } else if (TextUtils.isEmpty(podcast.mediaUrl) && !TextUtils.isEmpty(podcast.link)) {
                         RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
 
-                        // A videoUrl holding the literal text "null" is treated as absent.
+                        // A link holding the literal text "null" is treated as absent.
                         if (!podcast.link.equals("") && !podcast.link.equals("null")) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override

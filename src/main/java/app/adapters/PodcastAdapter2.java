@@ -286,7 +286,7 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
 
             this.item = item;
 
-            // Falls back to imgThumb when imgMedium is empty or the text "null"; a null imgMedium
+            // Falls back to fallbackImageUrl when imageUrl is empty or the text "null"; a null imageUrl
             // throws here.
             imgUrl = !item.imageUrl.equals("") && !item.imageUrl.equals("null") ? item.imageUrl : item.fallbackImageUrl;
 

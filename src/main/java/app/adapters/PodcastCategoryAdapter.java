@@ -108,7 +108,7 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
     @Override
     public PodcastCategoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getPodcastItem();
-        // The grid layout needs at least MIN_GRID_ITEMS categories and listLayout switched off;
+        // The grid layout needs at least MIN_GRID_ITEMS categories and grid switched on;
         // every other case gets the list layout.
         layoutId =
                 (categoryKeys.size() >= MIN_GRID_ITEMS) && (feedItem.grid) ?

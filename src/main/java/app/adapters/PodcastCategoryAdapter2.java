@@ -201,7 +201,7 @@ public class PodcastCategoryAdapter2 extends RecyclerView.Adapter<PodcastCategor
 
             String imgUrl = null;
 
-            // The image comes from the category's first entry: categoryImage, then imgMedium when
+            // The image comes from the category's first entry: categoryImage, then imageUrl when
             // that is empty.
             if (categories.get(key) != null && !categories.get(key).isEmpty())
             {

@@ -184,7 +184,7 @@ public class PodcastGroupAdapter extends RecyclerView.Adapter<PodcastGroupAdapte
                 // list there throws IndexOutOfBoundsException.
                 imgUrl = groups.get(key).get(groups.get(key).keySet().toArray()[0]).get(0).groupImage;
 
-                // Fallback order is groupImage, then categoryImage, then imgMedium; a null
+                // Fallback order is groupImage, then categoryImage, then imageUrl; a null
                 // groupImage throws on this check.
                 if (imgUrl.equals(""))
                 {
