@@ -62,7 +62,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         MyBass.instance.stop();
         // Flagging audio as playing before focus loss keeps that state in place across the stop
         // and restart.
-        player.audioWasPlayingBeforeFocusLoss = true;
+        player.episodeHandedOver = true;
         // wait for the playback loop to release its lock
         long delay = 0;
         // If the lock is free, it is released at once and the switch runs with no delay. If the

@@ -63,7 +63,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
         // null here, unlike in openPodcastLink.
         PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
         MyBass.instance.stop();
-        fragment.audioWasPlayingBeforeFocusLoss = true;
+        fragment.episodeHandedOver = true;
         // If another thread holds songLoopLock, the tab switch waits 1100 ms. If the lock is free
         // (tryLock succeeds), the delay is 0 and the lock is released at once, so nothing stays
         // held.

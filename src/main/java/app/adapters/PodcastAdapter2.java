@@ -176,7 +176,7 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
 
         MyBass.instance.stop();
         // Marks audio as playing so the player resumes after the tab switch.
-        playFragment.audioWasPlayingBeforeFocusLoss = true;
+        playFragment.episodeHandedOver = true;
 
         long delay = 0;
 

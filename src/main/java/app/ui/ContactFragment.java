@@ -249,12 +249,12 @@ public class ContactFragment extends Fragment {
                     // stored value is therefore expected without its own "+". For example,
                     // "391234567" becomes phone=+391234567.
                     if (AppUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
-                        String phoneNumber = whatsappNumber;
-                        if (phoneNumber != null && !phoneNumber.equals("null")) {
+                        String number = whatsappNumber;
+                        if (number != null && !number.equals("null")) {
                             RadioTelveniaApplication.logEvent("CONTACTS_whatsapp");
                             // startActivity here is not guarded, so an ActivityNotFoundException
                             // would propagate.
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+" + phoneNumber));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+" + number));
                             startActivity(browserIntent);
                         }
                     } else {

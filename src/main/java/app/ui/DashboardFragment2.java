@@ -447,7 +447,7 @@ public class DashboardFragment2 extends Fragment {
         Log.d(TAG, "mLayoutType " + layoutType);
 
         rootView = inflater.inflate(layoutId, container, false);
-        ThemeConfig lockConfig =  RadioTelveniaApplication.getRadioResult().getThemeConfig();
+        ThemeConfig themeConfig =  RadioTelveniaApplication.getRadioResult().getThemeConfig();
 
         topLayout = rootView.findViewById(R.id.dashboard_top_layout);
         bottomLayout = rootView.findViewById(R.id.dashboard_bottom_layout);
@@ -476,7 +476,7 @@ public class DashboardFragment2 extends Fragment {
         // for the whole process, even if layoutType changes later.
         if (placeholderBitmap==null) {
             placeholderBitmap = (layoutType==3 || layoutType==5) ?
-                    lockConfig.getDefaultImage() : RadioTelveniaApplication.getRadioResult().getDefaultCover();
+                    themeConfig.getDefaultImage() : RadioTelveniaApplication.getRadioResult().getDefaultCover();
         }
 
         if (layoutType==1 || layoutType==5) {
@@ -553,15 +553,15 @@ public class DashboardFragment2 extends Fragment {
      * shrunk by then makes the index fail, and that failure is only logged.
      */
     private void playItem(Integer pos) {
-        PlayFragment spf = (PlayFragment) host.getFragmentAt(MainActivity.TAB_RADIO);
-        if (spf != null) {
+        PlayFragment playFragment = (PlayFragment) host.getFragmentAt(MainActivity.TAB_RADIO);
+        if (playFragment != null) {
             host.selectTabIndex(MainActivity.TAB_RADIO);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         ArrayList<FeedItem> buttonItems = RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0).getItems();
-                        spf.startChannel(buttonItems.get(pos));
+                        playFragment.startChannel(buttonItems.get(pos));
                     }
                     catch (IndexOutOfBoundsException ex) {
                         Log.e(TAG, ex.toString());
@@ -643,9 +643,9 @@ public class DashboardFragment2 extends Fragment {
      * Unknown types return null, and the caller hides that button. News and Feed share one
      * listener, as do AudioLive and VideoLive.
      */
-    private View.OnClickListener getClickListener(String obj) {
+    private View.OnClickListener getClickListener(String type) {
         View.OnClickListener listener;
-        switch(obj) {
+        switch(type) {
             case "AudioLive":
                 listener = itemClickListener;
                 break;

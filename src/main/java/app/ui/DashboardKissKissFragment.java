@@ -117,8 +117,8 @@ public class DashboardKissKissFragment extends Fragment {
 	 * Both "instagram" and "instragram" map to the same icon, so contact data using either
 	 * spelling gets a button.
 	 */
-	private int getIconResId(String contacttype) {
-		switch (contacttype) {
+	private int getIconResId(String key) {
+		switch (key) {
 			case "facebook":
 				return R.drawable.ic_contact_facebook;
 			case "tiktok":
@@ -144,8 +144,8 @@ public class DashboardKissKissFragment extends Fragment {
 	 * Keys must match getIconResId case for case; a key added to one switch and not the other
 	 * either hides the button or sets an invalid icon.
 	 */
-	private View.OnClickListener getClickListener(String contacttype) {
-		switch (contacttype) {
+	private View.OnClickListener getClickListener(String key) {
+		switch (key) {
 			case "facebook":
 				return facebookClickListener;
 			case "tiktok":

@@ -13,13 +13,13 @@ class LogoRotateListener implements Animation.AnimationListener
 {
 	final Bitmap bitmap;
 	final PlayFragment fragment;
-	final Boolean skipGlide;
+	final Boolean skipBackground;
 	final Animation animation;
 
-	LogoRotateListener(PlayFragment fragment, Bitmap bitmap, Boolean skipGlide, Animation animation) {
+	LogoRotateListener(PlayFragment fragment, Bitmap bitmap, Boolean skipBackground, Animation animation) {
 		this.fragment = fragment;
 		this.bitmap = bitmap;
-		this.skipGlide = skipGlide;
+		this.skipBackground = skipBackground;
 		this.animation = animation;
 	}
 

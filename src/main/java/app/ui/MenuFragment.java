@@ -340,13 +340,13 @@ public class MenuFragment extends Fragment {
         });
 
         // bit flags of the visible sections; when only one is shown it is opened directly
-        int showView = 0;
+        int visibleSections = 0;
 
         // Last songs also needs a non-empty url; an item whose url is null counts as having none.
         if(RadioTelveniaApplication.getRadioResult().getLastSongsItem() != null && RadioTelveniaApplication.getRadioResult().getLastSongsItem().url != null && !RadioTelveniaApplication.getRadioResult().getLastSongsItem().url.equals(""))
         {
             lastSongsCard.setVisibility(View.VISIBLE);
-            showView = showView | 0x1;
+            visibleSections = visibleSections | 0x1;
         }
         else {
             lastSongsCard.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class MenuFragment extends Fragment {
 
         if(RadioTelveniaApplication.getRadioResult().getPlanningItem() != null) {
             planningCard.setVisibility(View.VISIBLE);
-            showView = showView | 0x2;
+            visibleSections = visibleSections | 0x2;
         }
         else{
             planningCard.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class MenuFragment extends Fragment {
         if(RadioTelveniaApplication.getRadioResult().getNewsItem() != null)
         {
             newsCard.setVisibility(View.VISIBLE);
-            showView = showView | 0x4;
+            visibleSections = visibleSections | 0x4;
         }
         else {
             newsCard.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class MenuFragment extends Fragment {
             podcastCard.setVisibility(View.VISIBLE);
             podcastText.setText(RadioTelveniaApplication.getRadioResult().getPodcastItem().title);
 
-            showView = showView | 0x8;
+            visibleSections = visibleSections | 0x8;
         }
         else {
             podcastCard.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class MenuFragment extends Fragment {
         {
             htmlCard.setVisibility(View.VISIBLE);
             htmlText.setText(RadioTelveniaApplication.getRadioResult().getWebItem().title);
-            showView = showView | 0x10;
+            visibleSections = visibleSections | 0x10;
         }
         else {
             htmlCard.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class MenuFragment extends Fragment {
             videoPodcastCard.setVisibility(View.VISIBLE);
 
             videoPodcastText.setText(RadioTelveniaApplication.getRadioResult().getVideoPodcastItem().title);
-            showView = showView | 0x20;
+            visibleSections = visibleSections | 0x20;
         }
         else {
             videoPodcastCard.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class MenuFragment extends Fragment {
         {
             jsonFeed1Card.setVisibility(View.VISIBLE);
             jsonFeed1Text.setText(RadioTelveniaApplication.getRadioResult().getJsonFeed1Item().title);
-            showView = showView | 0x40;
+            visibleSections = visibleSections | 0x40;
         }
         else {
             jsonFeed1Card.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class MenuFragment extends Fragment {
         {
             jsonFeed2Card.setVisibility(View.VISIBLE);
             jsonFeed2Text.setText(RadioTelveniaApplication.getRadioResult().getJsonFeed2Item().title);
-            showView = showView | 0x80;
+            visibleSections = visibleSections | 0x80;
         }
         else {
             jsonFeed2Card.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class MenuFragment extends Fragment {
         // A value with exactly one bit set means a single section, which opens at once without
         // adding to the back stack, so back does not return to a one-card menu. Html, JSON feeds
         // and any mix of two or more stay on the menu.
-        switch(showView) {
+        switch(visibleSections) {
 
             case 1:
                 showFragment(LastSongsFragment.newInstance(), false);

@@ -46,7 +46,7 @@ public class PhotoFragment extends Fragment {
     PhotoHelper photoHelper;
     Bitmap photoBitmap;
     Integer lastSavedGenerationId;
-    Boolean saveEnabled;
+    Boolean photoSaved;
     File savedFile;
     String shareText;
 
@@ -147,8 +147,8 @@ public class PhotoFragment extends Fragment {
         setShareEnabled(photoBitmap != null);
         ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
 
-        AppCompatTextView tw = getActivity().findViewById(R.id.main_textview_title);
-        tw.setText(R.string.tab_media_name);
+        AppCompatTextView titleView = getActivity().findViewById(R.id.main_textview_title);
+        titleView.setText(R.string.tab_media_name);
     }
 
     @Override
@@ -175,10 +175,10 @@ public class PhotoFragment extends Fragment {
                     .setAction(R.string.photo_saved_snack_action_msg, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // saveEnabled holds the inverse of the value passed to setSaveEnabled,
+                            // photoSaved holds the inverse of the value passed to setSaveEnabled,
                             // so true here means the image is already saved and the gallery can be
                             // opened.
-                            if (isSaveEnabled()) {
+                            if (isPhotoSaved()) {
                                 PhotoHelper.openInGallery(getContext(), savedFile);
                             }
                         }
@@ -198,9 +198,9 @@ public class PhotoFragment extends Fragment {
     private void setSaveEnabled(Boolean value) {
         savePhotoButton.setClickable(value);
         savePhotoButton.setColorFilter(value ? MainActivity.bannerHeight : ContextCompat.getColor(getContext(), R.color.grey), PorterDuff.Mode.SRC_IN);
-        // Stored inverted: after setSaveEnabled(false), which follows a save, isSaveEnabled()
+        // Stored inverted: after setSaveEnabled(false), which follows a save, isPhotoSaved()
         // returns true.
-        saveEnabled = !value;
+        photoSaved = !value;
     }
 
     private void setShareEnabled(Boolean value) {
@@ -209,8 +209,8 @@ public class PhotoFragment extends Fragment {
         photoIconView.setVisibility(value ? View.GONE : View.VISIBLE);
     }
 
-    private Boolean isSaveEnabled() {
-        return saveEnabled;
+    private Boolean isPhotoSaved() {
+        return photoSaved;
     }
 
     private void showPhotoOptions() {
@@ -220,7 +220,7 @@ public class PhotoFragment extends Fragment {
 
         // The first option reads "display in gallery" once saved and "save" before that; case 0
         // below follows the same flag.
-        final String[] options = {getString(isSaveEnabled() ? R.string.photo_dialog_diplay_in_galley : R.string.photo_dialog_save_into_gallery), getString(R.string.photo_dialog_share_with_other)};
+        final String[] options = {getString(isPhotoSaved() ? R.string.photo_dialog_diplay_in_galley : R.string.photo_dialog_save_into_gallery), getString(R.string.photo_dialog_share_with_other)};
 
         Context context = getContext();
         Objects.requireNonNull(context);
@@ -240,7 +240,7 @@ public class PhotoFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                if (isSaveEnabled()) {
+                                if (isPhotoSaved()) {
                                     PhotoHelper.openInGallery(getContext(), savedFile);
                                 }
                                 else {

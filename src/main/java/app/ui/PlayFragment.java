@@ -78,15 +78,15 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
     public static boolean startPlanningRefreshLoop = true;
     public static String shareText;
     /** Blur radius and sampling of the background behind the logo. */
-    public static int placeholderRes = 25;
-    public static int errorRes = 4;
+    public static int blurRadius = 25;
+    public static int blurSampling = 4;
 
     /** While set, episode steps are ignored (skipTrack, restartOrPreviousEpisode). */
-    public boolean channelSwitchLocked = false;
+    public boolean episodeSkipLocked = false;
     /** While set, channel steps are ignored (skipChannel). */
     public boolean skipLocked = false;
     /** Set by the podcast lists before they hand an episode over: the episode plays when the tab is shown again. */
-    public Boolean audioWasPlayingBeforeFocusLoss = false;
+    public Boolean episodeHandedOver = false;
     /** Held while a stream title is turned into the now-playing song. */
     public Lock songLoopLock = new ReentrantLock();
     public ImageView logoImageView, radioLogoView, logoBackgroundView;
@@ -329,8 +329,8 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
 
         // The view is built again when the tabs are refreshed; an episode handed over by a podcast
         // list plays then. Autoplay is looked at once, when the radio tab is first built.
-        if (hasPodcastSelected() && audioWasPlayingBeforeFocusLoss) {
-            audioWasPlayingBeforeFocusLoss = false;
+        if (hasPodcastSelected() && episodeHandedOver) {
+            episodeHandedOver = false;
             playEpisode(RadioTelveniaApplication.appStore);
         } else if (!autoPlayChecked && !videoMode) {
             autoPlayChecked = true;
@@ -697,12 +697,12 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
                     if (sync) MyBass.instance.stop();
                     return;
                 }
-                if (channelSwitchLocked) return;
-                channelSwitchLocked = true;
+                if (episodeSkipLocked) return;
+                episodeSkipLocked = true;
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        channelSwitchLocked = false;
+                        episodeSkipLocked = false;
                     }
                 }, STEP_LOCK_MS);
                 MyBass.instance.stop();

@@ -63,14 +63,14 @@ public class PodcastDetailsFragment extends Fragment {
 	}
 
 	/**
-	 * Stops the current stream, then hands the episode to the radio tab; the radio tab's state is
-	 * flagged so it treats audio as previously playing.
+	 * Stops the current stream, then hands the episode to the radio tab; the radio tab is flagged
+	 * so it plays the episode when its view is built again.
 	 */
 	@SuppressWarnings("VisibleForTests")
 	private void playEpisodeAudio(PodcastCategory episode) {
 		PlayFragment channelPlayerFragment = (PlayFragment)MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
 		MyBass.instance.stop();
-		channelPlayerFragment.audioWasPlayingBeforeFocusLoss = Boolean.TRUE;
+		channelPlayerFragment.episodeHandedOver = Boolean.TRUE;
 
 		// If the player's song loop holds its lock, waiting 1100 ms gives it time to finish; a
 		// free lock means it can switch right away.

@@ -87,8 +87,8 @@ public class SongDetailsFragment extends Fragment {
      * Null, an empty string and the literal text "null" all count as missing and become "n/a"; the
      * callers compare against that marker to hide fields.
      */
-    private String valueOrNa(String valueOrNa) {
-        return valueOrNa == null || valueOrNa.equals("") || valueOrNa.equals("null") ? "n/a" : valueOrNa;
+    private String valueOrNa(String value) {
+        return value == null || value.equals("") || value.equals("null") ? "n/a" : value;
     }
 
     /**
@@ -227,9 +227,9 @@ public class SongDetailsFragment extends Fragment {
 
     private Response.Listener<JSONObject> songInfoListener = new Response.Listener<JSONObject>() {
         @Override
-        public void onResponse(JSONObject object) {
+        public void onResponse(JSONObject response) {
             try {
-                Song song = Song.fromJson(object);
+                Song song = Song.fromJson(response);
                 if (song != null) {
                     // A null parse result keeps the song that is already held, and that one is
                     // shown again.

@@ -21,8 +21,8 @@ import interfaces.RadioXdevelInterface;
 
 public class WebFragment extends Fragment {
     public static final String TAG = WebFragment.class.getSimpleName();
-    private String argument1;
-    private String argument2;
+    private String pageUrl;
+    private String pageTitle;
     private RadioXdevelInterface listener;
     View rootView;
     WebView webView;
@@ -68,8 +68,8 @@ public class WebFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            argument1 = getArguments().getString("param1");
-            argument2 = getArguments().getString("param2");
+            pageUrl = getArguments().getString("param1");
+            pageTitle = getArguments().getString("param2");
         }
     }
 
@@ -89,7 +89,7 @@ public class WebFragment extends Fragment {
                 return true;
             }
         });
-        loadUrl(argument1);
+        loadUrl(pageUrl);
         return rootView;
     }
 
@@ -109,8 +109,8 @@ public class WebFragment extends Fragment {
     public void onResume (){
         super.onResume();
         ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        Log.d(TAG, "onResume mMenuTitle " + argument2);
-        if (argument2 != null)
-            ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(argument2);
+        Log.d(TAG, "onResume mMenuTitle " + pageTitle);
+        if (pageTitle != null)
+            ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(pageTitle);
     }
 }

@@ -1835,7 +1835,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                         // With appStore set, rewind goes back an episode; without it, rewind
                         // changes channel. Each path respects its own lock, and the work is posted
                         // to the main thread.
-                        if (RadioTelveniaApplication.appStore != null && !fragment.channelSwitchLocked) {
+                        if (RadioTelveniaApplication.appStore != null && !fragment.episodeSkipLocked) {
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
@@ -1863,7 +1863,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                     if (fragment != null) {
 
-                        if (RadioTelveniaApplication.appStore != null && !fragment.channelSwitchLocked) {
+                        if (RadioTelveniaApplication.appStore != null && !fragment.episodeSkipLocked) {
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
@@ -2577,7 +2577,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
             if (fragment != null) {
 
-                if (PlayFragment.hasPodcastSelected() && !fragment.channelSwitchLocked) {
+                if (PlayFragment.hasPodcastSelected() && !fragment.episodeSkipLocked) {
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
@@ -2604,7 +2604,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                 if (fragment != null) {
 
-                    if (PlayFragment.hasPodcastSelected() && !fragment.channelSwitchLocked) {
+                    if (PlayFragment.hasPodcastSelected() && !fragment.episodeSkipLocked) {
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {

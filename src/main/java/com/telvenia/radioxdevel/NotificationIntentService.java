@@ -71,7 +71,7 @@ public class NotificationIntentService extends Service {
                 break;
             case "com.telvenia.globusnetworkitalia.prev":
                 if (fragment != null) {
-                    if (PlayFragment.hasPodcastSelected() && !fragment.channelSwitchLocked) {
+                    if (PlayFragment.hasPodcastSelected() && !fragment.episodeSkipLocked) {
                         fragment.restartOrPreviousEpisode();
                     } else if (!PlayFragment.hasPodcastSelected() && !fragment.skipLocked) {
                         fragment.skipChannel(-1);
@@ -80,7 +80,7 @@ public class NotificationIntentService extends Service {
                 break;
             case "com.telvenia.globusnetworkitalia.next":
                 if (fragment != null) {
-                    if (PlayFragment.hasPodcastSelected() && !fragment.channelSwitchLocked) {
+                    if (PlayFragment.hasPodcastSelected() && !fragment.episodeSkipLocked) {
                         fragment.skipTrack(1);
                     } else if (!PlayFragment.hasPodcastSelected() && !fragment.skipLocked) {
                         fragment.skipChannel(1);
