@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -126,7 +125,7 @@ public class ChartListFragment extends Fragment {
 
         adapter = new FavoritesAdapter(items, listener);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_list_recycler_view);
+        recyclerView = rootView.findViewById(R.id.podcast_list_recycler_view);
 
         swipeRefresh = rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(() -> updateList());
@@ -160,7 +159,7 @@ public class ChartListFragment extends Fragment {
     @Override
     public void onPause (){
         super.onPause();
-        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
     }
 
     @Override
@@ -168,6 +167,6 @@ public class ChartListFragment extends Fragment {
         super.onResume();
         RadioTelveniaApplication.logEvent("CHARTS_display");
         if (categories.size() > 1 )
-            ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.VISIBLE);
     }
 }

@@ -129,30 +129,30 @@ public class ContactFragment extends Fragment {
         youtubeUrl = feedItem.getYoutubeUrl();
         instagramUrl = feedItem.getInstagramUrl();
 
-        LinearLayout emailLayout = (LinearLayout) rootView.findViewById(R.id.contact_mail_layout);
-        LinearLayout websiteLayout = (LinearLayout) rootView.findViewById(R.id.contact_site_layout);
-        LinearLayout websiteLayout2 = (LinearLayout) rootView.findViewById(R.id.contact_site_layout2);
-        LinearLayout whatsappLayout = (LinearLayout) rootView.findViewById(R.id.contact_whatsapp_layout);
-        LinearLayout phoneLayout = (LinearLayout) rootView.findViewById(R.id.contact_phone_layout);
-        LinearLayout socialLayout = (LinearLayout) rootView.findViewById(R.id.contact_socials_layout);
+        LinearLayout emailLayout = rootView.findViewById(R.id.contact_mail_layout);
+        LinearLayout websiteLayout = rootView.findViewById(R.id.contact_site_layout);
+        LinearLayout websiteLayout2 = rootView.findViewById(R.id.contact_site_layout2);
+        LinearLayout whatsappLayout = rootView.findViewById(R.id.contact_whatsapp_layout);
+        LinearLayout phoneLayout = rootView.findViewById(R.id.contact_phone_layout);
+        LinearLayout socialLayout = rootView.findViewById(R.id.contact_socials_layout);
 
-        AppCompatImageView radioLogo = (AppCompatImageView) rootView.findViewById(R.id.contact_radio_logo_image_view);
-        ImageView emailImg = (AppCompatImageView) rootView.findViewById(R.id.contact_mail_image_view);
-        TextView emailText = (AppCompatTextView) rootView.findViewById(R.id.contact_mail_text_view);
-        ImageView websiteImg = (AppCompatImageView) rootView.findViewById(R.id.contact_site_image_view);
-        TextView websiteText = (AppCompatTextView) rootView.findViewById(R.id.contact_site_text_view);
-        ImageView websiteImg2 = (AppCompatImageView) rootView.findViewById(R.id.contact_site_image_view2);
-        TextView websiteText2 = (AppCompatTextView) rootView.findViewById(R.id.contact_site_text_view2);
-        ImageView whatsappImg = (AppCompatImageView) rootView.findViewById(R.id.contact_whatsapp_image_view);
-        TextView whatsappText = (AppCompatTextView) rootView.findViewById(R.id.contact_whatsapp_text_view);
-        ImageView phoneImg = (AppCompatImageView) rootView.findViewById(R.id.contact_phone_image_view);
-        TextView phoneText = (AppCompatTextView) rootView.findViewById(R.id.contact_phone_text_view);
-        AppCompatImageButton facebookBtn = (AppCompatImageButton) rootView.findViewById(R.id.contact_facebook_image_button);
-        AppCompatImageButton telegramBtn = (AppCompatImageButton) rootView.findViewById(R.id.contact_telegram_image_button);
-        AppCompatImageButton tiktokBtn = (AppCompatImageButton) rootView.findViewById(R.id.contact_tiktok_image_button);
-        AppCompatImageButton twitterBtn = (AppCompatImageButton) rootView.findViewById(R.id.contact_twitter_image_button);
-        AppCompatImageButton youtubeBtn = (AppCompatImageButton) rootView.findViewById(R.id.contact_youtube_image_button);
-        AppCompatImageButton instagramBtn = (AppCompatImageButton) rootView.findViewById(R.id.contact_instagram_image_button);
+        AppCompatImageView radioLogo = rootView.findViewById(R.id.contact_radio_logo_image_view);
+        ImageView emailImg = rootView.findViewById(R.id.contact_mail_image_view);
+        TextView emailText = rootView.findViewById(R.id.contact_mail_text_view);
+        ImageView websiteImg = rootView.findViewById(R.id.contact_site_image_view);
+        TextView websiteText = rootView.findViewById(R.id.contact_site_text_view);
+        ImageView websiteImg2 = rootView.findViewById(R.id.contact_site_image_view2);
+        TextView websiteText2 = rootView.findViewById(R.id.contact_site_text_view2);
+        ImageView whatsappImg = rootView.findViewById(R.id.contact_whatsapp_image_view);
+        TextView whatsappText = rootView.findViewById(R.id.contact_whatsapp_text_view);
+        ImageView phoneImg = rootView.findViewById(R.id.contact_phone_image_view);
+        TextView phoneText = rootView.findViewById(R.id.contact_phone_text_view);
+        AppCompatImageButton facebookBtn = rootView.findViewById(R.id.contact_facebook_image_button);
+        AppCompatImageButton telegramBtn = rootView.findViewById(R.id.contact_telegram_image_button);
+        AppCompatImageButton tiktokBtn = rootView.findViewById(R.id.contact_tiktok_image_button);
+        AppCompatImageButton twitterBtn = rootView.findViewById(R.id.contact_twitter_image_button);
+        AppCompatImageButton youtubeBtn = rootView.findViewById(R.id.contact_youtube_image_button);
+        AppCompatImageButton instagramBtn = rootView.findViewById(R.id.contact_instagram_image_button);
 
         Bitmap bitmap = radioData.getLogoBitmap();
         // Fall back to the default logo when no logo bitmap is available
@@ -456,23 +456,23 @@ public class ContactFragment extends Fragment {
                         else {
                             // The follow label is coloured only when at least one social URL is
                             // present. Every else branch does the same thing.
-                            AppCompatTextView seguiciTextView = (AppCompatTextView) rootView.findViewById(R.id.contact_follow_text_view);
+                            AppCompatTextView seguiciTextView = rootView.findViewById(R.id.contact_follow_text_view);
                             seguiciTextView.setTextColor(MainActivity.dividerColor);
                         }
                     } else {
-                        AppCompatTextView seguiciTextView = (AppCompatTextView) rootView.findViewById(R.id.contact_follow_text_view);
+                        AppCompatTextView seguiciTextView = rootView.findViewById(R.id.contact_follow_text_view);
                         seguiciTextView.setTextColor(MainActivity.dividerColor);
                     }
                 } else {
-                    AppCompatTextView seguiciTextView = (AppCompatTextView) rootView.findViewById(R.id.contact_follow_text_view);
+                    AppCompatTextView seguiciTextView = rootView.findViewById(R.id.contact_follow_text_view);
                     seguiciTextView.setTextColor(MainActivity.dividerColor);
                 }
             } else {
-                AppCompatTextView seguiciTextView = (AppCompatTextView) rootView.findViewById(R.id.contact_follow_text_view);
+                AppCompatTextView seguiciTextView = rootView.findViewById(R.id.contact_follow_text_view);
                 seguiciTextView.setTextColor(MainActivity.dividerColor);
             }
         } else {
-            AppCompatTextView seguiciTextView = (AppCompatTextView) rootView.findViewById(R.id.contact_follow_text_view);
+            AppCompatTextView seguiciTextView = rootView.findViewById(R.id.contact_follow_text_view);
             seguiciTextView.setTextColor(MainActivity.dividerColor);
         }
 

@@ -109,7 +109,7 @@ public class DashboardFragment2 extends Fragment {
         @Override
         public void onClick(View v) {
             FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer) v.getTag());
-            Log.d(TAG, "feedView " + feedItem.type + " " + feedItem.title + " " +  (Integer) v.getTag());
+            Log.d(TAG, "feedView " + feedItem.type + " " + feedItem.title + " " +  v.getTag());
             showFragment(NewsCategoryFragment.newInstanceWithCategory(feedItem));
         }
     };
@@ -121,7 +121,7 @@ public class DashboardFragment2 extends Fragment {
                 host.selectTabIndex(MainActivity.TAB_PODCAST);
             else {
                 FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer) v.getTag());
-                Log.d(TAG, "podcastListener " + (Integer) v.getTag() + " " + feedItem.toString());
+                Log.d(TAG, "podcastListener " + v.getTag() + " " + feedItem.toString());
                 showFragment(PodcastCategoryFragment.newInstanceWithCategory(feedItem));
             }
         }
@@ -131,7 +131,7 @@ public class DashboardFragment2 extends Fragment {
         @Override
         public void onClick(View v) {
             FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer) v.getTag());
-            Log.d(TAG, "jsonfeedListener " + (Integer) v.getTag() + " " + feedItem.toString());
+            Log.d(TAG, "jsonfeedListener " + v.getTag() + " " + feedItem.toString());
             showFragment(PodcastCategoryListFragment2.newInstanceForStation(feedItem));
         }
     };

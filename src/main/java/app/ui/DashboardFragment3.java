@@ -44,7 +44,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import interfaces.RadioXdevelInterface;
 
-import model.FeedGroup;
 import model.FeedItem;
 import model.PlanningItem;
 
@@ -87,7 +86,7 @@ public class DashboardFragment3 extends Fragment {
       @Override
       public void onClick(View view) {
          FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
-         Log.d(DashboardFragment3.TAG, "feedView " + item.type + " " + item.title + " " + (Integer)view.getTag());
+         Log.d(DashboardFragment3.TAG, "feedView " + item.type + " " + item.title + " " + view.getTag());
          DashboardFragment3.this.showFragment(NewsCategoryFragment.newInstanceWithCategory(item));
       }
    };
@@ -98,7 +97,7 @@ public class DashboardFragment3 extends Fragment {
             DashboardFragment3.this.listener.selectTabIndex(MainActivity.TAB_PODCAST);
          } else {
             FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
-            Log.d(DashboardFragment3.TAG, "podcastListener " + (Integer)view.getTag() + " " + item.toString());
+            Log.d(DashboardFragment3.TAG, "podcastListener " + view.getTag() + " " + item.toString());
             DashboardFragment3.this.showFragment(PodcastCategoryFragment.newInstanceWithCategory(item));
          }
 
@@ -108,7 +107,7 @@ public class DashboardFragment3 extends Fragment {
       @Override
       public void onClick(View view) {
          FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
-         Log.d(DashboardFragment3.TAG, "jsonfeedListener " + (Integer)view.getTag() + " " + item.toString());
+         Log.d(DashboardFragment3.TAG, "jsonfeedListener " + view.getTag() + " " + item.toString());
          DashboardFragment3.this.showFragment(PodcastCategoryListFragment2.newInstanceForStation(item));
       }
    };
@@ -257,7 +256,7 @@ public class DashboardFragment3 extends Fragment {
                try {
                   // position indexes the items of feed group 0. A stale or out-of-range index is
                   // only logged.
-                  ArrayList<FeedItem> items = ((FeedGroup)RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0)).getItems();
+                  ArrayList<FeedItem> items = RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0).getItems();
                   playFragment.startChannel(items.get(position));
                } catch (IndexOutOfBoundsException e) {
                   Log.e(DashboardFragment3.TAG, e.toString());
@@ -374,11 +373,11 @@ public class DashboardFragment3 extends Fragment {
 
    private void addOnDemandButton(LayoutInflater inflater) {
       if (RadioTelveniaApplication.getRadioResult().getPodcastItem() != null) {
-         FlexboxLayout flexbox = (FlexboxLayout)this.rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
+         FlexboxLayout flexbox = this.rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
          View buttonView = inflater.inflate(R.layout.fragment_dashboard_kiss_kiss_button_layout, flexbox, false);
-         FrameLayout button = (FrameLayout)buttonView.findViewById(R.id.dashboard_kisskiss_button_layout);
-         AppCompatImageView icon = (AppCompatImageView)buttonView.findViewById(R.id.button_icon);
-         TextView label = (TextView)buttonView.findViewById(R.id.button_textview);
+         FrameLayout button = buttonView.findViewById(R.id.dashboard_kisskiss_button_layout);
+         AppCompatImageView icon = buttonView.findViewById(R.id.button_icon);
+         TextView label = buttonView.findViewById(R.id.button_textview);
          icon.setVisibility(View.GONE);
          button.setOnClickListener((clicked) -> {
             this.onDemandClick(clicked);
@@ -398,14 +397,14 @@ public class DashboardFragment3 extends Fragment {
       if (!PlanningListFragment.cachedPlannings.isEmpty()) {
          // Programs are looked up by today's day code. A day missing from a non-empty cache gives
          // null here, and the iterator call then throws NullPointerException.
-         List programs = PlanningListFragment.cachedPlannings.get(PlayFragment.getCurrentDayCode());
+         List<PlanningItem> programs = PlanningListFragment.cachedPlannings.get(PlayFragment.getCurrentDayCode());
          // Times are formatted as zero-padded 24-hour "HH:mm" in Europe/Rome. This makes a plain
          // string compare order times correctly, for example "09:30" < "10:00".
          DateFormat format = new SimpleDateFormat("HH:mm", Locale.ITALY);
          format.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
          Date now = new Date();
          String currentTime = format.format(now);
-         Iterator iterator = programs.iterator();
+         Iterator<PlanningItem> iterator = programs.iterator();
 
          while(true) {
             PlanningItem program;
@@ -418,7 +417,7 @@ public class DashboardFragment3 extends Fragment {
                   return null;
                }
 
-               program = (PlanningItem)iterator.next();
+               program = iterator.next();
                startTime = program.startTime;
                endTime = program.endTime;
             } while(currentTime.compareTo(startTime) < 0);
@@ -493,8 +492,8 @@ public class DashboardFragment3 extends Fragment {
    }
 
    private void addButtons(LayoutInflater inflater, DashboardFragment3.ViewFilter filter) {
-      FlexboxLayout flexbox = (FlexboxLayout)this.rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
-      ArrayList<FeedItem> items = new ArrayList<>(((FeedGroup)RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0)).getItems());
+      FlexboxLayout flexbox = this.rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
+      ArrayList<FeedItem> items = new ArrayList<>(RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0).getItems());
       // In TV mode a "channels" entry is inserted at index 0 of this copy of the item list, so the
       // shared list keeps its indexes and each call adds only its own entry.
       if (MainActivity.isTvMode()) {
@@ -514,10 +513,10 @@ public class DashboardFragment3 extends Fragment {
          }
 
          View buttonView = inflater.inflate(R.layout.fragment_dashboard_kiss_kiss_button_layout, flexbox, false);
-         FrameLayout button = (FrameLayout)buttonView.findViewById(R.id.dashboard_kisskiss_button_layout);
-         AppCompatImageView icon = (AppCompatImageView)buttonView.findViewById(R.id.button_icon);
-         AppCompatImageView arrow = (AppCompatImageView)buttonView.findViewById(R.id.button_arrow);
-         TextView label = (TextView)buttonView.findViewById(R.id.button_textview);
+         FrameLayout button = buttonView.findViewById(R.id.dashboard_kisskiss_button_layout);
+         AppCompatImageView icon = buttonView.findViewById(R.id.button_icon);
+         AppCompatImageView arrow = buttonView.findViewById(R.id.button_arrow);
+         TextView label = buttonView.findViewById(R.id.button_textview);
          icon.setVisibility(View.GONE);
          Log.d(TAG, "getListener i " + index + " ");
          View.OnClickListener clickListener = this.listenerFor(item.type);

@@ -207,15 +207,15 @@ public class DashboardKissKissFragment extends Fragment {
 			layoutInflater = inflater;
 			buttonLayout = layoutInflater.inflate(R.layout.fragment_dashboard_kiss_kiss_button_layout, flexboxLayout, false);
 
-			FrameLayout frameLayout = (FrameLayout)buttonLayout.findViewById(R.id.dashboard_kisskiss_button_layout);
-			AppCompatImageView buttonIconImageView = (AppCompatImageView)buttonLayout.findViewById(R.id.button_icon);
-			AppCompatImageView buttonArrowImageView = (AppCompatImageView)buttonLayout.findViewById(R.id.button_arrow);
-			TextView textView = (TextView)buttonLayout.findViewById(R.id.button_textview);
+			FrameLayout frameLayout = buttonLayout.findViewById(R.id.dashboard_kisskiss_button_layout);
+			AppCompatImageView buttonIconImageView = buttonLayout.findViewById(R.id.button_icon);
+			AppCompatImageView buttonArrowImageView = buttonLayout.findViewById(R.id.button_arrow);
+			TextView textView = buttonLayout.findViewById(R.id.button_textview);
 
 			View.OnClickListener clickListener = getClickListener(contact.key);
 
 			if (clickListener != null) {
-				frameLayout.setTag(Integer.valueOf(i));
+				frameLayout.setTag(i);
 				frameLayout.setOnClickListener(clickListener);
 				frameLayout.setOnFocusChangeListener(focusListener);
 				buttonIconImageView.setImageResource(getIconResId(contact.key));

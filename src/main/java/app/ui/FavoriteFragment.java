@@ -40,7 +40,7 @@ public class FavoriteFragment extends Fragment {
     * refills the list and replaces the adapter.
     */
    private static ArrayList<Song> favorites = new ArrayList<>();
-   private static RecyclerView.Adapter adapter;
+   private static SongListAdapter adapter;
    private RadioXdevelInterface listener;
    private String mParam1;
    private String mParam2;
@@ -126,8 +126,8 @@ public class FavoriteFragment extends Fragment {
       favorites.clear();
       favorites.addAll(RadioTelveniaApplication.getFavoriteSongs());
       adapter = new SongListAdapter(favorites, this.listener);
-      this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.favorite_list_recycler_view);
-      this.swipeRefreshLayout = (SwipeRefreshLayout)this.rootView.findViewById(R.id.favorite_list_swipe_refresh_layout);
+      this.recyclerView = this.rootView.findViewById(R.id.favorite_list_recycler_view);
+      this.swipeRefreshLayout = this.rootView.findViewById(R.id.favorite_list_swipe_refresh_layout);
       this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
          @Override
          public void onRefresh() {
@@ -166,7 +166,7 @@ public class FavoriteFragment extends Fragment {
          if (song.delete(this.getContext())) {
             this.refreshList();
             Snackbar snackbar = Snackbar.make(this.getView(), this.getString(R.string.song_removed) + "        |", Snackbar.LENGTH_LONG);
-            TextView snackbarText = (TextView)snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView snackbarText = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             snackbarText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
             snackbar.setAction(R.string.undo_snack_msg, new View.OnClickListener() {
                @Override
@@ -199,7 +199,7 @@ public class FavoriteFragment extends Fragment {
       if (enabled) {
          this.itemTouchHelper.attachToRecyclerView(this.recyclerView);
       } else {
-         this.itemTouchHelper.attachToRecyclerView((RecyclerView)null);
+         this.itemTouchHelper.attachToRecyclerView(null);
       }
 
    }
@@ -218,8 +218,7 @@ public class FavoriteFragment extends Fragment {
       }
 
       try {
-         SongListAdapter songAdapter = (SongListAdapter)adapter;
-         songAdapter.replaceSongs(favorites);
+         adapter.replaceSongs(favorites);
       } catch (NullPointerException e) {
          Log.e(TAG, e.toString());
       }

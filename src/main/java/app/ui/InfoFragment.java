@@ -142,10 +142,10 @@ public class InfoFragment extends Fragment {
         gartetroTextView.setTextColor(MainActivity.dividerColor);
         poweredTextView.setTextColor(MainActivity.dividerColor);
 
-        ((View)rootView.findViewById(R.id.info_radio_name_line)).setBackgroundColor(MainActivity.dividerColor);
-        ((View)rootView.findViewById(R.id.info_app_version_line)).setBackgroundColor(MainActivity.dividerColor);
-        ((View)rootView.findViewById(R.id.info_privacy_line)).setBackgroundColor(MainActivity.dividerColor);
-        ((View)rootView.findViewById(R.id.info_cookie_line)).setBackgroundColor(MainActivity.dividerColor);
+        rootView.findViewById(R.id.info_radio_name_line).setBackgroundColor(MainActivity.dividerColor);
+        rootView.findViewById(R.id.info_app_version_line).setBackgroundColor(MainActivity.dividerColor);
+        rootView.findViewById(R.id.info_privacy_line).setBackgroundColor(MainActivity.dividerColor);
+        rootView.findViewById(R.id.info_cookie_line).setBackgroundColor(MainActivity.dividerColor);
 
         /* RADIO LINK */
         radioLogoView.setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class LastSongsFragment extends Fragment {
     public static Long lastFetchTime;
 
     private static ArrayList<Song> songs = new ArrayList<>();
-    private RecyclerView.Adapter songAdapter;
+    private SongListAdapter songAdapter;
 
 	/**
 	 * 60 seconds, which is 60000 ms.
@@ -82,7 +82,7 @@ public class LastSongsFragment extends Fragment {
             // If the adapter has not been created yet, the NullPointerException is logged and the
             // parsed songs are ignored.
             try {
-                ((SongListAdapter) songAdapter).replaceSongs(songs);
+                songAdapter.replaceSongs(songs);
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
             }

@@ -145,7 +145,7 @@ public class PhotoFragment extends Fragment {
         // so an image is never saved twice.
         setSaveEnabled(photoBitmap != null && (lastSavedGenerationId == null || photoBitmap.getGenerationId() != lastSavedGenerationId));
         setShareEnabled(photoBitmap != null);
-        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.VISIBLE);
 
         AppCompatTextView titleView = getActivity().findViewById(R.id.main_textview_title);
         titleView.setText(R.string.tab_media_name);
@@ -154,7 +154,7 @@ public class PhotoFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
     }
 
     private void savePhoto() {
@@ -224,8 +224,7 @@ public class PhotoFragment extends Fragment {
 
         Context context = getContext();
         Objects.requireNonNull(context);
-        Context ctx = (Context) context;
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(R.string.photo_dialog_image_option_title)
                 .setIcon(R.mipmap.ic_launcher)
