@@ -32,7 +32,7 @@ import model.Song;
 
 public class ChartListFragment extends Fragment {
     public static final String TAG = ChartListFragment.class.getSimpleName();
-    private static final long REFRESH_INTERVAL = Long.valueOf("60") * 1000L;
+    private static final long REFRESH_INTERVAL = 60 * 1000L;
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
     private View rootView;

@@ -269,8 +269,7 @@ public class DashboardFragment2 extends Fragment {
 
 
     public static DashboardFragment2 newInstance() {
-        DashboardFragment2 fragment = new DashboardFragment2();
-        return fragment;
+        return new DashboardFragment2();
     }
 
     /**
@@ -710,7 +709,7 @@ public class DashboardFragment2 extends Fragment {
                 // Only calls setText when the text has changed. A new setText would likely reset
                 // the marquee that onCreateView enables with setSelected(true).
                 if (!onAirText.getText().toString().equals(msg))
-                    onAirText.setText(getString(R.string.dashboard_on_air_now) + ": " +  planning.title.toUpperCase());
+                    onAirText.setText(msg);
             } else if (layoutType==2) {
                 topNameText.setText(planning.title);
                 topTimeText.setText(getString(R.string.dashboard_date_range, planning.startTime, planning.endTime));
@@ -777,7 +776,7 @@ public class DashboardFragment2 extends Fragment {
         // uptimeMillis does not count deep sleep, so the 60 s window can stretch while the device
         // sleeps.
         Long currentTimeMillis = SystemClock.uptimeMillis();
-        Long threshold = (long) 60000; // 1 minuto in millisecondi
+        Long threshold = 60000L; // 1 minuto in millisecondi
         if (PlanningListFragment.cachedPlannings.isEmpty() || refresh ||
                 PlanningListFragment.lastFetchTime == null  || currentTimeMillis > ( PlanningListFragment.lastFetchTime + threshold)) {
             // The fetch time is stored before the request is sent, so a failed request still

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.telvenia.globusnetworkitalia.R;
@@ -136,12 +135,12 @@ public class DashboardFragment3 extends Fragment {
          if (AppUtils.isPackageInstalled(DashboardFragment3.this.getContext(), "com.whatsapp")) {
             String phone = RadioTelveniaApplication.getRadioResult().contactSettings.whatsappNumber;
             if (phone != null && !phone.equals("")) {
-               DashboardFragment3.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://api.whatsapp.com/send?phone=+" + phone)));
+               DashboardFragment3.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+" + phone)));
             }
          } else {
             Toast.makeText(DashboardFragment3.this.getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
             Uri marketUri = Uri.parse("market://details?id=com.whatsapp");
-            Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 
             try {
                DashboardFragment3.this.startActivity(marketIntent);
@@ -242,8 +241,7 @@ public class DashboardFragment3 extends Fragment {
    }
 
    public static DashboardFragment3 newInstance() {
-      DashboardFragment3 fragment = new DashboardFragment3();
-      return fragment;
+      return new DashboardFragment3();
    }
 
    private void playItemAt(final Integer position) {
@@ -331,7 +329,7 @@ public class DashboardFragment3 extends Fragment {
             // The text is set only when it differs, so the on-air line is not rewritten every 10
             // seconds.
             if (!this.onAirView.getText().toString().equals(onAirText)) {
-               this.onAirView.setText(this.getString(R.string.dashboard_on_air_now) + ": " + program.title.toUpperCase());
+               this.onAirView.setText(onAirText);
             }
          } else if (this.displayMode == 2) {
             this.titleView.setText(program.title);
@@ -402,8 +400,7 @@ public class DashboardFragment3 extends Fragment {
          // string compare order times correctly, for example "09:30" < "10:00".
          DateFormat format = new SimpleDateFormat("HH:mm", Locale.ITALY);
          format.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
-         Date now = new Date();
-         String currentTime = format.format(now);
+         String currentTime = format.format(new Date());
          Iterator<PlanningItem> iterator = programs.iterator();
 
          while(true) {
@@ -480,8 +477,8 @@ public class DashboardFragment3 extends Fragment {
             // When there is no parent fragment, nothing is shown.
             if (DashboardFragment3.this.getParentFragment() != null) {
                try {
-                  FragmentTransaction transaction = DashboardFragment3.this.getParentFragment().getChildFragmentManager().beginTransaction();
-                  transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
+                  DashboardFragment3.this.getParentFragment().getChildFragmentManager().beginTransaction()
+                        .replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
                } catch (IllegalStateException e) {
                   Log.e(DashboardFragment3.TAG, e.toString());
                }

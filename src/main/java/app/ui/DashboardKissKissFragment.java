@@ -170,7 +170,6 @@ public class DashboardKissKissFragment extends Fragment {
 	 * in their given order, then selfie last.
 	 */
 	private void populateButtons(LayoutInflater inflater) {
-		LayoutInflater layoutInflater;
 		FlexboxLayout flexboxLayout = rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
 		View buttonLayout;
 		ArrayList<ContactItem> contacts = new ArrayList<>();
@@ -204,8 +203,7 @@ public class DashboardKissKissFragment extends Fragment {
 
 			// Inflating with attachToRoot false keeps the flexbox's layout params while letting
 			// the view be added explicitly below.
-			layoutInflater = inflater;
-			buttonLayout = layoutInflater.inflate(R.layout.fragment_dashboard_kiss_kiss_button_layout, flexboxLayout, false);
+			buttonLayout = inflater.inflate(R.layout.fragment_dashboard_kiss_kiss_button_layout, flexboxLayout, false);
 
 			FrameLayout frameLayout = buttonLayout.findViewById(R.id.dashboard_kisskiss_button_layout);
 			AppCompatImageView buttonIconImageView = buttonLayout.findViewById(R.id.button_icon);

@@ -50,10 +50,10 @@ public class FavoriteFragment extends Fragment {
    private int spanCount = 1;
    ItemTouchHelper itemTouchHelper;
    /**
-    * Direction flag 4 is ItemTouchHelper.LEFT, so only left swipes delete. Drag is disabled (0),
+    * Only left swipes (ItemTouchHelper.LEFT) delete. Drag is disabled (0),
     * and onMove always returns false.
     */
-   ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 4) {
+   ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
       @Override
       public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
          return false;
@@ -66,8 +66,7 @@ public class FavoriteFragment extends Fragment {
    };
 
    public static FavoriteFragment newInstance() {
-      FavoriteFragment fragment = new FavoriteFragment();
-      return fragment;
+      return new FavoriteFragment();
    }
 
    private void refreshPlayerDelayed() {

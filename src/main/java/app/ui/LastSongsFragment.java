@@ -51,7 +51,7 @@ public class LastSongsFragment extends Fragment {
 	/**
 	 * 60 seconds, which is 60000 ms.
 	 */
-	private final static long REFRESH_INTERVAL_MS = Long.valueOf("60") * 1000L;
+	private final static long REFRESH_INTERVAL_MS = 60 * 1000L;
 
     /** RECYCLER VIEW */
     private RecyclerView recyclerView;

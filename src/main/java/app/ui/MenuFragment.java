@@ -118,8 +118,7 @@ public class MenuFragment extends Fragment {
 
 
     public static MenuFragment newInstance() {
-        MenuFragment fragment = new MenuFragment();
-        return fragment;
+        return new MenuFragment();
 
     }
 

@@ -29,8 +29,7 @@ public class MenuWrapperFragment extends Fragment {
     View wrapperView;
 
     public static MenuWrapperFragment newInstance() {
-        MenuWrapperFragment fragment = new MenuWrapperFragment();
-        return fragment;
+        return new MenuWrapperFragment();
     }
 
     public MenuWrapperFragment() {

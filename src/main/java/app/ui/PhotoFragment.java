@@ -64,8 +64,7 @@ public class PhotoFragment extends Fragment {
      * @return A new instance of fragment PhotoFragment.
      */
     public static PhotoFragment newInstance() {
-        PhotoFragment fragment = new PhotoFragment();
-        return fragment;
+        return new PhotoFragment();
     }
 
     @Override

@@ -34,8 +34,7 @@ public class UserFragment extends Fragment {
     }
 
     public static UserFragment newInstance() {
-        UserFragment fragment = new UserFragment();
-        return fragment;
+        return new UserFragment();
     }
 
     private void showContent() {
@@ -153,7 +152,6 @@ public class UserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_user, container, false);
-        TextView title = requireActivity().findViewById(R.id.main_textview_title);
         tabNames = getResources().getStringArray(R.array.user_fragment_tab_names);
         tabLayout = rootView.findViewById(R.id.user_tab_layout);
         showContent();
