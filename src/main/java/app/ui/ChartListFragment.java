@@ -90,7 +90,7 @@ public class ChartListFragment extends Fragment {
         if (context instanceof RadioXdevelInterface) {
             listener = (RadioXdevelInterface) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement RadioXdevelInterface");
         }
     }
 

@@ -35,7 +35,7 @@ public class ChartWrapperFragment extends Fragment {
         if (context instanceof RadioXdevelInterface) {
             listener = (RadioXdevelInterface) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement RadioXdevelInterface");
         }
     }
 

@@ -86,12 +86,12 @@ public class ContactFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The hosting activity must implement RadioTelveniaInterface. The click handlers call
+        // The hosting activity must implement RadioXdevelInterface. The click handlers call
         // listener.openUrl on it.
         if (context instanceof RadioXdevelInterface) {
             this.listener = (RadioXdevelInterface) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement RadioXdevelInterface");
         }
     }
 

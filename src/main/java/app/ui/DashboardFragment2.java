@@ -202,7 +202,7 @@ public class DashboardFragment2 extends Fragment {
         @Override
         public void onClick(View v) {
             // Links to youtube.com are handed to the host to open. Everything else is shown inside
-            // HtmlFragment.
+            // WebFragment.
             FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer) v.getTag());
             if (feedItem!=null) {
                 if (feedItem.url != null && feedItem.url.contains("youtube.com/"))

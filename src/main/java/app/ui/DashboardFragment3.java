@@ -539,12 +539,12 @@ public class DashboardFragment3 extends Fragment {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      // The host activity must implement RadioTelveniaInterface. Any other host fails at attach
+      // The host activity must implement RadioXdevelInterface. Any other host fails at attach
       // time.
       if (context instanceof RadioXdevelInterface) {
          this.listener = (RadioXdevelInterface)context;
       } else {
-         throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+         throw new RuntimeException(context.toString() + " must implement RadioXdevelInterface");
       }
    }
 

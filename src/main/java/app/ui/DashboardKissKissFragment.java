@@ -251,7 +251,7 @@ public class DashboardKissKissFragment extends Fragment {
 		if (context instanceof RadioXdevelInterface) {
 			listener = (RadioXdevelInterface)context;
 		} else {
-			throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+			throw new RuntimeException(context.toString() + " must implement RadioXdevelInterface");
 		}
 	}
 

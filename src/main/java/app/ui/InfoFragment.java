@@ -65,12 +65,12 @@ public class InfoFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The host activity must implement RadioTelveniaInterface; any other host fails fast here
+        // The host activity must implement RadioXdevelInterface; any other host fails fast here
         // instead of crashing later on the first link tap.
         if (context instanceof RadioXdevelInterface) {
             callback = (RadioXdevelInterface) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement RadioXdevelInterface");
         }
     }
 

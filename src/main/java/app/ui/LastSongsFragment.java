@@ -158,7 +158,7 @@ public class LastSongsFragment extends Fragment {
         if (context instanceof RadioXdevelInterface) {
             callback = (RadioXdevelInterface) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement RadioXdevelInterface");
         }
 
     }

@@ -42,7 +42,7 @@ public class MediaWrapperFragment extends Fragment {
 			listener = (RadioXdevelInterface)context;
 		} else {
 			throw new RuntimeException(context.toString()
-					+ " must implement RadioTelveniaInterface");
+					+ " must implement RadioXdevelInterface");
 		}
 	}
 

@@ -295,7 +295,7 @@ public class MenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // The card is only visible when getHtmlItem() is non-null, as set below, so this
+                // The card is only visible when getWebItem() is non-null, as set below, so this
                 // relies on that visibility check.
                 FeedItem htmlItem = RadioTelveniaApplication.getRadioResult().getWebItem();
 

@@ -147,7 +147,7 @@ public class SongDetailsFragment extends Fragment {
             host = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement RadioXdevelInterface");
         }
     }
 

@@ -135,7 +135,7 @@ public class UserFragment extends Fragment {
         if (context instanceof RadioXdevelInterface) {
             listener = (RadioXdevelInterface) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement RadioXdevelInterface");
         }
     }
 

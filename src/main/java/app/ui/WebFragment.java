@@ -59,7 +59,7 @@ public class WebFragment extends Fragment {
             listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement RadioXdevelInterface");
         }
     }
 
