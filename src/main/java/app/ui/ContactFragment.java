@@ -167,7 +167,7 @@ public class ContactFragment extends Fragment {
         if (emailAddress != null && !emailAddress.equals("null") && !emailAddress.equals("")) {
             emailText.setText(emailAddress);
             emailText.setTextColor(MainActivity.dividerColor);
-            emailImg.setColorFilter(MainActivity.tvAccentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            emailImg.setColorFilter(MainActivity.tvAccentColor, PorterDuff.Mode.SRC_IN);
 
             emailLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -190,7 +190,7 @@ public class ContactFragment extends Fragment {
             websiteText.setText(websiteUrl.replaceFirst("^(http[s]?://|http[s]?://)", "")
                     .replace("/", ""));
             websiteText.setTextColor(MainActivity.dividerColor);
-            websiteImg.setColorFilter(MainActivity.tvAccentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            websiteImg.setColorFilter(MainActivity.tvAccentColor, PorterDuff.Mode.SRC_IN);
 
             // The radio logo is clickable only when the first website URL is present. Otherwise it
             // has no click listener.
@@ -223,7 +223,7 @@ public class ContactFragment extends Fragment {
             websiteText2.setText(websiteUrl2.replaceFirst("^(http[s]?://|http[s]?://)", "")
                     .replace("/", ""));
             websiteText2.setTextColor(MainActivity.dividerColor);
-            websiteImg2.setColorFilter(MainActivity.tvAccentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            websiteImg2.setColorFilter(MainActivity.tvAccentColor, PorterDuff.Mode.SRC_IN);
 
             websiteLayout2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,7 +241,7 @@ public class ContactFragment extends Fragment {
         // other rows, its text is never set from whatsappNumber.
         if (whatsappNumber != null && !whatsappNumber.equals("null") && !whatsappNumber.equals("") && !MainActivity.isTvMode()) {
             whatsappText.setTextColor(MainActivity.dividerColor);
-            whatsappImg.setColorFilter(MainActivity.tvAccentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            whatsappImg.setColorFilter(MainActivity.tvAccentColor, PorterDuff.Mode.SRC_IN);
             whatsappLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -275,7 +275,7 @@ public class ContactFragment extends Fragment {
 
         if (phoneNumber != null && !phoneNumber.equals("null") && !phoneNumber.equals("")) {
             phoneText.setTextColor(MainActivity.dividerColor);
-            phoneImg.setColorFilter(MainActivity.tvAccentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            phoneImg.setColorFilter(MainActivity.tvAccentColor, PorterDuff.Mode.SRC_IN);
             // As with WhatsApp, "+" is added in front of the stored number, both for display and
             // for the tel: URI.
             phoneText.setText("+" + phoneNumber);
@@ -300,18 +300,18 @@ public class ContactFragment extends Fragment {
         // keeps the layout's own icons and colours.
         if (MainActivity.tvTextColor != 0) {
             facebookBtn.setImageResource(R.drawable.ic_contact_facebook);
-            facebookBtn.setColorFilter(MainActivity.tvTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            facebookBtn.setColorFilter(MainActivity.tvTextColor, PorterDuff.Mode.SRC_IN);
             // The Telegram button is given the Facebook drawable.
             telegramBtn.setImageResource(R.drawable.ic_contact_facebook);
-            telegramBtn.setColorFilter(MainActivity.tvTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            telegramBtn.setColorFilter(MainActivity.tvTextColor, PorterDuff.Mode.SRC_IN);
             tiktokBtn.setImageResource(R.drawable.ic_contact_tiktok);
-            tiktokBtn.setColorFilter(MainActivity.tvTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            tiktokBtn.setColorFilter(MainActivity.tvTextColor, PorterDuff.Mode.SRC_IN);
             twitterBtn.setImageResource(R.drawable.ic_contact_twitter);
-            twitterBtn.setColorFilter(MainActivity.tvTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            twitterBtn.setColorFilter(MainActivity.tvTextColor, PorterDuff.Mode.SRC_IN);
             youtubeBtn.setImageResource(R.drawable.ic_contact_youtube_2);
-            youtubeBtn.setColorFilter(MainActivity.tvTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            youtubeBtn.setColorFilter(MainActivity.tvTextColor, PorterDuff.Mode.SRC_IN);
             instagramBtn.setImageResource(R.drawable.ic_contact_instagram_4);
-            instagramBtn.setColorFilter(MainActivity.tvTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            instagramBtn.setColorFilter(MainActivity.tvTextColor, PorterDuff.Mode.SRC_IN);
         }
 
         // The TikTok URL is first tried inside the TikTok app by pinning the intent to its
@@ -348,7 +348,7 @@ public class ContactFragment extends Fragment {
                     RadioTelveniaApplication.logEvent("CONTACTS_facebook");
                     // The page id comes from feedItem, not from contactSettings. It may be null or
                     // empty, and openFacebook handles both cases.
-                    ContactFragment.this.openFacebook(facebookUrl,feedItem.getFacebookPageId());
+                    openFacebook(facebookUrl,feedItem.getFacebookPageId());
                 }
             });
         } else

@@ -78,26 +78,26 @@ public class DashboardFragment3 extends Fragment {
    View.OnClickListener playClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.playItemAt((Integer)view.getTag());
+         playItemAt((Integer)view.getTag());
       }
    };
    View.OnClickListener feedClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
          FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
-         Log.d(DashboardFragment3.TAG, "feedView " + item.type + " " + item.title + " " + view.getTag());
-         DashboardFragment3.this.showFragment(NewsCategoryFragment.newInstanceWithCategory(item));
+         Log.d(TAG, "feedView " + item.type + " " + item.title + " " + view.getTag());
+         showFragment(NewsCategoryFragment.newInstanceWithCategory(item));
       }
    };
    View.OnClickListener podcastClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
          if (MainActivity.isPodcastVersion()) {
-            DashboardFragment3.this.listener.selectTabIndex(MainActivity.TAB_PODCAST);
+            listener.selectTabIndex(MainActivity.TAB_PODCAST);
          } else {
             FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
-            Log.d(DashboardFragment3.TAG, "podcastListener " + view.getTag() + " " + item.toString());
-            DashboardFragment3.this.showFragment(PodcastCategoryFragment.newInstanceWithCategory(item));
+            Log.d(TAG, "podcastListener " + view.getTag() + " " + item.toString());
+            showFragment(PodcastCategoryFragment.newInstanceWithCategory(item));
          }
 
       }
@@ -106,46 +106,46 @@ public class DashboardFragment3 extends Fragment {
       @Override
       public void onClick(View view) {
          FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
-         Log.d(DashboardFragment3.TAG, "jsonfeedListener " + view.getTag() + " " + item.toString());
-         DashboardFragment3.this.showFragment(PodcastCategoryListFragment2.newInstanceForStation(item));
+         Log.d(TAG, "jsonfeedListener " + view.getTag() + " " + item.toString());
+         showFragment(PodcastCategoryListFragment2.newInstanceForStation(item));
       }
    };
    View.OnClickListener videoPodcastClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.showFragment(PodcastVideoCategoryFragment.newInstance());
+         showFragment(PodcastVideoCategoryFragment.newInstance());
       }
    };
    View.OnClickListener menuClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.showFragment(MenuFragment.newInstance());
+         showFragment(MenuFragment.newInstance());
       }
    };
    View.OnClickListener tabClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.listener.selectTabIndex(MainActivity.TAB_MEDIA);
+         listener.selectTabIndex(MainActivity.TAB_MEDIA);
       }
    };
    View.OnClickListener whatsappClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
          RadioTelveniaApplication.logEvent("MEDIA_whatsapp");
-         if (AppUtils.isPackageInstalled(DashboardFragment3.this.getContext(), "com.whatsapp")) {
+         if (AppUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
             String phone = RadioTelveniaApplication.getRadioResult().contactSettings.whatsappNumber;
             if (phone != null && !phone.equals("")) {
-               DashboardFragment3.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+" + phone)));
+               startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+" + phone)));
             }
          } else {
-            Toast.makeText(DashboardFragment3.this.getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
             Uri marketUri = Uri.parse("market://details?id=com.whatsapp");
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 
             try {
-               DashboardFragment3.this.startActivity(marketIntent);
+               startActivity(marketIntent);
             } catch (ActivityNotFoundException e) {
-               Log.e(DashboardFragment3.TAG, e.toString());
+               Log.e(TAG, e.toString());
             }
          }
 
@@ -154,32 +154,32 @@ public class DashboardFragment3 extends Fragment {
    View.OnClickListener chartClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.listener.selectTabIndex(MainActivity.TAB_CHART);
+         listener.selectTabIndex(MainActivity.TAB_CHART);
       }
    };
    View.OnClickListener planningClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.showFragment(PlanningListFragment.newInstance());
+         showFragment(PlanningListFragment.newInstance());
       }
    };
    View.OnClickListener htmlClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
          FeedItem item = RadioTelveniaApplication.getRadioResult().getDashboardItem((Integer)view.getTag());
-         DashboardFragment3.this.showFragment(WebFragment.newInstanceWithTitle(item.url, item.title));
+         showFragment(WebFragment.newInstanceWithTitle(item.url, item.title));
       }
    };
    View.OnClickListener frequenciesClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         DashboardFragment3.this.showFragment(FrequenciesFragment.newInstance());
+         showFragment(FrequenciesFragment.newInstance());
       }
    };
    View.OnClickListener channelsClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         PlayFragment playFragment = (PlayFragment)DashboardFragment3.this.listener.getFragmentAt(MainActivity.TAB_RADIO);
+         PlayFragment playFragment = (PlayFragment)listener.getFragmentAt(MainActivity.TAB_RADIO);
          if (playFragment != null) {
             playFragment.showChannelPicker(view);
          }
@@ -195,9 +195,9 @@ public class DashboardFragment3 extends Fragment {
             PlanningListFragment.cachedPlannings.clear();
             PlanningListFragment.cachedPlannings.putAll(PlanningItem.parsePlannings(response));
             // The refresh loop is started only after a planning response has filled the cache.
-            DashboardFragment3.this.startLiveRefresh();
+            startLiveRefresh();
          } catch (JSONException | IllegalStateException e) {
-            Log.e(DashboardFragment3.TAG, e.toString());
+            Log.e(TAG, e.toString());
          }
 
       }
@@ -206,9 +206,9 @@ public class DashboardFragment3 extends Fragment {
       @Override
       public void onErrorResponse(VolleyError error) {
          try {
-            Log.d(DashboardFragment3.TAG, DashboardFragment3.this.getString(R.string.connection_error_msg) + error.toString());
+            Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
          } catch (NullPointerException | IllegalStateException e) {
-            Log.e(DashboardFragment3.TAG, e.toString());
+            Log.e(TAG, e.toString());
          }
 
       }
@@ -223,7 +223,7 @@ public class DashboardFragment3 extends Fragment {
    Target bitmapTarget = new Target() {
       @Override
       public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-         DashboardFragment3.this.currentBitmap = bitmap;
+         currentBitmap = bitmap;
       }
 
       @Override
@@ -248,7 +248,7 @@ public class DashboardFragment3 extends Fragment {
       final PlayFragment playFragment = (PlayFragment)this.listener.getFragmentAt(MainActivity.TAB_RADIO);
       if (playFragment != null) {
          this.listener.selectTabIndex(MainActivity.TAB_RADIO);
-         (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
+         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                try {
@@ -257,7 +257,7 @@ public class DashboardFragment3 extends Fragment {
                   ArrayList<FeedItem> items = RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0).getItems();
                   playFragment.startChannel(items.get(position));
                } catch (IndexOutOfBoundsException e) {
-                  Log.e(DashboardFragment3.TAG, e.toString());
+                  Log.e(TAG, e.toString());
                }
 
             }
@@ -274,7 +274,7 @@ public class DashboardFragment3 extends Fragment {
             // tryLock makes sure at most one refresh thread runs at a time. A second call to
             // startLiveRefresh, after another planning response, returns at once instead of
             // stacking loops.
-            if (DashboardFragment3.this.refreshLock.tryLock()) {
+            if (refreshLock.tryLock()) {
                try {
 
                   // The loop has no exit, so the thread keeps the lock for the life of the
@@ -289,8 +289,8 @@ public class DashboardFragment3 extends Fragment {
                         public void run() {
                            // The listener is cleared in onDetach, so it is checked before use. The
                            // header is updated only while the dashboard tab is the current one.
-                           if (DashboardFragment3.this.listener != null && DashboardFragment3.this.listener.getCurrentTab() == MainActivity.TAB_MENU) {
-                              DashboardFragment3.this.updateNowPlaying();
+                           if (listener != null && listener.getCurrentTab() == MainActivity.TAB_MENU) {
+                              updateNowPlaying();
                            }
 
                         }
@@ -301,17 +301,17 @@ public class DashboardFragment3 extends Fragment {
                         // An interrupt is logged and the loop goes on.
                         Thread.sleep(10000L);
                      } catch (InterruptedException e) {
-                        Log.e(DashboardFragment3.TAG, e.toString());
+                        Log.e(TAG, e.toString());
                      }
 
                   }
                } finally {
-                  DashboardFragment3.this.refreshLock.unlock();
+                  refreshLock.unlock();
                }
             }
          }
       };
-      (new Thread(refreshTask)).start();
+      new Thread(refreshTask).start();
    }
 
    @SuppressLint("SetTextI18n")
@@ -471,16 +471,16 @@ public class DashboardFragment3 extends Fragment {
    }
 
    private void showFragment(final Fragment fragment) {
-      (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
+      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
          @Override
          public void run() {
             // When there is no parent fragment, nothing is shown.
-            if (DashboardFragment3.this.getParentFragment() != null) {
+            if (getParentFragment() != null) {
                try {
-                  DashboardFragment3.this.getParentFragment().getChildFragmentManager().beginTransaction()
+                  getParentFragment().getChildFragmentManager().beginTransaction()
                         .replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
                } catch (IllegalStateException e) {
-                  Log.e(DashboardFragment3.TAG, e.toString());
+                  Log.e(TAG, e.toString());
                }
 
             }
@@ -488,7 +488,7 @@ public class DashboardFragment3 extends Fragment {
       }, 150L);
    }
 
-   private void addButtons(LayoutInflater inflater, DashboardFragment3.ViewFilter filter) {
+   private void addButtons(LayoutInflater inflater, ViewFilter filter) {
       FlexboxLayout flexbox = this.rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
       ArrayList<FeedItem> items = new ArrayList<>(RadioTelveniaApplication.getRadioResult().getFeedGroups().get(0).getItems());
       // In TV mode a "channels" entry is inserted at index 0 of this copy of the item list, so the
@@ -501,11 +501,11 @@ public class DashboardFragment3 extends Fragment {
          FeedItem item = items.get(index);
          // CHANNELS keeps only live items. VIEWS drops live items and podcasts. ALL keeps
          // everything.
-         if (filter == DashboardFragment3.ViewFilter.CHANNELS) {
+         if (filter == ViewFilter.CHANNELS) {
             if (!item.type.equals("AudioLive") && !item.type.equals("VideoLive")) {
                continue;
             }
-         } else if (filter == DashboardFragment3.ViewFilter.VIEWS && (item.type.equals("AudioLive") || item.type.equals("VideoLive") || item.type.equals("Podcast"))) {
+         } else if (filter == ViewFilter.VIEWS && (item.type.equals("AudioLive") || item.type.equals("VideoLive") || item.type.equals("Podcast"))) {
             continue;
          }
 
@@ -561,7 +561,7 @@ public class DashboardFragment3 extends Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       this.rootView = inflater.inflate(R.layout.fragment_dashboard_kiss_kiss, container, false);
-      this.addButtons(inflater, DashboardFragment3.ViewFilter.VIEWS);
+      this.addButtons(inflater, ViewFilter.VIEWS);
       return this.rootView;
    }
 

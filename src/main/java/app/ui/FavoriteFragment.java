@@ -61,7 +61,7 @@ public class FavoriteFragment extends Fragment {
 
       @Override
       public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-         FavoriteFragment.this.removeFavorite(viewHolder);
+         removeFavorite(viewHolder);
       }
    };
 
@@ -70,14 +70,14 @@ public class FavoriteFragment extends Fragment {
    }
 
    private void refreshPlayerDelayed() {
-      (new Handler()).postDelayed(new Runnable() {
+      new Handler().postDelayed(new Runnable() {
          @Override
          public void run() {
             try {
-               PlayFragment playFragment = (PlayFragment)FavoriteFragment.this.listener.getFragmentAt(MainActivity.TAB_RADIO);
+               PlayFragment playFragment = (PlayFragment)listener.getFragmentAt(MainActivity.TAB_RADIO);
                playFragment.updateFavoriteIcon();
             } catch (NullPointerException e) {
-               Log.e(FavoriteFragment.TAG, e.toString());
+               Log.e(TAG, e.toString());
             }
 
          }
@@ -130,8 +130,8 @@ public class FavoriteFragment extends Fragment {
       this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
          @Override
          public void onRefresh() {
-            FavoriteFragment.this.refreshList();
-            FavoriteFragment.this.swipeRefreshLayout.setRefreshing(false);
+            refreshList();
+            swipeRefreshLayout.setRefreshing(false);
          }
       });
       this.recyclerView.setLayoutManager(layoutManager);
@@ -139,10 +139,10 @@ public class FavoriteFragment extends Fragment {
       layoutManager.scrollToPosition(0);
       this.itemTouchHelper = new ItemTouchHelper(this.swipeCallback);
       this.itemTouchHelper.attachToRecyclerView(this.recyclerView);
-      (new Handler()).postDelayed(new Runnable() {
+      new Handler().postDelayed(new Runnable() {
          @Override
          public void run() {
-            FavoriteFragment.this.recyclerView.setAdapter(FavoriteFragment.adapter);
+            recyclerView.setAdapter(adapter);
          }
       }, 50L);
       this.recyclerView.addItemDecoration(new DividerItemDecoration());
@@ -172,9 +172,9 @@ public class FavoriteFragment extends Fragment {
                public void onClick(View view) {
                   // Restore uses the host activity, which onAttach requires to implement the
                   // interface, as its Context.
-                  if (song.restore((Context) FavoriteFragment.this.listener, position)) {
-                     FavoriteFragment.this.refreshList();
-                     FavoriteFragment.this.refreshPlayerDelayed();
+                  if (song.restore((Context) listener, position)) {
+                     refreshList();
+                     refreshPlayerDelayed();
                   }
 
                }

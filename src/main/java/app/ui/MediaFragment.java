@@ -127,7 +127,7 @@ public class MediaFragment extends Fragment {
                 // Assumes this fragment is nested in a parent that contains media_wrapper_anchor;
                 // the photo screen replaces it and is added to the back stack so Back returns
                 // here.
-                FragmentTransaction transaction = MediaFragment.this.getParentFragment().getChildFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.media_wrapper_anchor,
                         PhotoFragment.newInstance(), PhotoFragment.TAG).addToBackStack(PhotoFragment.TAG).commit();
             }
