@@ -62,7 +62,7 @@ public class NewsCategoryFragment extends Fragment {
     private RecyclerView.Adapter adapter;
     private RadioXdevelInterface listener;
     private FeedItem category;
-    private FeedItem fallbackCategory;
+    private FeedItem selectedCategory;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
     private View rootView;
@@ -144,11 +144,11 @@ public class NewsCategoryFragment extends Fragment {
         cacheHoldsCategory = category != null;
         adapter = new NewsCategoryAdapter(newsCache, listener, categoryName);
         if (category != null) {
-            // fallbackCategory is the one that is actually fetched: the argument if given,
-            // otherwise the app's fallback category.
-            fallbackCategory = category;
+            // selectedCategory is the one that is actually fetched: the argument if given,
+            // otherwise the app's news category.
+            selectedCategory = category;
         } else {
-            fallbackCategory = RadioTelveniaApplication.getRadioResult().getNewsItem();
+            selectedCategory = RadioTelveniaApplication.getRadioResult().getNewsItem();
         }
         recyclerView = rootView.findViewById(R.id.news_category_list_recycler_view);
         refreshLayout = rootView.findViewById(R.id.news_category_list_swipe_refresh_layout);
@@ -184,15 +184,15 @@ public class NewsCategoryFragment extends Fragment {
         if (newsCache.isEmpty() || forceRefresh || lastLoadTime == null || now > lastLoadTime + cacheValiditySpan) {
             lastLoadTime = now;
 
-            if (fallbackCategory != null && fallbackCategory.url != null) {
-                Log.d(TAG, "GetUrl " + fallbackCategory.url);
+            if (selectedCategory != null && selectedCategory.url != null) {
+                Log.d(TAG, "GetUrl " + selectedCategory.url);
                 if (newsCache.isEmpty()) refreshLayout.setRefreshing(true);
                 // Locked mode asks for JSON directly. Otherwise it fetches text and parses it with
                 // AppUtils, and both paths fill the cache the same way.
                 if (MainActivity.isLocked()) {
-                    RadioTelveniaApplication.requestJson(fallbackCategory.url, responseListener, errorListener);
+                    RadioTelveniaApplication.requestJson(selectedCategory.url, responseListener, errorListener);
                 } else {
-                    RadioTelveniaApplication.requestString(fallbackCategory.url, stringListener, errorListener);
+                    RadioTelveniaApplication.requestString(selectedCategory.url, stringListener, errorListener);
                 }
             }
         } else if (newsCache.size() == 1) {
@@ -270,20 +270,20 @@ public class NewsCategoryFragment extends Fragment {
 
     /**
      * Replaces the menu tab's content with the item list for index 0 and adds it to the back
-     * stack. fallbackCategory must be non-null, or the NullPointerException is logged. The pop is
+     * stack. selectedCategory must be non-null, or the NullPointerException is logged. The pop is
      * queued rather than immediate, so it also runs when this is called from onCreateView.
      */
     private void showNewsFragment() {
         try {
-            FragmentManager localFragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
+            FragmentManager fragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
             try {
-                localFragmentManager.popBackStack();
+                fragmentManager.popBackStack();
             } catch (IllegalStateException ise) {
                 Log.e(TAG, ise.toString());
             }
-            localFragmentManager
+            fragmentManager
                     .beginTransaction()
-                    .replace(R.id.menu_wrapper_anchor, NewsListFragment.newInstance(newsCache, 0, fallbackCategory.contentType), NewsListFragment.TAG)
+                    .replace(R.id.menu_wrapper_anchor, NewsListFragment.newInstance(newsCache, 0, selectedCategory.contentType), NewsListFragment.TAG)
                     .addToBackStack(NewsListFragment.TAG)
                     .commitAllowingStateLoss();
         } catch (NullPointerException | IllegalStateException e) {

@@ -62,13 +62,13 @@ public class NewsDetailFragment extends Fragment {
      * The second and third arguments are stored as the category and the type; the list position is
      * never written, so listPosition reads back as 0.
      */
-    public static NewsDetailFragment newInstance(NewsItem param1, String param2,
-                                                 String param3) {
+    public static NewsDetailFragment newInstance(NewsItem newsItem, String category,
+                                                 String type) {
         NewsDetailFragment fragment = new NewsDetailFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM3, param2);
-        args.putString(ARG_PARAM4, param3);
+        args.putSerializable(ARG_PARAM1, newsItem);
+        args.putString(ARG_PARAM3, category);
+        args.putString(ARG_PARAM4, type);
         fragment.setArguments(args);
         return fragment;
     }

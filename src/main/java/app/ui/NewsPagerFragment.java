@@ -41,7 +41,7 @@ public class NewsPagerFragment extends Fragment {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAMS3 = "param3";
+    private static final String ARG_PARAM3 = "param3";
     private static final String ARG_PARAM4 = "param4";
     private static final String ARG_PARAM5 = "param5";
 
@@ -55,21 +55,21 @@ public class NewsPagerFragment extends Fragment {
     }
 
     /**
-     * param2 is the start page, param3 the section position, param4 the section title and param5
-     * the section type.
+     * The pager opens at startPage; sectionTitle and sectionType are handed to each page, and
+     * sectionPosition is kept.
      */
-    public static NewsPagerFragment newInstance(ArrayList<NewsItem> param1,
-                                                int param2,
-                                                int param3,
-                                                String param4,
-                                                String param5) {
+    public static NewsPagerFragment newInstance(ArrayList<NewsItem> newsItems,
+                                                int startPage,
+                                                int sectionPosition,
+                                                String sectionTitle,
+                                                String sectionType) {
         NewsPagerFragment fragment = new NewsPagerFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, param1);
-        args.putInt(ARG_PARAM2, param2);
-        args.putInt(ARG_PARAMS3, param3);
-        args.putString(ARG_PARAM4, param4);
-        args.putString(ARG_PARAM5, param5);
+        args.putSerializable(ARG_PARAM1, newsItems);
+        args.putInt(ARG_PARAM2, startPage);
+        args.putInt(ARG_PARAM3, sectionPosition);
+        args.putString(ARG_PARAM4, sectionTitle);
+        args.putString(ARG_PARAM5, sectionType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -91,7 +91,7 @@ public class NewsPagerFragment extends Fragment {
         if (getArguments() != null) {
             newsItems = (ArrayList<NewsItem>) getArguments().getSerializable(ARG_PARAM1);
             currentPage = getArguments().getInt(ARG_PARAM2);
-            sectionPosition = getArguments().getInt(ARG_PARAMS3);
+            sectionPosition = getArguments().getInt(ARG_PARAM3);
             sectionTitle = getArguments().getString(ARG_PARAM4);
             sectionType = getArguments().getString(ARG_PARAM5);
         }

@@ -55,7 +55,7 @@ public class PlanningDetailsFragment extends Fragment {
      * Volatile, as the image cycle thread reads it as its stop signal.
      */
     private volatile RadioXdevelInterface activityCallback;
-    private String argument2;
+    private String dayKey;
 
     private AppCompatImageView coverImageView;
     private AppCompatTextView titleTextView;
@@ -105,11 +105,11 @@ public class PlanningDetailsFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static PlanningDetailsFragment newInstance(PlanningItem param1, String param2) {
+    public static PlanningDetailsFragment newInstance(PlanningItem entry, String dayKey) {
         PlanningDetailsFragment fragment = new PlanningDetailsFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putSerializable(ARG_PARAM1, entry);
+        args.putString(ARG_PARAM2, dayKey);
         fragment.setArguments(args);
         return fragment;
     }
@@ -209,7 +209,7 @@ public class PlanningDetailsFragment extends Fragment {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
@@ -255,9 +255,9 @@ public class PlanningDetailsFragment extends Fragment {
                                 entry.title,
                                 entry.shortDescription,
                                 coverBitmap);
-                        // argument2 is the day key this item was opened for, as passed to
+                        // dayKey is the day this item was opened for, as passed to
                         // newInstance.
-                        scheduleNotification(notification, entry.startTime, argument2);
+                        scheduleNotification(notification, entry.startTime, dayKey);
                     }
                 })
                 .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
@@ -295,10 +295,10 @@ public class PlanningDetailsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             entry = (PlanningItem) getArguments().getSerializable(ARG_PARAM1);
-            argument2 = getArguments().getString(ARG_PARAM2);
+            dayKey = getArguments().getString(ARG_PARAM2);
         }
         // The channel is created before any notification can be built from the dialog.
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     @Override
@@ -374,7 +374,7 @@ public class PlanningDetailsFragment extends Fragment {
         }
         titleTextView.setText(entry.title);
         dateRangeTextView.setText(getString(R.string.planning_details_date_range,
-                AppUtils.getDayName(getContext(), argument2) ,
+                AppUtils.getDayName(getContext(), dayKey) ,
                 entry.startTime,
                 entry.endTime));
         // The full description is shown unless it is empty, in which case the short description is

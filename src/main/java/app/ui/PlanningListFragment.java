@@ -95,14 +95,14 @@ public class PlanningListFragment extends Fragment {
         int yesterdayPosition = tabLayout.getSelectedTabPosition() - 1;
         ArrayList<PlanningItem> yesterdays  = getPlanningsForTab((yesterdayPosition<0)?6:yesterdayPosition);
         if (yesterdays.size()>0 && plannings.size()>0) {
-            PlanningItem y = yesterdays.get(yesterdays.size() - 1);
-            PlanningItem t = plannings.get(0);
+            PlanningItem lastOfYesterday = yesterdays.get(yesterdays.size() - 1);
+            PlanningItem firstOfToday = plannings.get(0);
 
             // A program running past midnight appears as the last item of one day and the first of
             // the next, both with the same title. The continuation is relabelled with yesterday's
             // start time.
-            if (y.endTime.compareTo("23:59")>=0 && t.startTime.compareTo("00:00") == 0 && y.title.equals(t.title)){
-               t.startTimeLabel = y.startTime + " "+ getString(R.string.yesterday);
+            if (lastOfYesterday.endTime.compareTo("23:59")>=0 && firstOfToday.startTime.compareTo("00:00") == 0 && lastOfYesterday.title.equals(firstOfToday.title)){
+               firstOfToday.startTimeLabel = lastOfYesterday.startTime + " "+ getString(R.string.yesterday);
             }
         }
     }
@@ -156,31 +156,31 @@ public class PlanningListFragment extends Fragment {
 
         // uptimeMillis pauses in deep sleep and resets on reboot, so the 60 second window is
         // measured in awake time.
-        long cTime = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
 
         // A refetch is skipped only when items are already shown, no refresh was forced and less
         // than 60 seconds have passed; a forced swipe refresh always fetches.
-        if (!plannings.isEmpty() && !forceRefresh && lastFetchTime != null && cTime <= (lastFetchTime + (60 * 1000))) {
+        if (!plannings.isEmpty() && !forceRefresh && lastFetchTime != null && now <= (lastFetchTime + (60 * 1000))) {
             // do not refetch planning if it is already fetch and time since last refresh is less than 60s
             return;
         }
-        lastFetchTime = cTime;
-        FeedItem c = RadioTelveniaApplication.getRadioResult().getPlanningItem();
-        if (c!=null && c.url != null) {
-            Log.d(TAG, "GetUrl " + c.url);
-            RadioTelveniaApplication.requestJson(c.url, responseListener, errorListener);
+        lastFetchTime = now;
+        FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getPlanningItem();
+        if (feedItem!=null && feedItem.url != null) {
+            Log.d(TAG, "GetUrl " + feedItem.url);
+            RadioTelveniaApplication.requestJson(feedItem.url, responseListener, errorListener);
         } else {
             hideRefreshing();
         }
     }
 
     private ArrayList<PlanningItem> getPlanningsForTab(int tabPosition) {
-        ArrayList<PlanningItem> p = new ArrayList<>();
+        ArrayList<PlanningItem> items = new ArrayList<>();
         String dayKey = getDayKey(tabPosition);
         // get returns null for a day missing from a non-empty cache, and addAll then throws
         // NullPointerException, which refreshAdapter catches.
-        if (!cachedPlannings.isEmpty()) p.addAll(cachedPlannings.get(dayKey));
-        return p;
+        if (!cachedPlannings.isEmpty()) items.addAll(cachedPlannings.get(dayKey));
+        return items;
     }
 
     /**
@@ -222,22 +222,22 @@ public class PlanningListFragment extends Fragment {
         // One tab is made per entry in planning_fragment_tab_names, and its label comes from the
         // date, not the name. getDayKey assumes at most 7 tabs to wrap yesterday correctly.
         for (int i = 0; i < count; i++) {
-            TabLayout.Tab tabView = tabLayout.newTab().setTag(i);
-            tabView.setCustomView(R.layout.user_fragment_tab_view);
+            TabLayout.Tab tab = tabLayout.newTab().setTag(i);
+            tab.setCustomView(R.layout.user_fragment_tab_view);
 
-            ((AppCompatTextView) tabView.getCustomView().findViewById(R.id.tab_view_textview))
+            ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                     .setText(getTabTitle(i));
-            tabLayout.addTab(tabView);
-            if (tabView.isSelected()) {
-                ((CardView) tabView.getCustomView().findViewById(R.id.user_tab_view_cardview))
+            tabLayout.addTab(tab);
+            if (tab.isSelected()) {
+                ((CardView) tab.getCustomView().findViewById(R.id.user_tab_view_cardview))
                         .setCardBackgroundColor(MainActivity.highlightColor);
-                ((AppCompatTextView) tabView.getCustomView().findViewById(R.id.tab_view_textview))
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.selectedIconColor);
             } else {
 
-                ((CardView) tabView.getCustomView().findViewById(R.id.user_tab_view_cardview))
+                ((CardView) tab.getCustomView().findViewById(R.id.user_tab_view_cardview))
                         .setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
-                ((AppCompatTextView) tabView.getCustomView().findViewById(R.id.tab_view_textview))
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.dividerColor);
             }
         }
@@ -305,11 +305,11 @@ public class PlanningListFragment extends Fragment {
         rootView =
                 inflater.inflate(R.layout.fragment_planning_list,container,false);
         Context context = rootView.getContext();
-        int mColumnCount = MainActivity.layoutMode;
+        int columnCount = MainActivity.layoutMode;
         MainActivity.isTvMode();
-        LinearLayoutManager mLayoutManager = (mColumnCount <= 1) ?
+        LinearLayoutManager layoutManager = (columnCount <= 1) ?
                 new LinearLayoutManager(context) :
-                new GridLayoutManager(context, mColumnCount);
+                new GridLayoutManager(context, columnCount);
 
 
         // Loading starts before the adapter exists; responses land in the shared plannings list
@@ -324,9 +324,9 @@ public class PlanningListFragment extends Fragment {
                 fetchPlannings(true);
             }
         });
-        recyclerView.setLayoutManager(mLayoutManager);
-        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
-        mLayoutManager.scrollToPosition(0);
+        recyclerView.setLayoutManager(layoutManager);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 150 ms later on the main thread.
         new Handler().postDelayed(

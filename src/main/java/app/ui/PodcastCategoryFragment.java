@@ -276,29 +276,29 @@ public class PodcastCategoryFragment extends Fragment {
             // The podcast build hosts episodes in the podcast tab, and other builds host them in
             // the menu tab.
             if (MainActivity.isPodcastVersion()) {
-                PodcastWrapperFragment localFragment = (PodcastWrapperFragment) listener.getFragmentAt(MainActivity.TAB_PODCAST);
-                FragmentManager localFragmentManager = localFragment.getChildFragmentManager();
+                PodcastWrapperFragment podcastWrapper = (PodcastWrapperFragment) listener.getFragmentAt(MainActivity.TAB_PODCAST);
+                FragmentManager fragmentManager = podcastWrapper.getChildFragmentManager();
                 try {
-                    localFragmentManager.popBackStack();
+                    fragmentManager.popBackStack();
                 } catch (IllegalStateException ise) {
                     Log.e(TAG, ise.toString());
                 }
                 // TreeMap keys are sorted, so this is the alphabetically first group name.
                 String firstCategory = (String) categoriesCache.keySet().toArray()[0];
-                localFragmentManager
+                fragmentManager
                         .beginTransaction()
                         .replace(R.id.podcast_wrapper_anchor, PodcastCategoryListFragment2.newInstanceWithCategories(categoriesCache.get(firstCategory)), PodcastCategoryListFragment2.TAG)
                         .addToBackStack(PodcastCategoryListFragment2.TAG)
                         .commitAllowingStateLoss();
             } else {
-                FragmentManager localFragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
+                FragmentManager fragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
                 try {
-                    localFragmentManager.popBackStack();
+                    fragmentManager.popBackStack();
                 } catch (IllegalStateException ise) {
                     Log.e(TAG, ise.toString());
                 }
                 String firstCategory = (String) categoriesCache.keySet().toArray()[0];
-                localFragmentManager
+                fragmentManager
                         .beginTransaction()
                         .replace(R.id.menu_wrapper_anchor, PodcastCategoryListFragment2.newInstanceWithCategories(categoriesCache.get(firstCategory)), PodcastCategoryListFragment2.TAG)
                         .addToBackStack(PodcastCategoryListFragment2.TAG)

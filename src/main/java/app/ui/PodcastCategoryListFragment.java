@@ -217,8 +217,8 @@ public class PodcastCategoryListFragment extends Fragment {
                 // set to the single-chart name.
                 if (categories.size() == 1) {
                     if (host.getCurrentTab() == MainActivity.TAB_CHART) {
-                        AppCompatTextView tw = getActivity().findViewById(R.id.main_textview_title);
-                        tw.setText(R.string.tab_chart_name_1);
+                        AppCompatTextView textView = getActivity().findViewById(R.id.main_textview_title);
+                        textView.setText(R.string.tab_chart_name_1);
                     }
                     showChartFragment();
                 } else {

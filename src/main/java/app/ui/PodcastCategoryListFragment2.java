@@ -127,7 +127,7 @@ public class PodcastCategoryListFragment2 extends Fragment {
 	 * Pending categories win over both cache and network, so a fragment built with categories
 	 * stays on exactly those even on pull to refresh, whose spinner then just stops.
 	 */
-	private void loadCategories(Boolean isRefreshEnabled) {
+	private void loadCategories(Boolean forceRefresh) {
 		if (pendingCategories != null) {
 			if (pendingCategories.size() == 1) {
 				showCategoriesFragment();
@@ -136,12 +136,12 @@ public class PodcastCategoryListFragment2 extends Fragment {
 
 			return;
 		}
-		Long lastUpdateTimestamp = SystemClock.uptimeMillis();
+		Long now = SystemClock.uptimeMillis();
 
 		// A non-empty cache is reused unless refresh is forced; for example a load at uptime
 		// 400000 after one at 200000 is within 300000 and returns early.
-		if (!cachedCategories.isEmpty() && !isRefreshEnabled) {
-			if (cacheTimestamp != null && lastUpdateTimestamp <= cacheTimestamp + 300000) { //this~5min
+		if (!cachedCategories.isEmpty() && !forceRefresh) {
+			if (cacheTimestamp != null && now <= cacheTimestamp + 300000) { //this~5min
 				if (cachedCategories.size() == 1) {
 					showCategoriesFragment();
 				}
@@ -151,7 +151,7 @@ public class PodcastCategoryListFragment2 extends Fragment {
 		}
 		// The timestamp is set before the request, so a failed request still counts as fresh and
 		// blocks retries for five minutes unless the user refreshes.
-		cacheTimestamp = lastUpdateTimestamp;
+		cacheTimestamp = now;
 
 		FeedItem feedItem = null;
 		if (station != null) {

@@ -220,13 +220,13 @@ public class PodcastVideoCategoryFragment extends Fragment {
      */
     private void showVideoCategoriesFragment() {
         try {
-            FragmentManager localFragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
+            FragmentManager fragmentManager = ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.TAB_MENU)).getChildFragmentManager();
             try {
-                localFragmentManager.popBackStack();
+                fragmentManager.popBackStack();
             } catch (IllegalStateException ise) {
                 Log.e(TAG, ise.toString());
             }
-            localFragmentManager
+            fragmentManager
                     .beginTransaction()
                     .replace(R.id.menu_wrapper_anchor, PodcastListFragment.newInstanceWithCategories(categoriesCache, 0), PodcastListFragment.TAG)
                     .addToBackStack(PodcastListFragment.TAG)
