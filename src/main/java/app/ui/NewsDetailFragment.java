@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.telvenia.globusnetworkitalia.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -139,9 +138,9 @@ public class NewsDetailFragment extends Fragment {
 
         String url = NewsCategoryAdapter.getThumbnailUrl(newsItem);
 
-        ((RequestBuilder) Glide.with(getContext())
+        Glide.with(getContext())
                 .load(url)
-                .placeholder(defaultDrawable))
+                .placeholder(defaultDrawable)
                 .into(coverImageView);
 
         // Runs formatDate on pubDate even for events; a null pubDate throws here before the type

@@ -127,7 +127,7 @@ public class NewsListFragment extends Fragment {
         // fill the list
         updateNewsList();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.news_list_recycler_view);
+        recyclerView = rootView.findViewById(R.id.news_list_recycler_view);
 
         swipeRefreshLayout =
                 rootView.findViewById(R.id.news_list_swipe_refresh_layout);

@@ -107,7 +107,7 @@ public class NewsPagerFragment extends Fragment {
         // by the activity.
         pagerAdapter = new NewsPagerAdapter(getChildFragmentManager(), newsItems);
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.news_details_pager);
+        viewPager = rootView.findViewById(R.id.news_details_pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
@@ -70,7 +69,7 @@ public class PlanningDetailsFragment extends Fragment {
     private View rootView;
 
     Lock loadLock = new ReentrantLock();
-    private void startImageCycle(final ArrayList covers) {
+    private void startImageCycle(final ArrayList<String> covers) {
         // tryLock lets only one cycling thread run per fragment; a second call returns at once
         // instead of starting a parallel slideshow.
         if (loadLock.tryLock()) {
@@ -188,7 +187,7 @@ public class PlanningDetailsFragment extends Fragment {
     }
 
     private void loadCoverImages() {
-        ArrayList planningCovers ;
+        ArrayList<String> planningCovers ;
         planningCovers = entry.getCovers();
 
         // if there is only an image load it. An item without images keeps the cover set in
@@ -196,7 +195,7 @@ public class PlanningDetailsFragment extends Fragment {
         if (planningCovers.size()<=1) {
             if (!planningCovers.isEmpty() && !planningCovers.get(0).equals("")) {
                 Picasso.with(getContext())
-                        .load((String)planningCovers.get(0))
+                        .load(planningCovers.get(0))
                         .transform(AppUtils.getImageTransformation())
                         .into(coverImageView);
             }
@@ -268,11 +267,11 @@ public class PlanningDetailsFragment extends Fragment {
         dialog.show();
     }
 
-    private void loadCoverAt(ArrayList planningCovers, int i) {
+    private void loadCoverAt(ArrayList<String> planningCovers, int i) {
         // A step posted just before a detach finds no context; it is dropped like the rest.
         if (activityCallback == null) return;
         Picasso.with(getContext())
-                .load((String) planningCovers.get(i))
+                .load(planningCovers.get(i))
                 .transform(AppUtils.getImageTransformation())
                 .into(coverImageView);
     }
@@ -324,12 +323,12 @@ public class PlanningDetailsFragment extends Fragment {
         rootView = inflater.inflate(layoutRes, container, false);
 
 
-        coverImageView =  (AppCompatImageView) rootView.findViewById(R.id.planning_details_cover_imageview);
-        titleTextView =  (AppCompatTextView) rootView.findViewById(R.id.planning_details_title_textview);
-        dateRangeTextView =  (AppCompatTextView) rootView.findViewById(R.id.planning_details_date_range_textview);
-        descriptionTextView =  (AppCompatTextView) rootView.findViewById(R.id.planning_details_description_textview);
-        noteCardView =  (CardView) rootView.findViewById(R.id.planning_details_note_cardview);
-        noteTextView =  (AppCompatTextView) rootView.findViewById(R.id.planning_details_note_textview);
+        coverImageView = rootView.findViewById(R.id.planning_details_cover_imageview);
+        titleTextView = rootView.findViewById(R.id.planning_details_title_textview);
+        dateRangeTextView = rootView.findViewById(R.id.planning_details_date_range_textview);
+        descriptionTextView = rootView.findViewById(R.id.planning_details_description_textview);
+        noteCardView = rootView.findViewById(R.id.planning_details_note_cardview);
+        noteTextView = rootView.findViewById(R.id.planning_details_note_textview);
 
         // Target to get a Bitmap
         Target target = new Target() {
@@ -419,7 +418,7 @@ public class PlanningDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.VISIBLE);
         ((AppCompatTextView)(getActivity().findViewById(R.id.main_textview_title))).setText(R.string.planning);
     }
 

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
@@ -316,8 +315,8 @@ public class PlanningListFragment extends Fragment {
         // that the adapter later shows.
         loadPlannings();
         adapter = new PlanningAdapter(plannings, activityCallback, currentDayKey);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.planning_list_recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.planning_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.planning_list_recycler_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.planning_list_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -338,7 +337,7 @@ public class PlanningListFragment extends Fragment {
         recyclerView.addItemDecoration(new DividerItemDecoration());
 
         tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.planning_tab_layout);
+        tabLayout = rootView.findViewById(R.id.planning_tab_layout);
         setupTabs();
         // A recreated view (back from a programme's details) selects the day picked before, whose
         // programmes the list still holds.
@@ -361,14 +360,14 @@ public class PlanningListFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.VISIBLE);
         ((AppCompatTextView)(getActivity().findViewById(R.id.main_textview_title))).setText(R.string.planning);
 
 

@@ -104,7 +104,7 @@ public class PodcastCategoryListFragment extends Fragment {
         spanCount = feedItem.grid && !MainActivity.isTvMode() ? 2 : MainActivity.layoutMode;
         this.spanCount = spanCount;
 
-        RecyclerView.LayoutManager layoutManager = spanCount <= 1 ?
+        LinearLayoutManager layoutManager = spanCount <= 1 ?
                 new LinearLayoutManager(context) :
                 new GridLayoutManager(context, spanCount);
 
@@ -122,8 +122,8 @@ public class PodcastCategoryListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // attach the adapter after a short delay
         Handler handler = new Handler();

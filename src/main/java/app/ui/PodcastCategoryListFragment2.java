@@ -283,9 +283,9 @@ public class PodcastCategoryListFragment2 extends Fragment {
 		// which updateCategories passes the new one.
 		adapter = new PodcastCategoryAdapter2(cachedCategories, listener, spanCount);
 
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
+		recyclerView = rootView.findViewById(R.id.podcast_category_list_recycler_view);
 
-		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
+		swipeRefreshLayout = rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(
 			new SwipeRefreshLayout.OnRefreshListener() {
 				@Override
@@ -327,7 +327,7 @@ public class PodcastCategoryListFragment2 extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		AppCompatImageButton backImageButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
+		AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
 		backImageButton.setVisibility(View.GONE);
 	}
 
@@ -336,10 +336,10 @@ public class PodcastCategoryListFragment2 extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		AppCompatImageButton backImageButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
+		AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
 		backImageButton.setVisibility(View.VISIBLE);
 
-		AppCompatTextView textView = (AppCompatTextView)getActivity().findViewById(R.id.main_textview_title);
+		AppCompatTextView textView = getActivity().findViewById(R.id.main_textview_title);
 
 		if (station != null && !station.title.equals("") && !station.title.equals("null")) {
 			textView.setText(station.title);

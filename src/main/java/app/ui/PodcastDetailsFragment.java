@@ -155,13 +155,13 @@ public class PodcastDetailsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_podcast_details, container, false);
-		mainLayout = (LinearLayout)rootView.findViewById(R.id.podcast_details_main_layout);
-		overlayLayout = (FrameLayout)rootView.findViewById(R.id.podcast_details_overlay);
-		coverImageView = (AppCompatImageView)rootView.findViewById(R.id.podcast_details_cover_imageview);
-		playImageView = (AppCompatImageView)rootView.findViewById(R.id.podcast_details_play_imageview);
-		titleTextView = (AppCompatTextView)rootView.findViewById(R.id.podcast_details_title_textview);
-		descriptionTextView = (AppCompatTextView)rootView.findViewById(R.id.podcast_details_description_textview);
-		focusLayer = (LinearLayout)rootView.findViewById(R.id.podcast_details_focus_layer);
+		mainLayout = rootView.findViewById(R.id.podcast_details_main_layout);
+		overlayLayout = rootView.findViewById(R.id.podcast_details_overlay);
+		coverImageView = rootView.findViewById(R.id.podcast_details_cover_imageview);
+		playImageView = rootView.findViewById(R.id.podcast_details_play_imageview);
+		titleTextView = rootView.findViewById(R.id.podcast_details_title_textview);
+		descriptionTextView = rootView.findViewById(R.id.podcast_details_description_textview);
+		focusLayer = rootView.findViewById(R.id.podcast_details_focus_layer);
 
 		titleTextView.setTextColor(MainActivity.foregroundColor);
 		descriptionTextView.setTextColor(MainActivity.foregroundColor);
@@ -246,7 +246,7 @@ public class PodcastDetailsFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		AppCompatImageButton backImageButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
+		AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
 		backImageButton.setVisibility(View.GONE);
 	}
 
@@ -254,7 +254,7 @@ public class PodcastDetailsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		AppCompatImageButton backImageButton = (AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton);
+		AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
 		backImageButton.setVisibility(View.VISIBLE);
 	}
 }

@@ -167,14 +167,14 @@ public class PodcastListFragment extends Fragment {
         titleView.setTextColor(MainActivity.dividerColor);
 
         Context context = rootView.getContext();
-        RecyclerView.LayoutManager mLayoutManager;
+        LinearLayoutManager layoutManager;
         int columns = MainActivity.layoutMode;
 
         // layoutMode is used directly as the column count. A value of 0 or 1 gives a single list.
         if (columns <= 1) {
-            mLayoutManager = new LinearLayoutManager(context);
+            layoutManager = new LinearLayoutManager(context);
         } else {
-            mLayoutManager = new GridLayoutManager(context, columns);
+            layoutManager = new GridLayoutManager(context, columns);
         }
 
         adapter = new PodcastAdapter2(items, listener);
@@ -188,9 +188,9 @@ public class PodcastListFragment extends Fragment {
             }
         });
 
-        recyclerView.setLayoutManager(mLayoutManager);
-        ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) mLayoutManager).scrollToPosition(0);
+        recyclerView.setLayoutManager(layoutManager);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms after the view is built rather than immediately.
         // refreshItems below updates the same adapter object, so the data is already in place once

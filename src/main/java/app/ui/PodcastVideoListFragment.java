@@ -121,7 +121,7 @@ public class PodcastVideoListFragment extends Fragment {
         // what it shows.
         adapter = new PodcastListAdapter(videos, callbacks);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_list_recycler_view);
+        recyclerView = rootView.findViewById(R.id.podcast_list_recycler_view);
 
         swipeRefreshLayout =
                 rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
