@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * A fragment representing a list of Items.
- * Activities containing this fragment MUST implement the {@link RadioTelveniaInterface}
+ * Activities containing this fragment MUST implement the {@link RadioXdevelInterface}
  * interface.
  */
 public class NewsCategoryFragment extends Fragment {
@@ -105,7 +105,7 @@ public class NewsCategoryFragment extends Fragment {
             listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement RadioXdevelInterface");
         }
     }
 
@@ -160,7 +160,7 @@ public class NewsCategoryFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
-        layoutManager.scrollToPosition(RecyclerView.DRAWING_CACHE_QUALITY_AUTO);
+        layoutManager.scrollToPosition(0);
         // The adapter is attached 50 ms later. updateCategories keeps it in sync with responses
         // that arrive earlier.
         new Handler().postDelayed(new Runnable() {

@@ -40,7 +40,7 @@ public class NewsListFragment extends Fragment {
      * 60 * 1000 ms, i.e. one minute.
      */
     private static final long REFRESH_INTERVAL =
-            Long.valueOf("60") * 1000;
+            60 * 1000L;
 
     private View rootView;
     private RecyclerView recyclerView;
@@ -140,14 +140,13 @@ public class NewsListFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         // defer adapter to draw list
-        final Handler handler = new Handler();
         // The adapter is attached about 50 ms after the view is returned, so the first frame lays
         // out without items.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 recyclerView.setAdapter(newsAdapter);

@@ -279,13 +279,13 @@ public class PlanningDetailsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement RadioTelveniaInterface. Its reference is also the stop
+        // The host activity must implement RadioXdevelInterface. Its reference is also the stop
         // signal for the image cycle thread.
         if (context instanceof RadioXdevelInterface) {
             activityCallback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement RadioXdevelInterface");
         }
     }
 
@@ -394,7 +394,7 @@ public class PlanningDetailsFragment extends Fragment {
         });
 
         // INVISIBLE rather than GONE keeps the card's space in the layout in TV mode.
-        noteCardView.setVisibility((MainActivity.isTvMode()) ? AppCompatImageView.INVISIBLE: AppCompatImageView.VISIBLE );
+        noteCardView.setVisibility((MainActivity.isTvMode()) ? View.INVISIBLE: View.VISIBLE );
 
         loadCoverImages();
 

@@ -282,7 +282,7 @@ public class PlanningListFragment extends Fragment {
             activityCallback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement RadioXdevelInterface");
         }
     }
 
@@ -305,7 +305,6 @@ public class PlanningListFragment extends Fragment {
                 inflater.inflate(R.layout.fragment_planning_list,container,false);
         Context context = rootView.getContext();
         int columnCount = MainActivity.layoutMode;
-        MainActivity.isTvMode();
         LinearLayoutManager layoutManager = (columnCount <= 1) ?
                 new LinearLayoutManager(context) :
                 new GridLayoutManager(context, columnCount);

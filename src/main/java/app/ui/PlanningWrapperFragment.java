@@ -47,7 +47,7 @@ public class PlanningWrapperFragment extends Fragment {
             activityCallback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement RadioXdevelInterface");
         }
     }
 

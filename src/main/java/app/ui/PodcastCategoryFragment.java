@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * A fragment representing a list of Items.
- * Activities containing this fragment MUST implement the {@link RadioTelveniaInterface}
+ * Activities containing this fragment MUST implement the {@link RadioXdevelInterface}
  * interface.
  */
 public class PodcastCategoryFragment extends Fragment {
@@ -109,7 +109,7 @@ public class PodcastCategoryFragment extends Fragment {
             listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement RadioXdevelInterface");
         }
     }
 
@@ -161,7 +161,7 @@ public class PodcastCategoryFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
-        layoutManager.scrollToPosition(RecyclerView.DRAWING_CACHE_QUALITY_AUTO);
+        layoutManager.scrollToPosition(0);
         // The adapter is attached 50 ms later on the main thread rather than at once. A response
         // that arrives before that still reaches the adapter object through updateGroups.
         new Handler().postDelayed(new Runnable() {

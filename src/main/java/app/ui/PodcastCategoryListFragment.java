@@ -77,8 +77,7 @@ public class PodcastCategoryListFragment extends Fragment {
      * @return A new instance of fragment PodcastCategoryListFragment.
      */
     public static PodcastCategoryListFragment newInstance() {
-        PodcastCategoryListFragment fragment = new PodcastCategoryListFragment();
-        return fragment;
+        return new PodcastCategoryListFragment();
     }
 
     @Override
@@ -96,13 +95,11 @@ public class PodcastCategoryListFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
         Context context = rootView.getContext();
-        int spanCount;
 
         FeedItem feedItem = RadioTelveniaApplication.getRadioResult().getChartItem();
         // Grid mode gives two columns except in TV mode; otherwise the span comes from
         // MainActivity.layoutMode, where a value of 1 or less means a plain list.
         spanCount = feedItem.grid && !MainActivity.isTvMode() ? 2 : MainActivity.layoutMode;
-        this.spanCount = spanCount;
 
         LinearLayoutManager layoutManager = spanCount <= 1 ?
                 new LinearLayoutManager(context) :
@@ -126,10 +123,9 @@ public class PodcastCategoryListFragment extends Fragment {
         layoutManager.scrollToPosition(0);
 
         // attach the adapter after a short delay
-        Handler handler = new Handler();
         // The adapter is attached 50 ms after the view is built rather than right away; the
         // runnable still runs if the view is gone by then.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 recyclerView.setAdapter(adapter);
             }
@@ -242,8 +238,7 @@ public class PodcastCategoryListFragment extends Fragment {
         @Override
         public void onErrorResponse(VolleyError error) {
             try {
-                String msg = getString(R.string.connection_error_msg) + error.toString();
-                Log.d(TAG, msg);
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {

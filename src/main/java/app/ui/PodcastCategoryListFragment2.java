@@ -235,7 +235,7 @@ public class PodcastCategoryListFragment2 extends Fragment {
 			listener = (RadioXdevelInterface)context;
 		} else {
 			throw new RuntimeException(context.toString()
-					+ " must implement RadioTelveniaInterface");
+					+ " must implement RadioXdevelInterface");
 		}
 	}
 

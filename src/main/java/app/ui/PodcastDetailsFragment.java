@@ -57,9 +57,7 @@ public class PodcastDetailsFragment extends Fragment {
 	private AppCompatTextView descriptionTextView;
 
 	private void playOnDemandVideo() {
-		String url = podcast.mediaUrl;
-
-		PlayVideoActivity.start(getContext(), url, UrlBuilder.buildVastTagUrl("video_on_demand"));
+		PlayVideoActivity.start(getContext(), podcast.mediaUrl, UrlBuilder.buildVastTagUrl("video_on_demand"));
 	}
 
 	/**
@@ -130,7 +128,7 @@ public class PodcastDetailsFragment extends Fragment {
 			listener = (RadioXdevelInterface)context;
 		} else {
 			throw new RuntimeException(context.toString()
-					+ " must implement RadioTelveniaInterface");
+					+ " must implement RadioXdevelInterface");
 		}
 	}
 

@@ -72,7 +72,7 @@ public class PodcastListFragment extends Fragment {
     /**
      * 60 * 1000 = 60000 ms, one minute. Nothing shown here reads it.
      */
-    private static final long CACHE_DURATION = Long.valueOf("60") * 1000;
+    private static final long CACHE_DURATION = 60 * 1000L;
 
     public PodcastListFragment() {
         // Required empty public constructor

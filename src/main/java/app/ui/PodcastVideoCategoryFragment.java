@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * A fragment representing a list of Items.
- * Activities containing this fragment MUST implement the {@link RadioTelveniaInterface}
+ * Activities containing this fragment MUST implement the {@link RadioXdevelInterface}
  * interface.
  */
 public class PodcastVideoCategoryFragment extends Fragment {
@@ -91,7 +91,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
             listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement RadioXdevelInterface");
         }
     }
 
@@ -134,7 +134,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
-        layoutManager.scrollToPosition(RecyclerView.DRAWING_CACHE_QUALITY_AUTO);
+        layoutManager.scrollToPosition(0);
         // The adapter is attached 50 ms later. Responses reach it through updateCategories in the
         // meantime.
         new Handler().postDelayed(new Runnable() {

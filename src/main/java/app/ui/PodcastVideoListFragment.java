@@ -39,7 +39,7 @@ public class PodcastVideoListFragment extends Fragment {
      * 60 * 1000 ms, i.e. one minute.
      */
     private static final long REFRESH_INTERVAL =
-            Long.valueOf("60") * 1000;
+            60 * 1000L;
 
     private View rootView;
     private AppCompatTextView categoryTitleView;
@@ -134,14 +134,13 @@ public class PodcastVideoListFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         // defer adapter to draw list
-        final Handler handler = new Handler();
         // The adapter is attached about 50 ms after the view is returned, so the first frame lays
         // out without items.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 recyclerView.setAdapter(adapter);

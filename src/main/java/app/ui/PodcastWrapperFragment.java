@@ -14,7 +14,7 @@ import com.telvenia.globusnetworkitalia.R;
 import interfaces.RadioXdevelInterface;
 
 /**
- * Hosts a PodcastFragment inside its own child fragment manager, so podcast navigation keeps its
+ * Hosts a PodcastCategoryFragment inside its own child fragment manager, so podcast navigation keeps its
  * own back stack.
  */
 public class PodcastWrapperFragment extends Fragment {
@@ -36,8 +36,7 @@ public class PodcastWrapperFragment extends Fragment {
      * Sets no arguments, so param1 and param2 stay null.
      */
     public static PodcastWrapperFragment newInstance() {
-        PodcastWrapperFragment fragment = new PodcastWrapperFragment();
-        return fragment;
+        return new PodcastWrapperFragment();
     }
 
     public PodcastWrapperFragment() {
