@@ -1,7 +1,6 @@
 package com.gartetro.iab;
 
 import android.content.Context;
-import android.content.Intent;
 import android.util.Log;
 
 import com.gartetro.iab.internal.data.ConfigCache;
@@ -18,11 +17,11 @@ import tcf.TcfV2ConsentData;
  */
 public class ConsentManager {
 
-    private static final tasks.TaskExecutor consentStore = new tasks.TaskExecutor();
+    private static final tasks.TaskExecutor taskExecutor = new tasks.TaskExecutor();
     /**
      * Stays -1 until initialize. createConsentApi treats every value other than 2 as version 1.
      */
-    private static int CURRENT_TCF_VERSION = -1;
+    private static int currentTcfVersion = -1;
     private static Context context;
     private static GartetroCMPConfig config;
 
@@ -33,7 +32,7 @@ public class ConsentManager {
         // The flag is stored before the task is queued, so acceptIfStored repeats the acceptance
         // on every later initialize.
         storage.ConsentStorage.putBoolean("ACCEPT", true);
-        consentStore.execute(new consent.AcceptConsentTask(context, config, createConsentApi()));
+        taskExecutor.execute(new consent.AcceptConsentTask(context, config, createConsentApi()));
     }
 
     public static void askConsent(Context context) {
@@ -49,7 +48,7 @@ public class ConsentManager {
             return null;
         }
         // Returns null before initialization, so callers must check.
-        return CURRENT_TCF_VERSION == 2 ? new TcfV2ConsentData(context) : new tcf.TcfV1ConsentData(context);
+        return currentTcfVersion == 2 ? new TcfV2ConsentData(context) : new tcf.TcfV1ConsentData(context);
     }
 
     private static boolean canGetConsent(Context context) {
@@ -90,7 +89,7 @@ public class ConsentManager {
         api.setSubjectToGdpr(config.isGDPREnabled() ? gdpr.GdprStatus.GDPREnabled : gdpr.GdprStatus.GDPRDisabled);
     }
 
-    private static void applyWebViewSettings() {
+    private static void applyCmpSdkId() {
         TcfV2ConsentData api = new TcfV2ConsentData(context);
         api.setCmpSdkId(123);
     }
@@ -105,13 +104,13 @@ public class ConsentManager {
         ConsentManager.config = config;
         // Must be set before acceptIfStored, because acceptAll builds the consent API from this
         // version.
-        CURRENT_TCF_VERSION = resolveTcfVersion(config);
+        currentTcfVersion = resolveTcfVersion(config);
         applyGdprSettings();
-        applyWebViewSettings();
+        applyCmpSdkId();
         acceptIfStored();
         // Cached so loadCachedConfig can restore the config when initialize has not been called.
         ConfigCache.saveAsync(context, config);
-        Log.d("GartetroIAB", "Initialized v2.4.0 tcf" + CURRENT_TCF_VERSION + "\nconfig: " + config.toString());
+        Log.d("GartetroIAB", "Initialized v2.4.0 tcf" + currentTcfVersion + "\nconfig: " + config);
     }
 
     public static void loadCachedConfig(Context context) {
@@ -135,7 +134,7 @@ public class ConsentManager {
         }
         String msg;
         boolean legacy = false;
-        if (CURRENT_TCF_VERSION == 1) {
+        if (currentTcfVersion == 1) {
             tcf.ConsentData api = createConsentApi();
             String cs = api.getConsentString();
             if (!cs.isEmpty() || storage.ConsentStorage.getBoolean("ACCEPT")) legacy = true;
@@ -148,7 +147,7 @@ public class ConsentManager {
     }
 
     public static boolean isInitialized() {
-        return ConsentManager.config != null;
+        return config != null;
     }
 
     private static void showConsentPopup(Context context) {
@@ -156,16 +155,15 @@ public class ConsentManager {
         launchConsentActivity(context, "", (createConsentApi() != null) && createConsentApi().getConsentString().isEmpty());
     }
 
-    private static void launchConsentActivity(Context context, String action, boolean settings) {
-        Log.d("GartetroIAB", "launchConsentActivity, action=" + action + ", smallPopup=" + settings);
+    private static void launchConsentActivity(Context context, String action, boolean smallPopup) {
+        Log.d("GartetroIAB", "launchConsentActivity, action=" + action + ", smallPopup=" + smallPopup);
         // May restore the config from cache when the caller never initialized.
         loadCachedConfig(context);
         if (!isInitialized()) {
             Log.d("GartetroIAB", "not initialized");
             return;
         }
-        Intent i = ConsentActivity.createIntent(context, action, settings);
-        context.startActivity(i);
+        context.startActivity(ConsentActivity.createIntent(context, action, smallPopup));
         // Marked after starting the activity; afterwards shouldGetConsent stays false unless
         // forceConsent is set.
         storage.ConsentStorage.setNoticeShown(true);

@@ -46,7 +46,7 @@ public class ConfigCache {
     private static void writeConfig(Context ctx, GartetroCMPConfig config) {
         try {
             // MODE_PRIVATE overwrites any earlier cached config.
-            FileOutputStream fos = ctx.openFileOutput(CACHE_FILE, ctx.MODE_PRIVATE);
+            FileOutputStream fos = ctx.openFileOutput(CACHE_FILE, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(config);
             os.close();

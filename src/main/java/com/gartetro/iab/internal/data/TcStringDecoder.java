@@ -21,17 +21,17 @@ public class TcStringDecoder {
     }
     // helpers
     private StringBuilder toBitString(byte[] bytes) {
-        StringBuilder bb = new StringBuilder();
+        StringBuilder bits = new StringBuilder();
         for (byte b : bytes) {
             // The mask tests the top bit while b shifts left, so bits come out most significant
             // first, e.g. byte 0x05 gives "00000101".
-            int skip = 0x80;
+            int mask = 0x80;
             for (byte i = 0; i < 8; i++) {
-                bb.append((b & skip) == 0 ? '0' : '1');
+                bits.append((b & mask) == 0 ? '0' : '1');
                 b <<= 1;
             }
         }
-        return bb;
+        return bits;
     }
     private int parseBinary(String s) {
         return Integer.parseInt(s, 2);
@@ -63,28 +63,28 @@ public class TcStringDecoder {
         }
     }
     // parsing logic
-    private void parseSegments(StringBuilder bb) {
+    private void parseSegments(StringBuilder bits) {
         // Input must reach past bit 172, the encoding-type bit. Shorter input leaves the outputs
         // empty.
-        if (bb.length() <= 172) return;
-        version = parseBinary(bb.substring(0, 6));
+        if (bits.length() <= 172) return;
+        version = parseBinary(bits.substring(0, 6));
         if (version != 1) return;
         // Layout: bits 132–155 are purposes (24), 156–171 are maxVendorId (16), and 172 is the
         // encoding type.
-        maxVendorId = parseBinary(bb.substring(156, 172));
-        char bitField = bb.charAt(172);
-        purposeBits = bb.substring(132, 156);
-        if (bitField == '0') {
+        maxVendorId = parseBinary(bits.substring(156, 172));
+        char encodingType = bits.charAt(172);
+        purposeBits = bits.substring(132, 156);
+        if (encodingType == '0') {
             // Bit-field form: the next maxVendorId bits map one per vendor; a shorter field leaves
             // the vendor bits empty.
-            if (bb.length() < 173 + maxVendorId) return;
-            consentBits = bb.substring(173, 173 + maxVendorId);
+            if (bits.length() < 173 + maxVendorId) return;
+            consentBits = bits.substring(173, 173 + maxVendorId);
         } else {
             // Range form needs a default bit and a 12-bit entry count, ending at 186.
-            if (bb.length() < 186) return;
+            if (bits.length() < 186) return;
             header = new Header();
-            header.setDefaultConsent(bb.charAt(173));
-            int numEntries = parseBinary(bb.substring(174, 186));
+            header.setDefaultConsent(bits.charAt(173));
+            int numEntries = parseBinary(bits.substring(174, 186));
             header.setNumEntries(numEntries);
             int idx = 186;
             // Each entry is a flag bit followed by one 16-bit id, or by a start and end id (33
@@ -92,15 +92,15 @@ public class TcStringDecoder {
             for (int i = 0; i < numEntries; i++) {
                 VendorEntry entry = new VendorEntry();
                 header.getEntries().add(entry);
-                if (idx >= bb.length()) return;
-                char b = bb.charAt(idx); idx++;
-                if (bb.length() < idx + (b == '0' ? 16 : 32)) return;
+                if (idx >= bits.length()) return;
+                char b = bits.charAt(idx); idx++;
+                if (bits.length() < idx + (b == '0' ? 16 : 32)) return;
                 entry.setSingleOrRange(b);
                 if (b == '0') {
-                    entry.setSingleVendorId(bb.substring(idx, idx + 16)); idx += 16;
+                    entry.setSingleVendorId(bits.substring(idx, idx + 16)); idx += 16;
                 } else {
-                    entry.setStartVendorId(bb.substring(idx, idx + 16)); idx += 16;
-                    entry.setEndVendorId(bb.substring(idx, idx + 16)); idx += 16;
+                    entry.setStartVendorId(bits.substring(idx, idx + 16)); idx += 16;
+                    entry.setEndVendorId(bits.substring(idx, idx + 16)); idx += 16;
                 }
             }
             buildConsentBits();
@@ -111,8 +111,8 @@ public class TcStringDecoder {
         try {
             // Maps the URL-safe alphabet back to standard Base64 before decoding.
             String encoded = tcString.replaceAll("_", "/").replaceAll("-", "+");
-            decoded = Base64.decode(encoded, 0);
-        } catch (IllegalArgumentException ex1) {
+            decoded = Base64.decode(encoded, Base64.DEFAULT);
+        } catch (IllegalArgumentException ex) {
             // Malformed input leaves both outputs as empty strings instead of throwing.
             return;
         }

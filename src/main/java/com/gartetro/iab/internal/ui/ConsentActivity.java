@@ -28,10 +28,10 @@ public class ConsentActivity extends Activity {
     private WebView webView;
     private final ConsentBridge bridge = new ConsentBridge();
 
-    public static Intent createIntent(Context context, String action, boolean settings) {
+    public static Intent createIntent(Context context, String action, boolean smallPopup) {
         Intent intent = new Intent(context, ConsentActivity.class);
         intent.putExtra(EXTRA_ACTION, action);
-        intent.putExtra(EXTRA_SMALL_POPUP, settings);
+        intent.putExtra(EXTRA_SMALL_POPUP, smallPopup);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
