@@ -76,7 +76,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
             @Override
             public void run() {
                 // The category is stored globally before startPlayback, which reads it from there.
-                RadioTelveniaApplication.appStore = podcastCategory;
+                RadioTelveniaApplication.currentEpisode = podcastCategory;
                 player.setVideoModeEnabled(false);
                 host.selectTabIndex(MainActivity.TAB_RADIO);
                 host.refreshTabs();

@@ -55,7 +55,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
     /**
      * Hands an audio podcast to the radio tab. Stops current playback first, then stores the
-     * podcast in the app store and switches tabs.
+     * podcast as the current episode and switches tabs.
      */
     private void playAudio(PodcastCategory podcast) {
 
@@ -79,7 +79,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
             public void run() {
                 // The podcast is published before the tab is selected and refreshed, so the radio
                 // tab sees it when it redraws.
-                RadioTelveniaApplication.appStore = podcast;
+                RadioTelveniaApplication.currentEpisode = podcast;
                 fragment.setVideoModeEnabled(false);
                 host.selectTabIndex(MainActivity.TAB_RADIO);
                 host.refreshTabs();

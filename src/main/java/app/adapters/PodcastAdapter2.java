@@ -197,7 +197,7 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
             {
                 // The episode is handed to the radio tab through this static field before that tab
                 // is selected and refreshed.
-                RadioTelveniaApplication.appStore = item;
+                RadioTelveniaApplication.currentEpisode = item;
 
                 playFragment.setVideoModeEnabled(false);
                 host.selectTabIndex(MainActivity.TAB_RADIO);

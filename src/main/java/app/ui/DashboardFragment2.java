@@ -411,8 +411,8 @@ public class DashboardFragment2 extends Fragment {
         if (item !=null) {
             showFragment(PlanningDetailsFragment.newInstance(item, PlayFragment.getCurrentDayCode()));
         } else if (layoutType==5) {
-            if (MainActivity.getInstance().bannerList.size()>0)
-                host.openUrl(MainActivity.getInstance().bannerList.get(0).linkUrl);
+            if (MainActivity.getInstance().placeholderList.size()>0)
+                host.openUrl(MainActivity.getInstance().placeholderList.get(0).linkUrl);
         }
 
     }

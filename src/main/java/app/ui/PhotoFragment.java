@@ -91,11 +91,11 @@ public class PhotoFragment extends Fragment {
         savePhotoButton = rootView.findViewById(R.id.photo_save_imagebutton);
         sharePhotoButton = rootView.findViewById(R.id.photo_share_imagebutton);
 
-        // MainActivity.bannerHeight is used here as the color int for the enabled tint;
+        // MainActivity.bannerColor is the enabled tint;
         // setSaveEnabled and setShareEnabled switch between it and grey.
-        takePhotoButton.setColorFilter(MainActivity.bannerHeight, PorterDuff.Mode.SRC_IN);
-        savePhotoButton.setColorFilter(MainActivity.bannerHeight, PorterDuff.Mode.SRC_IN);
-        sharePhotoButton.setColorFilter(MainActivity.bannerHeight, PorterDuff.Mode.SRC_IN);
+        takePhotoButton.setColorFilter(MainActivity.bannerColor, PorterDuff.Mode.SRC_IN);
+        savePhotoButton.setColorFilter(MainActivity.bannerColor, PorterDuff.Mode.SRC_IN);
+        sharePhotoButton.setColorFilter(MainActivity.bannerColor, PorterDuff.Mode.SRC_IN);
 
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class PhotoFragment extends Fragment {
 
     private void setSaveEnabled(Boolean value) {
         savePhotoButton.setClickable(value);
-        savePhotoButton.setColorFilter(value ? MainActivity.bannerHeight : ContextCompat.getColor(getContext(), R.color.grey), PorterDuff.Mode.SRC_IN);
+        savePhotoButton.setColorFilter(value ? MainActivity.bannerColor : ContextCompat.getColor(getContext(), R.color.grey), PorterDuff.Mode.SRC_IN);
         // Stored inverted: after setSaveEnabled(false), which follows a save, isPhotoSaved()
         // returns true.
         photoSaved = !value;
@@ -204,7 +204,7 @@ public class PhotoFragment extends Fragment {
 
     private void setShareEnabled(Boolean value) {
         sharePhotoButton.setClickable(value);
-        sharePhotoButton.setColorFilter(value ? MainActivity.bannerHeight : ContextCompat.getColor(getContext(), R.color.grey), PorterDuff.Mode.SRC_IN);
+        sharePhotoButton.setColorFilter(value ? MainActivity.bannerColor : ContextCompat.getColor(getContext(), R.color.grey), PorterDuff.Mode.SRC_IN);
         photoIconView.setVisibility(value ? View.GONE : View.VISIBLE);
     }
 

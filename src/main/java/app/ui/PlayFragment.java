@@ -156,7 +156,7 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
     }
 
     public static boolean hasPodcastSelected() {
-        return RadioTelveniaApplication.appStore != null;
+        return RadioTelveniaApplication.currentEpisode != null;
     }
 
     public static int getBassChannel() {
@@ -331,7 +331,7 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
         // list plays then. Autoplay is looked at once, when the radio tab is first built.
         if (hasPodcastSelected() && episodeHandedOver) {
             episodeHandedOver = false;
-            playEpisode(RadioTelveniaApplication.appStore);
+            playEpisode(RadioTelveniaApplication.currentEpisode);
         } else if (!autoPlayChecked && !videoMode) {
             autoPlayChecked = true;
             if (listener.isAutoPlayEnabled() && selectedChannel != null && !hasPodcastSelected()) {
@@ -364,7 +364,7 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
             return;
         }
         setVideoModeEnabled(false);
-        RadioTelveniaApplication.appStore = null;
+        RadioTelveniaApplication.currentEpisode = null;
         PodcastDetailsFragment.episodes = null;
         PodcastDetailsFragment.selectedPosition = 0;
         selectChannel(channel);
@@ -441,7 +441,7 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
      */
     public void closePodcast() {
         MyBass.instance.stop();
-        RadioTelveniaApplication.appStore = null;
+        RadioTelveniaApplication.currentEpisode = null;
         PodcastDetailsFragment.episodes = null;
         PodcastDetailsFragment.selectedPosition = 0;
         lastCoverUrl = "";
@@ -610,7 +610,7 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
     }
 
     @Override
-    public void onResume2() {
+    public void onPlaybackStarted() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -627,7 +627,7 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                PodcastCategory episode = RadioTelveniaApplication.appStore;
+                PodcastCategory episode = RadioTelveniaApplication.currentEpisode;
                 if (episode == null) return;
                 currentTitle = !episode.seriesName.equals("") ? episode.seriesName : getAppContext().getString(R.string.podcast);
                 currentArtist = episode.title;
@@ -771,7 +771,7 @@ public class PlayFragment extends Fragment implements MyBass.PlayerListener {
     }
 
     private void playEpisode(PodcastCategory episode) {
-        RadioTelveniaApplication.appStore = episode;
+        RadioTelveniaApplication.currentEpisode = episode;
         setVideoModeEnabled(false);
         showPodcastInfo();
         MyBass.instance.setStreamUrl(episode.mediaUrl);

@@ -83,7 +83,7 @@ public class PodcastDetailsFragment extends Fragment {
 		final RadioXdevelInterface host = listener;
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				RadioTelveniaApplication.appStore = episode;
+				RadioTelveniaApplication.currentEpisode = episode;
 
 				channelPlayerFragment.setVideoModeEnabled(false);
 				host.selectTabIndex(MainActivity.TAB_RADIO);

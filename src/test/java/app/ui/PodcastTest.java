@@ -233,7 +233,7 @@ public class PodcastTest {
     }
 
     private static String episode() {
-        return RadioTelveniaApplication.appStore == null ? null : RadioTelveniaApplication.appStore.title;
+        return RadioTelveniaApplication.currentEpisode == null ? null : RadioTelveniaApplication.currentEpisode.title;
     }
 
     /** BASS plays the backend's media file of that name. */

@@ -171,7 +171,7 @@ public class SongsTest {
         tap(StartApp.findText(root, "Morning Over Harbour Street"));
         assertTrue(StartApp.waitUntil(5_000, () -> main.getCurrentTab() == MainActivity.TAB_RADIO));
         assertTrue(PlayFragment.hasPodcastSelected());
-        assertTrue(RadioTelveniaApplication.appStore.mediaUrl.endsWith("media/episode2.mp3"));
+        assertTrue(RadioTelveniaApplication.currentEpisode.mediaUrl.endsWith("media/episode2.mp3"));
 
         // Playing it rebuilds the tab pages: the home and media tabs keep their one first screen, no copy on top.
         StartApp.idle(500);

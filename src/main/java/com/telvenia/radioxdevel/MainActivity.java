@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public static MediaSessionCompat mediaSession;
     public static AudioManager audioManager;
     public static Integer maxVolume, currentVolume;
-    public static int toolbarColor, statusBarColor, toolbarTextColor, accentColor, dividerColor, bannerHeight, tvBackgroundColor, activeIconColor, playBarColor, secondaryColor, meterColor, progressColor, highlightColor, lightHighlightColor, darkHighlightColor, selectedIconColor, tvAccentColor, lightAccentColor, tvTextColor;
+    public static int toolbarColor, statusBarColor, toolbarTextColor, accentColor, dividerColor, bannerColor, tvBackgroundColor, activeIconColor, playBarColor, secondaryColor, meterColor, progressColor, highlightColor, lightHighlightColor, darkHighlightColor, selectedIconColor, tvAccentColor, lightAccentColor, tvTextColor;
     public static int buttonTextColor, iconColor, foregroundColor;
     public final static String TAG = MainActivity.class.getSimpleName();
     private static MainActivity instance;
@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     private TextView titleView;
     private FragmentPagerAdapter pagerAdapter;
     private ProgressBar leftLevelBar, rightLevelBar;
-    public List<BannerItem> bannerList = new ArrayList<>();
+    public List<BannerItem> placeholderList = new ArrayList<>();
     Lock meterLock = new ReentrantLock();
     Lock bannerLock = new ReentrantLock();
     private Boolean tabsListenerAttached = false, volumeHideScheduled = false, vuMeterStopped = false, paused = false;
@@ -704,7 +704,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         return tvModeCache;
     }
 
-    private boolean isPlayerActive() {
+    private boolean isVideoModeActive() {
 
         PlayFragment playTab = (PlayFragment) getFragmentAt(TAB_RADIO);
 
@@ -780,7 +780,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     private void animatePlayBar() {
 
-        if (isPlayerActive())
+        if (isVideoModeActive())
             return;
 
         // Slides the play bar back into view. The meter is pushed down by its own height while the
@@ -901,8 +901,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         dividerColor = Color.parseColor(theme.dividerColor);
         // Text drawn straight on the page background takes the same colour as the other page texts.
         foregroundColor = dividerColor;
-        // This field receives the parsed bannerColor value.
-        bannerHeight = Color.parseColor(theme.bannerColor);
+        bannerColor = Color.parseColor(theme.bannerColor);
         tvBackgroundColor = Color.parseColor(theme.tvBackgroundColor);
         activeIconColor = Color.parseColor(theme.activeIconColor);
         playBarColor = Color.parseColor(theme.playBarColor);
@@ -1468,14 +1467,14 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 // items rather than appending to them.
                 bannerItems.clear();
                 bannerItems.addAll(BannerItem.bannersFromJson(response));
-                bannerList.clear();
-                bannerList.addAll(BannerItem.placeholdersFromJson(response));
+                placeholderList.clear();
+                placeholderList.addAll(BannerItem.placeholdersFromJson(response));
 
                 // The first placeholder image is fetched from its URL and stored for the
                 // dashboard.
-                if (bannerList.size() > 0) {
+                if (placeholderList.size() > 0) {
 
-                    DashboardFragment2.placeholderBitmap = new BitmapDataObject(AppUtils.getBitmapFromUrl(bannerList.get(0).imageUrl)).getBitmap();
+                    DashboardFragment2.placeholderBitmap = new BitmapDataObject(AppUtils.getBitmapFromUrl(placeholderList.get(0).imageUrl)).getBitmap();
                 }
 
                 // Own banners take priority; AdMob is the fallback when none are returned or the
@@ -1832,17 +1831,17 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                     if (fragment != null) {
 
-                        // With appStore set, rewind goes back an episode; without it, rewind
+                        // With an episode playing, rewind goes back an episode; without it, rewind
                         // changes channel. Each path respects its own lock, and the work is posted
                         // to the main thread.
-                        if (RadioTelveniaApplication.appStore != null && !fragment.episodeSkipLocked) {
+                        if (RadioTelveniaApplication.currentEpisode != null && !fragment.episodeSkipLocked) {
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
                                     fragment.restartOrPreviousEpisode();
                                 }
                             });
-                        } else if (RadioTelveniaApplication.appStore == null && !fragment.skipLocked) {
+                        } else if (RadioTelveniaApplication.currentEpisode == null && !fragment.skipLocked) {
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
@@ -1863,14 +1862,14 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                     if (fragment != null) {
 
-                        if (RadioTelveniaApplication.appStore != null && !fragment.episodeSkipLocked) {
+                        if (RadioTelveniaApplication.currentEpisode != null && !fragment.episodeSkipLocked) {
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
                                     fragment.skipTrack(1);
                                 }
                             });
-                        } else if (RadioTelveniaApplication.appStore == null && !fragment.skipLocked) {
+                        } else if (RadioTelveniaApplication.currentEpisode == null && !fragment.skipLocked) {
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
@@ -2689,7 +2688,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        if (isPlayerActive()) {
+                        if (isVideoModeActive()) {
 
                             fragment.onClickVideoPlay();
                         } else {

@@ -64,7 +64,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     public static String lastAlbum = "";
 
-    public static int selectedIndex = -1;
+    public static int lastPlaybackState = -1;
 
     private static TreeMap<String, TreeMap<String, ArrayList<PodcastCategory>>> podcastCatalog = new TreeMap<>();
 
@@ -265,7 +265,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         PlayFragment.currentArtist = channel.artist;
         PlayFragment.nowPlaying = null;
         PlayFragment.songBitmap = null;
-        RadioTelveniaApplication.appStore = null;
+        RadioTelveniaApplication.currentEpisode = null;
         PodcastDetailsFragment.episodes = null;
         PodcastDetailsFragment.selectedPosition = 0;
         notifyAndroidAutoChange("AndroidAutoIntentActionUpdateCover");
@@ -285,9 +285,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     private static void playPodcastEpisode(PodcastCategory episode) {
-        RadioTelveniaApplication.appStore = episode;
+        RadioTelveniaApplication.currentEpisode = episode;
         currentPodcastMediaId = episode.id;
-        MyBass.instance.setStreamUrl(RadioTelveniaApplication.appStore.mediaUrl);
+        MyBass.instance.setStreamUrl(RadioTelveniaApplication.currentEpisode.mediaUrl);
         MyBass.instance.playDefault();
     }
 
@@ -570,10 +570,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     if (!episodes.isEmpty()) {
                         Log.d(TAG, "onPlayFromMediaId 3 ");
                         PodcastCategory episode = episodes.get(index);
-                        // An episode equal to the current appStore is not restarted.
+                        // An episode equal to the current episode is not restarted.
                         if (episode != null
-                                && (RadioTelveniaApplication.appStore == null
-                                || !RadioTelveniaApplication.appStore.equals(episode))) {
+                                && (RadioTelveniaApplication.currentEpisode == null
+                                || !RadioTelveniaApplication.currentEpisode.equals(episode))) {
                             Log.d(TAG, "onPlayFromMediaId 4 ");
                             PodcastDetailsFragment.episodes = episodes;
                             PodcastDetailsFragment.selectedPosition = index;
@@ -921,9 +921,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     } else if (PodcastDetailsFragment.selectedPosition < 0) {
                         PodcastDetailsFragment.selectedPosition = PodcastDetailsFragment.episodes.size() - 1;
                     }
-                    RadioTelveniaApplication.appStore = PodcastDetailsFragment.episodes.get(PodcastDetailsFragment.selectedPosition);
-                    currentPodcastMediaId = RadioTelveniaApplication.appStore.id;
-                    MyBass.instance.setStreamUrl(RadioTelveniaApplication.appStore.mediaUrl);
+                    RadioTelveniaApplication.currentEpisode = PodcastDetailsFragment.episodes.get(PodcastDetailsFragment.selectedPosition);
+                    currentPodcastMediaId = RadioTelveniaApplication.currentEpisode.id;
+                    MyBass.instance.setStreamUrl(RadioTelveniaApplication.currentEpisode.mediaUrl);
                     MyBass.instance.playDefault();
                 }
             }, newDelay);
@@ -1058,7 +1058,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void onResume2() {
+    public void onPlaybackStarted() {
 
     }
 
@@ -1098,9 +1098,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private void setPodcastInfo() {
         String songTitle, artistName;
-        songTitle = !RadioTelveniaApplication.appStore.seriesName.equals("") ? RadioTelveniaApplication.appStore.seriesName : getString(R.string.podcast);
-        artistName = RadioTelveniaApplication.appStore.title;
-        PlayFragment.nowPlaying = Song.Builder.create(songTitle, artistName).setUrl(RadioTelveniaApplication.appStore.imageUrl).build();
+        songTitle = !RadioTelveniaApplication.currentEpisode.seriesName.equals("") ? RadioTelveniaApplication.currentEpisode.seriesName : getString(R.string.podcast);
+        artistName = RadioTelveniaApplication.currentEpisode.title;
+        PlayFragment.nowPlaying = Song.Builder.create(songTitle, artistName).setUrl(RadioTelveniaApplication.currentEpisode.imageUrl).build();
         notifyAndroidAutoChange("AndroidAutoIntentActionUpdateCover");
     }
 

@@ -295,7 +295,7 @@ public class PlayVideoActivity extends FragmentActivity {
         }
     }
 
-    public void startPlayer() {
+    public void stopPlayer() {
         if (player != null && player.isPlaying()) {
             player.stop();
             pausedByApp = false;
@@ -408,7 +408,7 @@ public class PlayVideoActivity extends FragmentActivity {
                     pausePlayer();
                 } else {
                     Log.d(TAG, "onStop 3c");
-                    startPlayer();
+                    stopPlayer();
                 }
             }
         }
@@ -499,7 +499,7 @@ public class PlayVideoActivity extends FragmentActivity {
                 Log.d(TAG, "onStop 3a");
             } else {
                 // Same decision as in onPause, except that the fallback here releases the player
-                // rather than calling startPlayer.
+                // rather than calling stopPlayer.
                 if(UrlBuilder.isVastEnabled() && player != null && !playbackEnded) {
                     Log.d(TAG, "onStop 3b");
                     pausePlayer();

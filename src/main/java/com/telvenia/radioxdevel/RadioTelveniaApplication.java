@@ -63,7 +63,7 @@ public class RadioTelveniaApplication extends Application {
     private static FirebaseAnalytics analytics;
     private static String advertisingId;
     private static JSONObject maxMindResponse;
-    public static PodcastCategory appStore;
+    public static PodcastCategory currentEpisode;
     private WifiManager.WifiLock wifiLock;
 
     public enum InitStatus {

@@ -240,7 +240,7 @@ public class MyBass {
                     if (PlayFragment.hasPodcastSelected()) {
                         Log.d(TAG, "EndSync mtimer step6a");
                         Bundle params = new Bundle();
-                        params.putString("title", RadioTelveniaApplication.appStore.title);
+                        params.putString("title", RadioTelveniaApplication.currentEpisode.title);
                         RadioTelveniaApplication.logEventWithParams("PODCAST_end", params);
                         listener.onPodcastEnd(1, true);
                     } else {
@@ -362,7 +362,7 @@ public class MyBass {
                 if (MyAndroidAutoMusicService.isCarMode(context)) {
                     listener.onPrepared();
                 }
-                listener.onResume2();
+                listener.onPlaybackStarted();
                 // After playback starts, the service is asked to go foreground. Its receiver
                 // rebuilds the notification with the new state.
                 Intent serviceIntent = new Intent("com.telvenia.globusnetworkitalia.playservice");
@@ -407,7 +407,7 @@ public class MyBass {
                 if (MyAndroidAutoMusicService.isCarMode(context)) {
                     listener.onPrepared();
                 }
-                listener.onResume2();
+                listener.onPlaybackStarted();
                 Intent serviceIntent = new Intent("com.telvenia.globusnetworkitalia.playservice");
                 serviceIntent.setAction("com.telvenia.globusnetworkitalia.startforeground");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(serviceIntent);
@@ -429,7 +429,7 @@ public class MyBass {
     public interface PlayerListener {
         void onPlaying();
 
-        void onResume2();
+        void onPlaybackStarted();
 
         void showPodcastInfo();
 
@@ -608,7 +608,7 @@ public class MyBass {
         String event;
         if (PlayFragment.hasPodcastSelected()) {
             params = new Bundle();
-            params.putString("title", RadioTelveniaApplication.appStore.title);
+            params.putString("title", RadioTelveniaApplication.currentEpisode.title);
             event = "PODCAST_play";
         } else {
             params = new Bundle();
@@ -741,8 +741,8 @@ public class MyBass {
         // 2 and 3 match PlaybackState.STATE_PAUSED and STATE_PLAYING. A stopped channel counts as
         // paused.
         int state = (isPaused == BASS.BASS_ACTIVE_STOPPED || isPaused == BASS.BASS_ACTIVE_PAUSED) ? 2 : 3;
-        if (state != MyAndroidAutoMusicService.selectedIndex) {
-            MyAndroidAutoMusicService.selectedIndex = state;
+        if (state != MyAndroidAutoMusicService.lastPlaybackState) {
+            MyAndroidAutoMusicService.lastPlaybackState = state;
             Intent intItem = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateState");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intItem);
@@ -900,12 +900,12 @@ public class MyBass {
         if (!MyAndroidAutoMusicService.isCarMode(getContext())) {
             Log.d(TAG, "buildNotificationPlayer 5");
             notification.setContentIntent(pendingIntent);
-            if (RadioTelveniaApplication.appStore == null && RadioTelveniaApplication.getRadioResult().isFavoritesEnabled()) {
+            if (RadioTelveniaApplication.currentEpisode == null && RadioTelveniaApplication.getRadioResult().isFavoritesEnabled()) {
                 notification
                         .addAction(favIcon, favicon_descr, favPendingIntent);
                 compactIndexes++;
             }
-            if (RadioTelveniaApplication.appStore != null || RadioTelveniaApplication.getRadioResult().getChannels().size() > 1) {
+            if (RadioTelveniaApplication.currentEpisode != null || RadioTelveniaApplication.getRadioResult().getChannels().size() > 1) {
                 notification
                         .addAction(R.drawable.ic_skip_previous_32dp, "PREV", prevPendingIntent)
                         .addAction(playIcon, playIcon_descr, playPendingIntent)
@@ -914,7 +914,7 @@ public class MyBass {
             } else {
                 notification.addAction(playIcon, playIcon_descr, playPendingIntent);
             }
-            if (RadioTelveniaApplication.appStore == null) {
+            if (RadioTelveniaApplication.currentEpisode == null) {
                 notification.addAction(volumeIcon, volumeIcon_descr, volumePendingIntent);
             }
 
