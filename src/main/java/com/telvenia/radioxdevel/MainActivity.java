@@ -715,10 +715,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     /**
      * Shows the play bar volume slider. While the slider is visible, a background thread hides it
-     * again 3 s after the last change. hideInfo only matters when the slider is already visible:
+     * again 3 s after the last change. toggle only matters when the slider is already visible:
      * true toggles it off straight away.
      */
-    private void showVolumeBar(Boolean hideInfo) {
+    private void showVolumeBar(Boolean toggle) {
 
         volumeSeekBar.setMax(MainActivity.maxVolume);
         volumeSeekBar.setProgress(MainActivity.currentVolume);
@@ -771,7 +771,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                 hideThread.start();
             }
-        } else if (hideInfo) {
+        } else if (toggle) {
 
             volumeLayout.setVisibility(View.GONE);
             infoLayout.setVisibility(View.VISIBLE);
@@ -823,9 +823,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         infoLayout.setVisibility(View.VISIBLE);
     }
 
-    private void updateTitle(int tab) {
+    private void updateTitle(int page) {
 
-        int page = tab;
         String title = "";
 
         if (page == TAB_MENU) {
@@ -1803,7 +1802,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             Log.e(TAG, e.toString());
         }
 
-        AppCompatSeekBar playBarVolumeSeekBar = findViewById(R.id.play_volume_seek_bar);
+        AppCompatSeekBar playerVolumeSeekBar = findViewById(R.id.play_volume_seek_bar);
 
         switch (keyCode) {
 
@@ -1892,8 +1891,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 // slider is updated and shown.
                 if (tabLayout.getSelectedTabPosition() == TAB_RADIO) {
 
-                    if (playBarVolumeSeekBar != null) {
-                        playBarVolumeSeekBar.setProgress(currentVolume);
+                    if (playerVolumeSeekBar != null) {
+                        playerVolumeSeekBar.setProgress(currentVolume);
                         Fragment fragment = getCurrentFragment();
 
                         if (fragment instanceof PlayFragment) {
@@ -1915,8 +1914,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                 if (tabLayout.getSelectedTabPosition() == TAB_RADIO) {
 
-                    if (playBarVolumeSeekBar != null) {
-                        playBarVolumeSeekBar.setProgress(currentVolume);
+                    if (playerVolumeSeekBar != null) {
+                        playerVolumeSeekBar.setProgress(currentVolume);
                         Fragment fragment = getCurrentFragment();
 
                         if (fragment instanceof PlayFragment) {
@@ -1984,16 +1983,16 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     volumeButton.setImageResource(R.drawable.ic_volume_1_24dp);
                 }
 
-                AppCompatImageButton playBarVolumeButton = findViewById(R.id.play_volume_button);
+                AppCompatImageButton playerVolumeButton = findViewById(R.id.play_volume_button);
 
-                if (playBarVolumeButton != null) {
+                if (playerVolumeButton != null) {
 
                     if (MainActivity.currentVolume <= 0) {
-                        playBarVolumeButton.setImageResource(R.drawable.ic_volume_0_24dp);
+                        playerVolumeButton.setImageResource(R.drawable.ic_volume_0_24dp);
                     } else if (MainActivity.currentVolume >= MainActivity.maxVolume) {
-                        playBarVolumeButton.setImageResource(R.drawable.ic_volume_3_24dp);
+                        playerVolumeButton.setImageResource(R.drawable.ic_volume_3_24dp);
                     } else {
-                        playBarVolumeButton.setImageResource(R.drawable.ic_volume_1_24dp);
+                        playerVolumeButton.setImageResource(R.drawable.ic_volume_1_24dp);
                     }
                 }
 

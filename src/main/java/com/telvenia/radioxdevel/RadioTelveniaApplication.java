@@ -192,7 +192,7 @@ public class RadioTelveniaApplication extends Application {
      */
     public static void requestRadioResult(final Context context) {
 
-        Response.Listener<JSONObject> sRadioResult = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(TAG, "sRadioResult 3");
@@ -211,7 +211,7 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        Response.ErrorListener sRadioResultError = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try{
@@ -224,9 +224,9 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        String GetUrl = UrlBuilder.buildAppConfigUrl("502");
-        Log.d(TAG, "GetUrl " + GetUrl);
-        requestJson(GetUrl, sRadioResult, sRadioResultError);
+        String url = UrlBuilder.buildAppConfigUrl("502");
+        Log.d(TAG, "GetUrl " + url);
+        requestJson(url, responseListener, errorListener);
     }
 
     static String getTag() {
@@ -239,7 +239,7 @@ public class RadioTelveniaApplication extends Application {
 
     private static void requestWasKey() {
 
-        Response.Listener<JSONObject> sResponse = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -255,7 +255,7 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        Response.ErrorListener sErrorListener = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
@@ -266,25 +266,23 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        String GetUrl = UrlBuilder.buildStreamSolutionUrl();
-        Log.d(TAG, "GetWasKey 1 GetUrl " + GetUrl);
-        requestJson(GetUrl, sResponse, sErrorListener);
+        String url = UrlBuilder.buildStreamSolutionUrl();
+        Log.d(TAG, "GetWasKey 1 GetUrl " + url);
+        requestJson(url, responseListener, errorListener);
     }
 
     public static void requestMaxMind(final Context context) {
 
-        Response.Listener<JSONObject> sResponse = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     JSONObject result = response.optJSONObject("result");
                     if (result != null && result.length() > 0) {
-                        JSONObject firstInnerObject = null;
                         // Only the first key of "result" is used. An empty "result" counts as no
                         // geo data, like an absent one.
                         String firstKey = result.keys().next();
-                        firstInnerObject = result.optJSONObject(firstKey);
-                        RadioTelveniaApplication.maxMindResponse = firstInnerObject;
+                        RadioTelveniaApplication.maxMindResponse = result.optJSONObject(firstKey);
                         Log.d(TAG, "MaxMind maxMindResponse " + RadioTelveniaApplication.maxMindResponse);
                     }
                     // Reached even when "result" is absent or empty, so a response without geo data
@@ -297,7 +295,7 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        Response.ErrorListener sErrorListener = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
@@ -310,9 +308,9 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        String GetUrl = UrlBuilder.buildMaxMindUrl();
-        Log.d(TAG, "MaxMind GetUrl " + GetUrl);
-        requestJson(GetUrl, sResponse, sErrorListener);
+        String url = UrlBuilder.buildMaxMindUrl();
+        Log.d(TAG, "MaxMind GetUrl " + url);
+        requestJson(url, responseListener, errorListener);
     }
 
     /**
@@ -419,8 +417,8 @@ public class RadioTelveniaApplication extends Application {
         // An empty string means nothing has been saved yet, and an empty list is returned.
         if (!jsonString.equals("")) {
             Log.d(TAG, "loadFavoriteSongsFromSP 2");
-            TypeToken<ArrayList<Song>> groupListType = new TypeToken<ArrayList<Song>>() {};
-            results = new Gson().fromJson(jsonString, groupListType.getType());
+            TypeToken<ArrayList<Song>> songListType = new TypeToken<ArrayList<Song>>() {};
+            results = new Gson().fromJson(jsonString, songListType.getType());
         }
         return results;
     }
@@ -443,18 +441,18 @@ public class RadioTelveniaApplication extends Application {
         return null;
     }
 
-    public static void requestJson(String url, Response.Listener<JSONObject> sResponse, Response.ErrorListener sErrorListener){
+    public static void requestJson(String url, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener){
 
-        Request<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, sResponse, sErrorListener);
+        Request<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener);
         // Each attempt waits 15 s, with up to 2 retries. A backoff multiplier of 1 keeps the
         // timeout at 15 s on every retry.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 2, 1f));
         RadioTelveniaApplication.getRequestQueue().add(jsonRequest);
     }
 
-    public static void requestString(String url, Response.Listener<String> sResponse, Response.ErrorListener sErrorListener){
+    public static void requestString(String url, Response.Listener<String> responseListener, Response.ErrorListener errorListener){
 
-        Request<String> stringRequest = new StringRequest(Request.Method.GET, url, sResponse, sErrorListener);
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 2, 1f));
         RadioTelveniaApplication.getRequestQueue().add(stringRequest);
     }
@@ -492,7 +490,7 @@ public class RadioTelveniaApplication extends Application {
         IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        BroadcastReceiver mScreenStateReceiver = new BroadcastReceiver() {
+        BroadcastReceiver screenStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -512,7 +510,7 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        this.registerReceiver(mScreenStateReceiver, screenStateFilter);
+        this.registerReceiver(screenStateReceiver, screenStateFilter);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,8 +38,8 @@ public class SplashActivity extends AppCompatActivity {
             if (MainActivity.isTvMode()) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 //Force TV Mode Background
-                AppCompatImageView imagenvolada = (AppCompatImageView) findViewById(R.id.logo_bg);
-                imagenvolada.setImageResource(R.drawable.bg_radio_tv);
+                AppCompatImageView backgroundView = findViewById(R.id.logo_bg);
+                backgroundView.setImageResource(R.drawable.bg_radio_tv);
             } else if (getResources().getBoolean(R.bool.isTablet)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
@@ -102,7 +101,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public void showError(){
         try {
-            ((ProgressBar)findViewById(R.id.splash_progress_bar)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.splash_progress_bar).setVisibility(View.INVISIBLE);
             ((AppCompatTextView)findViewById(R.id.splash_loading_textview)).setText(R.string.splash_dialog_title);
             showRetryDialog();
         } catch (NullPointerException e){
@@ -122,7 +121,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((ProgressBar)findViewById(R.id.splash_progress_bar)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.splash_progress_bar).setVisibility(View.VISIBLE);
                         ((AppCompatTextView)findViewById(R.id.splash_loading_textview)).setText(R.string.loading);
                         RadioTelveniaApplication.requestRadioResult(getApplicationContext());
                     }
