@@ -26,6 +26,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.utils.MediaConstants;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -80,9 +81,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private static Boolean carCapableCache;
 
-    public Boolean prevBusy = false;
+    public Boolean channelStepBusy = false;
 
-    public Boolean nextBusy = false;
+    public Boolean episodeStepBusy = false;
 
     public Lock seekLock = new ReentrantLock();
 
@@ -243,10 +244,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             for (int i = 0; i < stations.size(); i++) {
                 mediaItems.add(new MediaBrowserCompat.MediaItem(
                         new MediaMetadataCompat.Builder()
-                                .putString("android.media.metadata.MEDIA_ID", String.valueOf(i))
-                                .putString("android.media.metadata.ARTIST", "")
-                                .putString("android.media.metadata.TITLE", stations.get(i).title)
-                                .putBitmap("android.media.metadata.DISPLAY_ICON", stations.get(i).getLogo())
+                                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(i))
+                                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "")
+                                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, stations.get(i).title)
+                                .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, stations.get(i).getLogo())
                                 .build()
                                 .getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
             }
@@ -337,8 +338,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 int titlePos = streamMeta.indexOf("StreamTitle='");
                 if (titlePos >= 0) {
                     try {
-                        String str = streamMeta.substring(titlePos + "StreamTitle='".length());
-                        String[] meta = str.split("~");
+                        String[] meta = streamMeta.substring(titlePos + "StreamTitle='".length()).split("~");
                         // The "~" form needs at least three fields, so a tag split into only two
                         // parts falls through to the " - " parser.
                         if (meta.length > 2) {
@@ -397,10 +397,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 } else {
                     String hlsMeta = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_HLS_EXTINF);
                     if (hlsMeta != null) {
-                        // The character code 44 is a comma. Everything after the first comma of
+                        // Everything after the first comma of
                         // the EXTINF tag is taken as the stream title. A comma at position 0, or
                         // no comma at all, is ignored.
-                        int titlePos = hlsMeta.indexOf(44);
+                        int titlePos = hlsMeta.indexOf(',');
                         if (titlePos > 0) {
                             String streamTitle = hlsMeta.substring(titlePos + 1);
                             streamTitle = HtmlTextUtils.clean(streamTitle);
@@ -427,7 +427,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         updatePodcastInfo();
     }
 
-    private void notifyAndroidAutoChange(String s) {
+    private void notifyAndroidAutoChange(String action) {
         Log.d(TAG, "androidAutoNotifyChange 1");
 
         String songTitle, artistName, podcastName = "";
@@ -441,7 +441,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 Log.d(TAG, "androidAutoNotifyChange 3");
                 mediaSession.setActive(true);
             }
-            if (s.equals("AndroidAutoIntentActionUpdateCover")) {
+            if (action.equals("AndroidAutoIntentActionUpdateCover")) {
                 songTitle = PlayFragment.nowPlaying != null ? PlayFragment.nowPlaying.title : PlayFragment.currentTitle;
                 artistName = PlayFragment.nowPlaying != null ? PlayFragment.nowPlaying.artist : PlayFragment.currentArtist;
                 try {
@@ -453,7 +453,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 long maxTime = -1;
                 long queueNumber = 0;
                 updateSessionMetadata(artistName, songTitle, podcastName, position, maxTime, queueNumber);
-            } else if (s.equals("AndroidAutoIntentActionUpdateState")) {
+            } else if (action.equals("AndroidAutoIntentActionUpdateState")) {
                 updatePlaybackState(getTrackPositionMs());
             }
         }
@@ -527,11 +527,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
      * depend on this filtered order.
      */
     private ArrayList<PodcastCategory> filterVideos(ArrayList<PodcastCategory> list) {
-        ArrayList<PodcastCategory> filtered = new ArrayList();
+        ArrayList<PodcastCategory> filtered = new ArrayList<>();
         PodcastCategory episode;
-        Iterator it = list.iterator();
+        Iterator<PodcastCategory> it = list.iterator();
         while (it.hasNext()) {
-            episode = (PodcastCategory) it.next();
+            episode = it.next();
             if (!episode.mediaType.contains("video")) {
                 filtered.add(episode);
             }
@@ -549,7 +549,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         @Override
         public void onPlay() {
-            MyAndroidAutoMusicService.this.onAaPlay();
+            onAaPlay();
         }
 
         @Override
@@ -566,7 +566,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     String categoryId = mediaId.split("~")[2];
                     int index = Integer.parseInt(mediaId.split("~")[3]);
                     TreeMap<String, ArrayList<PodcastCategory>> categories = podcastCatalog.get(seriesId);
-                    ArrayList<PodcastCategory> episodes = MyAndroidAutoMusicService.this.filterVideos(categories.get(categoryId));
+                    ArrayList<PodcastCategory> episodes = filterVideos(categories.get(categoryId));
                     if (!episodes.isEmpty()) {
                         Log.d(TAG, "onPlayFromMediaId 3 ");
                         PodcastCategory episode = episodes.get(index);
@@ -606,20 +606,20 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         @Override
         public void onPause() {
-            MyAndroidAutoMusicService.this.onAaPause();
+            onAaPause();
         }
 
         @Override
         public void onSkipToNext() {
             try {
-                // Podcast skipping is gated by nextBusy and live skipping by prevBusy. Each action
+                // Podcast skipping is gated by episodeStepBusy and live skipping by channelStepBusy. Each action
                 // is posted to the main looper, so the BASS and handler work runs on the UI
                 // thread.
-                if (PlayFragment.hasPodcastSelected() && !nextBusy) {
+                if (PlayFragment.hasPodcastSelected() && !episodeStepBusy) {
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        MyAndroidAutoMusicService.this.skipStep(1);
+                        skipStep(1);
                     });
-                } else if (!PlayFragment.hasPodcastSelected() && !prevBusy) {
+                } else if (!PlayFragment.hasPodcastSelected() && !channelStepBusy) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         stepChannelOnce(1);
                     });
@@ -633,11 +633,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         public void onSkipToPrevious() {
             // This uses the same split as onSkipToNext: a podcast goes to restartOrSkipPrevious,
             // and live playback steps back one channel.
-            if (PlayFragment.hasPodcastSelected() && !nextBusy) {
+            if (PlayFragment.hasPodcastSelected() && !episodeStepBusy) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     restartOrSkipPrevious();
                 });
-            } else if (!PlayFragment.hasPodcastSelected() && !prevBusy) {
+            } else if (!PlayFragment.hasPodcastSelected() && !channelStepBusy) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     stepChannelOnce(-1);
                 });
@@ -738,30 +738,30 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     private void onAaPause() {
-        final int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
-        Log.d(TAG, "aaOnPause 1 " + String.valueOf(isActive));
+        final int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
+        Log.d(TAG, "aaOnPause 1 " + channelState);
         // Pause acts when BASS reports playing, or when MyBass.isActive is set during buffering.
         // The session is deactivated before toggling.
-        if ((isActive != BASS.BASS_ACTIVE_STOPPED
-                && isActive != BASS.BASS_ACTIVE_PAUSED) || MyBass.isActive) {
-            Log.d(TAG, "aaOnPause 2 " + String.valueOf(isActive));
-            MyAndroidAutoMusicService.this.mediaSession.setActive(false);
-            togglePlayPauseIfState(isActive);
+        if ((channelState != BASS.BASS_ACTIVE_STOPPED
+                && channelState != BASS.BASS_ACTIVE_PAUSED) || MyBass.isActive) {
+            Log.d(TAG, "aaOnPause 2 " + channelState);
+            mediaSession.setActive(false);
+            togglePlayPauseIfState(channelState);
         }
     }
 
     private void onAaPlay() {
-        final int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
-        Log.d(TAG, "aaOnPlay 1 " + String.valueOf(isActive));
-        if ((isActive == BASS.BASS_ACTIVE_PAUSED ||
-                isActive == BASS.BASS_ACTIVE_STOPPED) && !MyBass.isActive) {
+        final int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
+        Log.d(TAG, "aaOnPlay 1 " + channelState);
+        if ((channelState == BASS.BASS_ACTIVE_PAUSED ||
+                channelState == BASS.BASS_ACTIVE_STOPPED) && !MyBass.isActive) {
             Log.d(TAG, "aaOnPlay 2 ");
 
             if (!mediaSession.isActive()) {
                 Log.d(TAG, "aaOnPlay 3 ");
                 mediaSession.setActive(true);
             }
-            togglePlayPauseIfState(isActive);
+            togglePlayPauseIfState(channelState);
         }
     }
 
@@ -775,8 +775,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     // The state is checked again on the main thread, so a change made in between
                     // cancels the toggle.
                     if (BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel()) == state) {
-                        Log.d(TAG, "aaOnClickPlayPause 4 " + String.valueOf(state));
-                        MyAndroidAutoMusicService.this.onFocusPause();
+                        Log.d(TAG, "aaOnClickPlayPause 4 " + state);
+                        onFocusPause();
                     }
                 }
             });
@@ -816,16 +816,16 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     public void stepChannelOnce(int step) {
-        if (!prevBusy) {
+        if (!channelStepBusy) {
             try {
-                prevBusy = true;
+                channelStepBusy = true;
                 switchAudioLiveChannel(step);
             } finally {
-                // prevBusy blocks further live channel steps for 1500 ms after each switch.
+                // channelStepBusy blocks further live channel steps for 1500 ms after each switch.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        prevBusy = false;
+                        channelStepBusy = false;
                     }
                 }, 1500);
             }
@@ -879,8 +879,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void onPodcastEnd(int step, boolean isFromUI) {
-        if (!nextBusy) {
+    public void onPodcastEnd(int step, boolean sync) {
+        if (!episodeStepBusy) {
             long newDelay = 1100;
             // This uses the same probe as playPodcastDelayed. When seekLock is busy the switch
             // waits 1100 ms, and otherwise it runs at once.
@@ -889,22 +889,22 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 seekLock.unlock();
             }
             try {
-                nextBusy = true;
-                switchChannelDelayed(step, isFromUI, newDelay);
+                episodeStepBusy = true;
+                switchChannelDelayed(step, sync, newDelay);
             } finally {
-                // nextBusy stays set for 1500 ms beyond the switch delay, 2600 ms at most.
+                // episodeStepBusy stays set for 1500 ms beyond the switch delay, 2600 ms at most.
                 // Repeated next or previous presses within that window are ignored.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        nextBusy = false;
+                        episodeStepBusy = false;
                     }
                 }, newDelay + 1500);
             }
         }
     }
 
-    private void switchChannelDelayed(final int step, final boolean isFromUI, long newDelay) {
+    private void switchChannelDelayed(final int step, final boolean sync, long newDelay) {
         if (PodcastDetailsFragment.episodes != null) {
             // The playing state is recorded before the stop, because stopping the stream would
             // otherwise always make it read as not playing.
@@ -977,9 +977,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             Log.d(TAG, "updateAAmediaSessionPlaybackState 1");
 
             int playbackState;
-            final int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
-            if (isActive != BASS.BASS_ACTIVE_STOPPED &&
-                    isActive != BASS.BASS_ACTIVE_PAUSED) {
+            final int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
+            if (channelState != BASS.BASS_ACTIVE_STOPPED &&
+                    channelState != BASS.BASS_ACTIVE_PAUSED) {
                 playbackState = PlaybackState.STATE_PLAYING;
             } else {
                 playbackState = PlaybackState.STATE_PAUSED;
@@ -988,21 +988,21 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             long actions = PlayFragment.hasPodcastSelected() || RadioTelveniaApplication.getRadioResult().getChannels().size() > 1 ? PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
                     : PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE;
 
-            android.media.session.PlaybackState.Builder stateBuilder = new android.media.session.PlaybackState.Builder();
+            PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
             stateBuilder.setActions(actions);
             if (PlaybackState.STATE_PAUSED == playbackState) {
-                stateBuilder.setState(android.media.session.PlaybackState.STATE_PAUSED, position, 0);
+                stateBuilder.setState(PlaybackState.STATE_PAUSED, position, 0);
                 Log.d(TAG, "updateAAmediaSessionPlaybackState 2a STATE_PAUSED");
             } else {
-                stateBuilder.setState(android.media.session.PlaybackState.STATE_PLAYING, position, 1);
+                stateBuilder.setState(PlaybackState.STATE_PLAYING, position, 1);
                 Log.d(TAG, "updateAAmediaSessionPlaybackState 2b STATE_PLAYING");
             }
 
             if (currentPodcastMediaId != null) {
                 Bundle extras = new Bundle();
                 Log.d(TAG, "mCurrentPodcastMediaId 2 " + currentPodcastMediaId);
-                extras.putString("androidx.media.PlaybackStateCompat.Extras.KEY_MEDIA_ID", currentPodcastMediaId);
+                extras.putString(MediaConstants.PLAYBACK_STATE_EXTRAS_KEY_MEDIA_ID, currentPodcastMediaId);
                 stateBuilder.setExtras(extras);
             }
 
@@ -1013,7 +1013,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void setBufferMode(int intentAction) {
+    public void setBufferMode(int mode) {
 
     }
 
@@ -1035,10 +1035,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                final int isActive = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-                Log.d(TAG, "play step 0 isActive " + String.valueOf(isActive));
-                if ((isActive != BASS.BASS_ACTIVE_STOPPED &&
-                        isActive != BASS.BASS_ACTIVE_PAUSED) || MyBass.isActive) {
+                final int channelState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
+                Log.d(TAG, "play step 0 isActive " + channelState);
+                if ((channelState != BASS.BASS_ACTIVE_STOPPED &&
+                        channelState != BASS.BASS_ACTIVE_PAUSED) || MyBass.isActive) {
                     Log.d(TAG, "play step 2 stopMusic");
                     // Podcasts pause so the position is kept, while live streams are stopped.
                     if (PlayFragment.hasPodcastSelected()) {
@@ -1194,7 +1194,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 }
             }
         };
-        Response.ErrorListener onErrorResponse = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String errorMsg;
@@ -1214,7 +1214,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             FeedItem mainChannel = RadioTelveniaApplication.getRadioResult().getPodcastItem();
             if (mainChannel != null && mainChannel.url != null) {
                 Log.d(TAG, "volleyGetMainPodcastCategories GetUrl " + mainChannel.url);
-                RadioTelveniaApplication.requestJson(mainChannel.url, onPodcastCategoriesFetched, onErrorResponse);
+                RadioTelveniaApplication.requestJson(mainChannel.url, onPodcastCategoriesFetched, errorListener);
             }
         }
     }
@@ -1231,7 +1231,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 applySongInfo(response);
             }
         };
-        Response.ErrorListener onErrorResponse = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String errorMsg;
@@ -1250,9 +1250,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 || PlayFragment.nowPlaying == null
                 || !title.equals(PlayFragment.nowPlaying.title)
                 || !artist.equals(PlayFragment.nowPlaying.artist)) {
-            String getUrl = UrlBuilder.buildSongInfoUrl(title, artist, PlayFragment.selectedChannel.channelId);
-            Log.d(TAG, "volleyGetSongInfo GetUrl " + getUrl);
-            RadioTelveniaApplication.requestJson(getUrl, onSongInfoFetched, onErrorResponse);
+            String url = UrlBuilder.buildSongInfoUrl(title, artist, PlayFragment.selectedChannel.channelId);
+            Log.d(TAG, "volleyGetSongInfo GetUrl " + url);
+            RadioTelveniaApplication.requestJson(url, onSongInfoFetched, errorListener);
         } else {
             Log.d(TAG, "volleyGetSongInfo song doesn't change");
         }
