@@ -71,11 +71,11 @@ public class MyBass {
 
     Handler handler = new Handler();
 
-    public MyBass(PlayerListener p_listener, Context p_context, MediaSessionCompat session) {
-        listener = p_listener;
-        context = p_context;
+    public MyBass(PlayerListener listener, Context context, MediaSessionCompat session) {
+        this.listener = listener;
+        MyBass.context = context;
         mMediaSession = session;
-        audioManager = (AudioManager) p_context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     int openId;
@@ -116,8 +116,7 @@ public class MyBass {
                             Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                             focusState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
                             if (focusState != BASS.BASS_ACTIVE_PLAYING) return;
-                            AudioManager am = audioManager;
-                            int value = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                            int value = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             // Ducking lowers the music stream to 1. Volumes of 0 or 1 are left as
                             // they are and nothing is saved, so the next gain restores nothing.
                             if (value > 1) {
@@ -140,7 +139,7 @@ public class MyBass {
 
     BASS.SYNCPROC metaSyncProc = new BASS.SYNCPROC() {
         @Override
-        public void SYNCPROC(int p_handle, int channel, int data, Object user) {
+        public void SYNCPROC(int handle, int channel, int data, Object user) {
             // BASS sync callbacks run on a BASS thread, so listener calls are posted to the main
             // looper.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -159,7 +158,7 @@ public class MyBass {
 
     BASS.SYNCPROC stallSyncProc = new BASS.SYNCPROC() {
         @Override
-        public void SYNCPROC(int p_handle, int channel, int data, Object user) {
+        public void SYNCPROC(int handle, int channel, int data, Object user) {
             Log.d(TAG, "StallSync mtimer step5a");
             // A stall sync with data 0 means playback stalled. The 100 ms poll that follows
             // decides between buffering, retry and restart.
@@ -172,7 +171,7 @@ public class MyBass {
 
     BASS.SYNCPROC downloadSyncProc = new BASS.SYNCPROC() {
         @Override
-        public void SYNCPROC(int p_handle, int channel, int data, Object user) {
+        public void SYNCPROC(int handle, int channel, int data, Object user) {
             Log.d(TAG, "DownloadSync mtimer step7a");
             // Data 0 means the download ended. For live streams an immediate reopen is tried.
             // connectionLost is set after that call so the END sync that follows takes the
@@ -230,7 +229,7 @@ public class MyBass {
 
     BASS.SYNCPROC endSyncProc = new BASS.SYNCPROC() {
         @Override
-        public void SYNCPROC(int p_handle, int channel, int data, Object user) {
+        public void SYNCPROC(int handle, int channel, int data, Object user) {
             Log.d(TAG, "EndSync mtimer step6");
             // Posted to the main looper; the Handler created inside this runnable is therefore
             // bound to the main thread.
@@ -274,8 +273,8 @@ public class MyBass {
     public class StreamOpener {
         String url;
 
-        StreamOpener(final String _url) {
-            url = _url;
+        StreamOpener(final String url) {
+            this.url = url;
         }
 
         /**
@@ -330,20 +329,20 @@ public class MyBass {
 
             BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
             BASS.BASS_ChannelGetInfo(streamHandle, info);
-            String tryText = "";
+            String errorText = "";
             // A zero handle means the create failed. The message tells the user to check the
             // network, or that the podcast or station is unavailable, and then playback is
             // stopped.
             if (streamHandle == 0) {
-                tryText = context.getString(R.string.cant_play_error_msg) + "\n\n";
+                errorText = context.getString(R.string.cant_play_error_msg) + "\n\n";
                 if (!AppUtils.isNetworkAvailable(context)) {
-                    tryText = tryText + context.getString(R.string.splash_dialog_check_connection_msg);
+                    errorText = errorText + context.getString(R.string.splash_dialog_check_connection_msg);
                 } else if(PlayFragment.hasPodcastSelected()) {
-                    tryText = tryText + context.getString(R.string.podcast_not_available_msg);
+                    errorText = errorText + context.getString(R.string.podcast_not_available_msg);
                 } else {
-                    tryText = tryText + context.getString(R.string.radio_offline_msg);
+                    errorText = errorText + context.getString(R.string.radio_offline_msg);
                 }
-                showError(tryText);
+                showError(errorText);
                 stop();
             } else {
                 // playback of "url" has started
@@ -385,17 +384,17 @@ public class MyBass {
 
             BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
             BASS.BASS_ChannelGetInfo(streamHandle, info);
-            String tryText = "";
+            String errorText = "";
             if (streamHandle == 0) {
-                tryText = context.getString(R.string.cant_play_error_msg) + "\n\n";
+                errorText = context.getString(R.string.cant_play_error_msg) + "\n\n";
                 if (!AppUtils.isNetworkAvailable(context)) {
-                    tryText = tryText + context.getString(R.string.splash_dialog_check_connection_msg);
+                    errorText = errorText + context.getString(R.string.splash_dialog_check_connection_msg);
                 } else if(PlayFragment.hasPodcastSelected()) {
-                    tryText = tryText + context.getString(R.string.podcast_not_available_msg);
+                    errorText = errorText + context.getString(R.string.podcast_not_available_msg);
                 } else {
-                    tryText = tryText + context.getString(R.string.radio_offline_msg);
+                    errorText = errorText + context.getString(R.string.radio_offline_msg);
                 }
-                showError(tryText);
+                showError(errorText);
                 stop();
             } else {
                 // playback of "url" has started; the syncs set when the handle was opened are
@@ -441,7 +440,7 @@ public class MyBass {
 
         void onError(String message);
 
-        void onPodcastEnd(int parts, boolean sync);
+        void onPodcastEnd(int step, boolean sync);
 
         void onStop();
 
@@ -469,7 +468,7 @@ public class MyBass {
                 MyBass.playInstance();
                 Log.d(TAG, "play step 10 502");
                 isForeground = true;
-                startForeground(Integer.valueOf("502"), buildNotification());
+                startForeground(502, buildNotification());
 
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("com.telvenia.globusnetworkitalia.startforeground");
@@ -522,7 +521,7 @@ public class MyBass {
                 } else if (intent.getAction().equals("com.telvenia.globusnetworkitalia.startforeground")) {
                     try {
                         Log.d(TAG, "PlayService 1");
-                        startForeground(Integer.valueOf("502"), buildNotification());
+                        startForeground(502, buildNotification());
                         isForeground = true;
                     } catch (NumberFormatException | ForegroundServiceStartNotAllowedException e) {
                         Log.e(TAG, e.toString());
@@ -547,7 +546,7 @@ public class MyBass {
     }
 
     private static void openVideoPlayer(String url) {
-        FeedItem channel = (FeedItem) RadioTelveniaApplication.getRadioResult().getChannels().get(0);
+        FeedItem channel = RadioTelveniaApplication.getRadioResult().getChannels().get(0);
         PlayVideoActivity.startVideoActivity(MainActivity.getInstance(), channel.url, url, "audio");
     }
 
@@ -671,7 +670,7 @@ public class MyBass {
         try {
             if (RadioTelveniaApplication.getRadioResult().isNotificationEnabled()) {
                 Notification notification = buildNotification();
-                notificationManager.notify(Integer.valueOf("502"), notification);
+                notificationManager.notify(502, notification);
 
                 playlistSong = PlayFragment.nowPlaying;
 
@@ -733,19 +732,18 @@ public class MyBass {
             MyAndroidAutoMusicService.lastArtist = artist;
             MyAndroidAutoMusicService.lastTitle = songTitle;
             MyAndroidAutoMusicService.lastAlbum = album;
-            Intent intItem = new Intent("AndroidAutoNotifyIntentFilter")
+            Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateCover");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intItem);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
-        int isPaused = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
-        // 2 and 3 match PlaybackState.STATE_PAUSED and STATE_PLAYING. A stopped channel counts as
-        // paused.
-        int state = (isPaused == BASS.BASS_ACTIVE_STOPPED || isPaused == BASS.BASS_ACTIVE_PAUSED) ? 2 : 3;
+        int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
+        // A stopped channel counts as paused.
+        int state = (channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED) ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING;
         if (state != MyAndroidAutoMusicService.lastPlaybackState) {
             MyAndroidAutoMusicService.lastPlaybackState = state;
-            Intent intItem = new Intent("AndroidAutoNotifyIntentFilter")
+            Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateState");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intItem);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -753,8 +751,8 @@ public class MyBass {
      * A stopped channel counts as paused too, so the play button shows for both.
      */
     public static boolean isPaused() {
-        int isPaused = BASS.BASS_ChannelIsActive(getStreamHandle());
-        return (isPaused == BASS.BASS_ACTIVE_STOPPED || isPaused == BASS.BASS_ACTIVE_PAUSED);
+        int channelState = BASS.BASS_ChannelIsActive(getStreamHandle());
+        return (channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED);
     }
 
     /**
@@ -860,10 +858,10 @@ public class MyBass {
             favIcon = R.drawable.ic_ms_heart;
             favicon_descr = "ADD";
         }
-        int isPlaying = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
+        int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getBassChannel());
         int playIcon;
         String playIcon_descr;
-        if (isPlaying == BASS.BASS_ACTIVE_STOPPED || isPlaying == BASS.BASS_ACTIVE_PAUSED) {
+        if (channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED) {
             playIcon = R.drawable.ic_if_notification_play;
             playIcon_descr = "PLAY";
         } else {
@@ -889,8 +887,8 @@ public class MyBass {
         String artist = PlayFragment.nowPlaying != null ? (PlayFragment.nowPlaying.artist) : PlayFragment.currentArtist;
         Bitmap albumArtBitmap = PlayFragment.songBitmap != null ? PlayFragment.songBitmap : PlayFragment.channelLogoBitmap;
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(getContext(), "502")
-                .setVisibility(1)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), "502")
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.ic_music_note_white_24dp)
                 .setColor(MainActivity.toolbarColor)
                 .setContentTitle(songTitle)
@@ -899,33 +897,33 @@ public class MyBass {
         Log.d(TAG, "buildNotificationPlayer 4");
         if (!MyAndroidAutoMusicService.isCarMode(getContext())) {
             Log.d(TAG, "buildNotificationPlayer 5");
-            notification.setContentIntent(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             if (RadioTelveniaApplication.currentEpisode == null && RadioTelveniaApplication.getRadioResult().isFavoritesEnabled()) {
-                notification
+                builder
                         .addAction(favIcon, favicon_descr, favPendingIntent);
                 compactIndexes++;
             }
             if (RadioTelveniaApplication.currentEpisode != null || RadioTelveniaApplication.getRadioResult().getChannels().size() > 1) {
-                notification
+                builder
                         .addAction(R.drawable.ic_skip_previous_32dp, "PREV", prevPendingIntent)
                         .addAction(playIcon, playIcon_descr, playPendingIntent)
                         .addAction(R.drawable.ic_skip_next_32dp, "NEXT", nextPendingIntent);
                 compactIndexes++;
             } else {
-                notification.addAction(playIcon, playIcon_descr, playPendingIntent);
+                builder.addAction(playIcon, playIcon_descr, playPendingIntent);
             }
             if (RadioTelveniaApplication.currentEpisode == null) {
-                notification.addAction(volumeIcon, volumeIcon_descr, volumePendingIntent);
+                builder.addAction(volumeIcon, volumeIcon_descr, volumePendingIntent);
             }
 
             // Below API 30 the media session token is attached to the style; from API 30 it is
             // not.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(compactIndexes));
                 Log.d(TAG, "buildNotificationPlayer 6a");
             } else {
-                notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(compactIndexes)
                         .setMediaSession(mMediaSession.getSessionToken()));
                 Log.d(TAG, "buildNotificationPlayer 6b");
@@ -933,20 +931,20 @@ public class MyBass {
         } else {
             Log.d(TAG, "buildNotificationPlayer 7");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle());
+                builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle());
                 Log.d(TAG, "buildNotificationPlayer 8a");
             } else {
-                notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(mMediaSession.getSessionToken()));
+                builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(mMediaSession.getSessionToken()));
                 Log.d(TAG, "buildNotificationPlayer 8b");
             }
         }
 
-        Notification pNotification = notification.build();
+        Notification notification = builder.build();
         // defaults = 0 disables default sound, vibration and lights on each repost.
-        pNotification.defaults = 0;
+        notification.defaults = 0;
         Log.d(TAG, "buildNotificationPlayer 9");
 
-        return pNotification;
+        return notification;
     }
 
     Runnable stallCheck;
@@ -990,10 +988,10 @@ public class MyBass {
         }
     }
 
-    void showError(String s_error) {
-        String title = String.format(context.getString(R.string.error_code_log_msg), s_error, BASS.BASS_ErrorGetCode());
+    void showError(String message) {
+        String title = String.format(context.getString(R.string.error_code_log_msg), message, BASS.BASS_ErrorGetCode());
         Log.e(TAG, title);
-        listener.onError(s_error);
+        listener.onError(message);
     }
 
     private static Context getContext() {
@@ -1001,7 +999,7 @@ public class MyBass {
     }
 
     public void createNotificationChannel() {
-        notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        notificationManager = context.getSystemService(NotificationManager.class);
         // Notification channels exist only on API 26+.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance;
@@ -1019,8 +1017,8 @@ public class MyBass {
 
     public static void cancelNotification() {
         try {
-            NotificationManager notificationService = (NotificationManager) RadioTelveniaApplication.getAppContext().getSystemService(NotificationManager.class);
-            notificationService.cancel(Integer.parseInt("502"));
+            NotificationManager notificationService = RadioTelveniaApplication.getAppContext().getSystemService(NotificationManager.class);
+            notificationService.cancel(502);
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }
@@ -1032,7 +1030,6 @@ public class MyBass {
 
     public void initBass() {
         createNotificationChannel();
-        Context context = this.context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -1043,21 +1040,21 @@ public class MyBass {
             if (BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_ALREADY) {
                 return;
             }
-            String tryText = context.getString(R.string.cant_initialize_error_msg) + "\n\n";
-            tryText += context.getString(R.string.splash_dialog_check_connection_msg);
-            showError(tryText);
+            String errorText = context.getString(R.string.cant_initialize_error_msg) + "\n\n";
+            errorText += context.getString(R.string.splash_dialog_check_connection_msg);
+            showError(errorText);
             listener.onIdle();
             return;
         }
 
         // Buffer sizes can be overridden from the radio settings under "BASSConfig". A missing
         // object or key falls back to 20 and 25000.
-        JSONObject radio = RadioTelveniaApplication.getRadioResult().settings.getJson().optJSONObject("BASSConfig");
+        JSONObject bassConfig = RadioTelveniaApplication.getRadioResult().settings.getJson().optJSONObject("BASSConfig");
         int netPrebuffer = 20;
         int netBuffer = 25000;
-        if (radio != null) {
-            netPrebuffer = radio.optInt("NetPrebuffer", 20);
-            netBuffer = radio.optInt("NetBuffer", 25000);
+        if (bassConfig != null) {
+            netPrebuffer = bassConfig.optInt("NetPrebuffer", 20);
+            netBuffer = bassConfig.optInt("NetBuffer", 25000);
         }
         Log.d(TAG, "step1 Init2 - netPrebuffer: " + netPrebuffer + " - netBuffer: " + netBuffer);
         BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_PLAYLIST, 1); // enable playlist processing
