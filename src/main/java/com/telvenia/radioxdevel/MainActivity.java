@@ -1492,7 +1492,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     /**
      * Banners and ads load only when consent handling is disabled or consent has already been
-     * given. j() calls this again when consent changes.
+     * given. onConsentChanged() calls this again when consent changes.
      */
     private void loadConsentAndBanners() {
 
@@ -1546,7 +1546,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     };
 
     public static void setLevelBarColor(ProgressBar bar, int color) {
-        bar.getIndeterminateDrawable().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        bar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
@@ -2640,7 +2640,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                 // The media id is parsed as a position in the channel list; a non-numeric id
                 // throws NumberFormatException.
-                fragment.startChannel((FeedItem) RadioTelveniaApplication.getRadioResult().getChannels().get(Integer.valueOf(mediaId)));
+                fragment.startChannel(RadioTelveniaApplication.getRadioResult().getChannels().get(Integer.valueOf(mediaId)));
             }
         }
 

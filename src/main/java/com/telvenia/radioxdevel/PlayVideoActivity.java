@@ -63,7 +63,7 @@ public class PlayVideoActivity extends FragmentActivity {
     public static Boolean wasPlayingOnPause;
     public static boolean playbackEnded;
     private ImaAdsLoader adsLoader;
-    private AdsLoader getAdsLoader(MediaItem.AdsConfiguration keyBuilder) {
+    private AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         return adsLoader;
     }
 
@@ -106,7 +106,7 @@ public class PlayVideoActivity extends FragmentActivity {
                     new DefaultDataSourceFactory(this, Util
                             .getUserAgent(this, getString(R.string.app_name)));
             DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory).setAdsLoaderProvider(
-                    (MediaItem.AdsConfiguration keyBuilder) -> getAdsLoader(keyBuilder)).setAdViewProvider(playerView);
+                    (MediaItem.AdsConfiguration adsConfiguration) -> getAdsLoader(adsConfiguration)).setAdViewProvider(playerView);
 
             player = new ExoPlayer.Builder(this).setMediaSourceFactory(mediaSourceFactory).build();
 
@@ -116,19 +116,19 @@ public class PlayVideoActivity extends FragmentActivity {
                     Log.d(TAG, "initializePlayer onPlaybackStateChanged " + playbackState);
 
                     switch (playbackState) {
-                        case 1:
+                        case Player.STATE_IDLE:
                             Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_IDLE");
                             playerView.setKeepScreenOn(false);
                             break;
-                        case 2:
+                        case Player.STATE_BUFFERING:
                             Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_BUFFERING");
                             playerView.setKeepScreenOn(true);
                             break;
-                        case 3:
+                        case Player.STATE_READY:
                             Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_READY");
                             playerView.setKeepScreenOn(true);
                             break;
-                        case 4:
+                        case Player.STATE_ENDED:
                             Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_ENDED");
                             playerView.setKeepScreenOn(false);
 
@@ -148,12 +148,11 @@ public class PlayVideoActivity extends FragmentActivity {
                 public void onPlayerError(PlaybackException error) {
                     Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName());
 
-                    // 2004: bad HTTP status, 2001: network connection failed
-                    if(error.errorCode == 2004) {
+                    if(error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                         // Retries with the static URLs taken from the launching intent, not with
                         // currentStreamUrl.
                         initVideo(streamUrl, tagUrl);
-                    } else if(error.errorCode == 2001) {
+                    } else if(error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
                         String playerErrorString = getString(R.string.cant_play_error_msg) + ' ' + getString(R.string.splash_dialog_check_connection_msg);
                         AppUtils.showMessage(instance, findViewById(R.id.player_layout), playerErrorString);
                     }
@@ -166,16 +165,16 @@ public class PlayVideoActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onTracksChanged(Tracks trackGroups) {
+                public void onTracksChanged(Tracks tracks) {
 
-                    Log.d(TAG, "initializePlayer onTracksChanged A " + trackGroups.getGroups());
+                    Log.d(TAG, "initializePlayer onTracksChanged A " + tracks.getGroups());
 
                     // Any exception while reading tracks is logged and ignored, so a malformed
                     // track list cannot crash the callback.
                     try {
-                        if (trackGroups.getGroups().size() > 0) {
-                            Log.d(TAG, "initializePlayer onTracksChanged B " + trackGroups.getGroups().get(0).getMediaTrackGroup().id);
-                            Player.Listener.super.onTracksChanged(trackGroups);
+                        if (tracks.getGroups().size() > 0) {
+                            Log.d(TAG, "initializePlayer onTracksChanged B " + tracks.getGroups().get(0).getMediaTrackGroup().id);
+                            Player.Listener.super.onTracksChanged(tracks);
 
                             // In audio mode, content tracks (no ad playing) end the ad.
                             // The flag is set, the MyBass stream is restarted and the screen
@@ -194,7 +193,7 @@ public class PlayVideoActivity extends FragmentActivity {
                                     finish();
                                 }
                             } else if (mediaType != null && (mediaType.equals("video"))) {
-                                if (!trackGroups.getGroups().get(0).getMediaTrackGroup().id.equals("0")) {
+                                if (!tracks.getGroups().get(0).getMediaTrackGroup().id.equals("0")) {
                                     Log.d(TAG, "initializePlayer onTracksChanged video end");
                                     playbackEnded = true;
                                 }
@@ -341,7 +340,7 @@ public class PlayVideoActivity extends FragmentActivity {
 
             // A white colorPrimaryDark would leave the ad screen blank-looking. The backgrounds
             // and shutter switch to colorPrimary instead.
-            if(getColor(R.color.colorPrimaryDark) == Color.parseColor("#ffffff")) {
+            if(getColor(R.color.colorPrimaryDark) == Color.WHITE) {
                 findViewById(R.id.player_constraint_layout).setBackgroundColor(getColor(R.color.colorPrimary));
                 findViewById(R.id.player_view).setBackgroundColor(getColor(R.color.colorPrimary));
                 ((PlayerView) findViewById(R.id.player_view)).setShutterBackgroundColor(getColor(R.color.colorPrimary));
@@ -388,10 +387,10 @@ public class PlayVideoActivity extends FragmentActivity {
         // Read before any release below, while the player still exists.
         wasPlayingOnPause = player.isPlaying();
 
-        // Lifecycle is split on Util.SDK_INT: at 23 or below the player is set up in onResume and
-        // handled in onPause, above 23 in onStart and onStop. Both branches must be changed
+        // Lifecycle is split on Util.SDK_INT: at M or below the player is set up in onResume and
+        // handled in onPause, above M in onStart and onStop. Both branches must be changed
         // together, or the player is built twice or never released.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             Log.d(TAG, "onPause 1");
             if (playerView != null) {
                 Log.d(TAG, "onPause 2");
@@ -442,7 +441,7 @@ public class PlayVideoActivity extends FragmentActivity {
 
         // Also rebuilds when the player is null, which happens after releaseExoPlayer ran in
         // onStop or onPause.
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             Log.d(TAG, "onResume 2");
             initializePlayer();
             if (playerView != null) {
@@ -474,7 +473,7 @@ public class PlayVideoActivity extends FragmentActivity {
         super.onStart();
         Log.d(TAG, "onStart 1");
         // Counterpart of the check in onResume and onPause; the two paths must stay exclusive.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (playerView != null) {
                 Log.d(TAG, "onStart 2");
@@ -488,7 +487,7 @@ public class PlayVideoActivity extends FragmentActivity {
         super.onStop();
         Log.d(TAG, "onStop");
 
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             Log.d(TAG, "onStop 1");
             if (playerView != null) {
                 Log.d(TAG, "onStop 2");
