@@ -60,8 +60,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                 ((MainActivity)host).getFragmentAt(MainActivity.TAB_RADIO));
 
         MyBass.instance.stop();
-        // Flagging audio as playing before focus loss keeps that state in place across the stop
-        // and restart.
+        // Flags the episode as handed over, so the radio tab plays it when its view is built
+        // again after the stop.
         player.episodeHandedOver = true;
         // wait for the playback loop to release its lock
         long delay = 0;

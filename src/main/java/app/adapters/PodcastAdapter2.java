@@ -175,7 +175,7 @@ public class PodcastAdapter2 extends RecyclerView.Adapter<PodcastAdapter2.Podcas
         final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.TAB_RADIO);
 
         MyBass.instance.stop();
-        // Marks audio as playing so the player resumes after the tab switch.
+        // Marks the episode as handed over so the player plays it after the tab switch.
         playFragment.episodeHandedOver = true;
 
         long delay = 0;

@@ -1830,7 +1830,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                     if (fragment != null) {
 
-                        // With an episode playing, rewind goes back an episode; without it, rewind
+                        // With an episode selected, rewind goes back an episode; without it, rewind
                         // changes channel. Each path respects its own lock, and the work is posted
                         // to the main thread.
                         if (RadioTelveniaApplication.currentEpisode != null && !fragment.episodeSkipLocked) {
