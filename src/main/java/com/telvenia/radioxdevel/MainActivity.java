@@ -429,14 +429,20 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     @Override
     public void refreshFavorites() {
 
-        // In layout6, favorites is a pager page; otherwise it is an overlay fragment found by tag.
-        // Either lookup may return null when it is not showing.
-        FavoriteFragment fragment = (FavoriteFragment) (isLayout6Version() ? getFragmentAt(TAB_FAVORITES) : getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG));
+        FavoriteFragment fragment = findFavoriteFragment();
 
         if (fragment != null) {
 
             fragment.refreshList();
         }
+    }
+
+    /**
+     * In layout6, favorites is a pager page; otherwise it is an overlay fragment found by tag.
+     * Either lookup may return null when it is not showing.
+     */
+    private FavoriteFragment findFavoriteFragment() {
+        return (FavoriteFragment) (isLayout6Version() ? getFragmentAt(TAB_FAVORITES) : getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG));
     }
 
     /**
@@ -1958,8 +1964,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     public void onFavoriteRecordLongClick(View view) {
 
-        // Found as in refreshFavorites: a pager page in layout6, else by its tag.
-        FavoriteFragment fragment = (FavoriteFragment) (isLayout6Version() ? getFragmentAt(TAB_FAVORITES) : getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG));
+        FavoriteFragment fragment = findFavoriteFragment();
 
         fragment.setSwipeEnabled(true);
     }
@@ -2205,12 +2210,12 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-        // Confirms removal from favorites; the favorites fragment is looked up the same way as in
-        // refreshFavorites().
+        // Confirms removal from favorites, on the favorites fragment that findFavoriteFragment()
+        // gives.
         dialogBuilder.setIcon(R.mipmap.ic_launcher).setTitle(R.string.app_name).setMessage(getString(R.string.delete_song_dialog_msg)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                FavoriteFragment fragment = (FavoriteFragment) (isLayout6Version() ? getFragmentAt(TAB_FAVORITES) : getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG));
+                FavoriteFragment fragment = findFavoriteFragment();
                 fragment.removeFavorite(viewHolder);
             }
         }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
